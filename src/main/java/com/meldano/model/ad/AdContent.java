@@ -1,0 +1,18 @@
+package com.meldano.model.ad;
+
+import com.meldano.model.Model;
+
+/**
+ * Ad content holding only a URL; its id is always -1.
+ */
+public class AdContent extends Model {
+    private String url;
+
+    public AdContent() {
+        super(-1);
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}
