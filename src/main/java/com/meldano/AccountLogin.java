@@ -373,9 +373,9 @@ public class AccountLogin extends MLActivity {
                         public void onComplete(@NonNull Task<AuthResult> task) {
                             if (task.isSuccessful()) {
                                 // The account service is called only after Firebase sign-in
-                                // succeeds, with the email, the Google user id and the provider
-                                // "google".
-                                getAccountService().loginSocial(email, googleUserId, "google", new IMLService.Callback2<Boolean, Throwable>() {
+                                // succeeds, with the provider "google", the Google user id and the
+                                // email.
+                                getAccountService().loginSocial("google", googleUserId, email, new IMLService.Callback2<Boolean, Throwable>() {
                                     @Override
                                     public void done(Boolean success, Throwable throwable) {
                                         if (!success && throwable != null) {

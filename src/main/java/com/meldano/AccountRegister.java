@@ -382,7 +382,7 @@ public class AccountRegister
 						public void onComplete(Task<AuthResult> task) {
 							if (task.isSuccessful()) {
 								IAccountService service = getAccountService();
-								service.loginSocial(email2, socialId2, "google", new IMLService.Callback2<Boolean, Throwable>() {
+								service.loginSocial("google", socialId2, email2, new IMLService.Callback2<Boolean, Throwable>() {
 									@Override
 									public void done(Boolean authorized, Throwable exception) {
 										if (authorized || exception == null) {

@@ -1,0 +1,75 @@
+package com.meldano;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.meldano.util.AppSettings;
+import com.meldano.util.Injecter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the tests that run the app against the stand-in server: the server is started once per
+ * JVM and reached through the JVM's proxy setting, and the API, wiki and account are set to
+ * AppSettings.ENV.LOCAL.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+
+    @Before
+    public void useStandInServer() {
+        if (System.getProperty("http.proxyPort") == null) {
+            StubServer server = StubServer.start(0);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        }
+        AppSettings.API_ENV = AppSettings.ENV.LOCAL;
+        AppSettings.WIKI_ENV = AppSettings.ENV.LOCAL;
+        AppSettings.WP_ENV = AppSettings.ENV.LOCAL;
+    }
+
+    /**
+     * The services live as long as the process; each test starts a new application, so they go.
+     */
+    @After
+    public void forgetServices() throws Exception {
+        for (Field field : Injecter.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper, its clock a tenth of a second on each turn, until the condition holds,
+     * while the server answers on other threads.
+     */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
