@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.facebook.internal.FacebookInitProvider;
 import com.meldano.util.AppSettings;
 import com.meldano.util.Injecter;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -38,6 +40,8 @@ public abstract class StandInTest {
         AppSettings.API_ENV = AppSettings.ENV.LOCAL;
         AppSettings.WIKI_ENV = AppSettings.ENV.LOCAL;
         AppSettings.WP_ENV = AppSettings.ENV.LOCAL;
+        // Android starts the manifest's providers with the app; Robolectric leaves them to the test.
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.meldano.FacebookInitProvider");
     }
 
     /**

@@ -1,21 +1,132 @@
 package com.meldano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.meldano.model.CourseTrack;
+import com.meldano.service.IMLService;
+import com.meldano.ui.base.MLDialog;
+import com.meldano.util.AppSettings;
+import com.meldano.util.Injecter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * J1 the start, J2 a deep-link start, J3 the landing screen and J31 the notification channel.
+ */
 public class StartTest extends StandInTest {
+
+    private static String startedBy(MainActivity main) {
+        waitFor("the next screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static void logIn() {
+        final boolean[] done = {false};
+        Injecter.account(RuntimeEnvironment.getApplication()).login("anna@example.com", "secret123", new IMLService.Callback<Void>() {
+            @Override
+            public void done(Void result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void fail(Throwable error) {
+                throw new AssertionError(error);
+            }
+        });
+        waitFor("the login", () -> done[0]);
+        Injecter.settings(RuntimeEnvironment.getApplication()).setCourseTrack(new CourseTrack(21, "Origo 1c", 201));
+    }
+
+    private static MLDialog findDialog(MainActivity main) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MLDialog) {
+                return (MLDialog) fragment;
+            }
+        }
+        return null;
+    }
 
     @Test
     public void firstStartOpensTheCourseWizard() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor("the wizard", () -> shadowOf(main.get()).peekNextStartedActivity() != null);
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(AccountWizard.class.getName(), next.getComponent().getClassName());
+        assertEquals(AccountWizard.class.getName(), startedBy(Robolectric.setupActivity(MainActivity.class)));
+    }
+
+    @Test
+    public void accountCheckLeadsToLandingOrItsRetryDialog() {
+        logIn();
+        assertEquals(LandingActivity.class.getName(), startedBy(Robolectric.setupActivity(MainActivity.class)));
+
+        // An account server that does not answer gives the login retry dialog.
+        AppSettings.WP_ENV = AppSettings.ENV.STAGE;
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        waitFor("the retry dialog", () -> findDialog(main) != null);
+        TextView message = findDialog(main).getView().findViewById(R.id.message_dialog_text);
+        assertTrue(message.getText().toString().startsWith(main.getString(R.string.MessageErrorLoginAuto)));
+    }
+
+    @Test
+    public void deepLinkIsBroadcastAndBranchStartsOnce() {
+        Context app = RuntimeEnvironment.getApplication();
+        final List<String> links = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                links.add(intent.getStringExtra("url"));
+            }
+        }, new IntentFilter(AppSettings.MSG_DEEP_LINK));
+        String link = "https://" + AppSettings.BRANCH_LINK_DOMAIN + "/?~feature=invite";
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        waitFor("the Branch answer", () -> Injecter.account(app).getReferralIsInitialSession());
+        assertEquals(link, links.get(0));
+
+        // A second link is broadcast too, but Branch is not started again.
+        Injecter.account(app).setReferralIsInitialSession(false);
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        waitFor("the second broadcast", () -> links.size() == 2);
+        assertFalse(Injecter.account(app).getReferralIsInitialSession());
+    }
+
+    @Test
+    public void landingShowsItsPagesAndTabsSwitchThem() {
+        LandingActivity landing = Robolectric.setupActivity(LandingActivity.class);
+        TabLayout tabs = landing.findViewById(R.id.content_main_tabs);
+        ViewPager pager = landing.findViewById(R.id.content_main_viewpager);
+        assertEquals(7, tabs.getTabCount());
+        assertEquals(landing.getString(R.string.LabelTitleForum), tabs.getTabAt(3).getText().toString());
+
+        tabs.getTabAt(5).select();
+        shadowOf(landing.getMainLooper()).idle();
+        assertEquals(5, pager.getCurrentItem());
+        assertTrue(pager.getAdapter().instantiateItem(pager, 5) instanceof LandingBookmark);
+    }
+
+    @Test
+    public void startCreatesTheNotificationChannel() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel(Injecter.notification(null).getChannelId()));
     }
 }
