@@ -323,8 +323,8 @@ public class MLUtil
         }
     }
     /**
-     * Wires the view with the id "help_button" inside root (or root itself), if there is one, to
-     * the support (FAQ) screen. No layout declares that id yet, so it is looked up by name.
+     * Wires the view with the id help_button inside root (or root itself), if there is one, to the
+     * support (FAQ) screen.
      */
     public static void setupHelpButton(View root, final Activity activity)
     {
@@ -332,8 +332,7 @@ public class MLUtil
         {
             return;
         }
-        int id = activity.getResources().getIdentifier("help_button", "id", activity.getPackageName());
-        View button = id == 0 ? null : root.findViewById(id);
+        View button = root.findViewById(R.id.help_button);
         if (button != null)
         {
             button.setOnClickListener(new View.OnClickListener()
