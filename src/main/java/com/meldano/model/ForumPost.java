@@ -20,7 +20,7 @@ public class ForumPost extends Model {
 
 	private String mComment_decoded;
 	private String mAlias_decoded;
-	private SimpleDateFormat mDateFormat;
+	private transient SimpleDateFormat mDateFormat;
 
 	/**
 	 * Created once per post and reused. SimpleDateFormat is not thread-safe, so concurrent
