@@ -42,8 +42,11 @@ public class Terminology extends MLActivity {
 
             @Override
             public void fail(Throwable reason) {
-                MLUtil.showToast(Terminology.this.getContext(), reason);
-                supportFinishAfterTransition();
+                // Like done, this runs off the UI thread, where a toast cannot be made.
+                runOnUiThread(() -> {
+                    MLUtil.showToast(Terminology.this.getContext(), reason);
+                    supportFinishAfterTransition();
+                });
             }
         });
     }
