@@ -139,10 +139,7 @@ public class AccountWizard
 			} else if ("navigate_landing".equals(action)) {
 				getNav().navigateTo(MainActivity.class);
 				callback.done(true, null);
-			}
-			// This check is separate from the chain above. Every action except set_country,
-			// including the navigate actions, also reaches super.
-			if ("set_country".equals(action)) {
+			} else if ("set_country".equals(action)) {
 				// The page gets its answer before refresh() replaces it.
 				callback.done(true, null);
 
