@@ -31,7 +31,11 @@ import java.util.List;
 public class LandingHistory extends MLFragment {
     protected static final String       TAG                     = LandingHistory.class.getName();
 
-    public static final int             CONTEXTMENU_DELETEITEM = 0;
+    /**
+     * Differs from LandingBookmark's item id: a chosen context item goes to every page of the
+     * landing pager until one handles it.
+     */
+    public static final int             CONTEXTMENU_DELETEITEM = 1;
 
     private ListView                    mListView;
     private View                        mLoadingView;

@@ -98,6 +98,14 @@ public class HistoryItem extends Model implements IDbModel {
 		return name;
 	}
 
+	/**
+	 * Hides Model.deserializeFromJson and parses straight into HistoryItem, whose type the Model
+	 * adapter does not map.
+	 */
+	public static Model deserializeFromJson(String json) {
+		return getGson().fromJson(json, HistoryItem.class);
+	}
+
 	public String getPrimaryKeyValue() {
 		return this.getId() + "";
 	}

@@ -151,11 +151,11 @@ public class DatabaseService extends BaseService implements IBookmarkService, IL
                     }
                 }
 
-                // Oldest first, by storage time.
+                // Newest first, by storage time.
                 Collections.sort(bookmarks, new Comparator<IStorageBookmark>() {
                     @Override
                     public int compare(IStorageBookmark o1, IStorageBookmark o2) {
-                        return (int)(o1.getStorageTime() - o2.getStorageTime());
+                        return Long.compare(o2.getStorageTime(), o1.getStorageTime());
                     }
                 });
 
