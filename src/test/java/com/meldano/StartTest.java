@@ -78,12 +78,12 @@ public class StartTest extends StandInTest {
         logIn();
         assertEquals(LandingActivity.class.getName(), startedBy(Robolectric.setupActivity(MainActivity.class)));
 
-        // An account server that does not answer gives the login retry dialog.
+        // An account server that does not answer gives the premium check's retry dialog.
         AppSettings.WP_ENV = AppSettings.ENV.STAGE;
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         waitFor("the retry dialog", () -> findDialog(main) != null);
         TextView message = findDialog(main).getView().findViewById(R.id.message_dialog_text);
-        assertTrue(message.getText().toString().startsWith(main.getString(R.string.MessageErrorLoginAuto)));
+        assertTrue(message.getText().toString().startsWith(main.getString(R.string.MessageErrorPremiumCheck)));
     }
 
     @Test

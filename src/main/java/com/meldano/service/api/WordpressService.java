@@ -2,8 +2,11 @@ package com.meldano.service.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -12,7 +15,6 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.meldano.exception.MLException;
 import com.meldano.model.Consumer;
 import com.meldano.model.wordpress.WP_Response;
 import com.meldano.model.wordpress.WP_User;
@@ -94,26 +96,13 @@ public class WordpressService extends NetworkService implements IAccountService 
     }
 
     /**
-     * done(false, error) when the server no longer knows the stored session; fail on other errors.
+     * Logged in locally: a stored user with id, login and session token. A session the server no
+     * longer knows shows at the premium check (user_not_found).
      */
     @Override
     public IAccountService isLoggedIn(final Callback2<Boolean, Throwable> cb) {
-        getUser(new Callback<WP_User>() {
-            @Override
-            public void done(WP_User user) {
-                cb.done(user != null, null);
-            }
-
-            @Override
-            public void fail(Throwable e) {
-                if (e instanceof MLException && "invalid_token".equals(((MLException) e).getErrorCode())) {
-                    getPrefs().edit().remove(KEY_USER).apply();
-                    cb.done(false, e);
-                } else {
-                    cb.fail(e);
-                }
-            }
-        });
+        WP_User user = getUser();
+        cb.done(user != null && user.isValid(), null);
         return this;
     }
 
@@ -194,10 +183,24 @@ public class WordpressService extends NetworkService implements IAccountService 
         return this;
     }
 
-    private void endSession(WP_User user, Callback<Void> cb) {
+    /**
+     * Web pages reload on MSG_LOGOUT once the wiki session has ended too.
+     */
+    private void endSession(WP_User user, final Callback<Void> cb) {
         getPrefs().edit().remove(KEY_USER).apply();
         getAnalytics().logout(user != null ? user.getEmail() : "");
-        Injecter.wiki().logout(cb);
+        Injecter.wiki().logout(new Callback<Void>() {
+            @Override
+            public void done(Void v) {
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(AppSettings.MSG_LOGOUT));
+                cb.done(null);
+            }
+
+            @Override
+            public void fail(Throwable e) {
+                cb.fail(e);
+            }
+        });
     }
 
     @Override
@@ -351,8 +354,8 @@ public class WordpressService extends NetworkService implements IAccountService 
 
     /**
      * Stores the signed-in user, sends the register or login event and opens the wiki session
-     * (mllogin); cb gets done whether or not the wiki answers, since pages ask for a new session
-     * when they need one.
+     * (mllogin), after which web pages reload on MSG_LOGIN; cb gets done whether or not the wiki
+     * answers, since pages ask for a new session when they need one.
      */
     private class LoginCallback implements IDefaultCallback<WP_Response> {
         private final Callback<Void> mCallback;
@@ -373,6 +376,7 @@ public class WordpressService extends NetworkService implements IAccountService 
             Injecter.wiki().refreshSession(new Callback<Void>() {
                 @Override
                 public void done(Void v) {
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(AppSettings.MSG_LOGIN));
                     mCallback.done(null);
                 }
 

@@ -271,6 +271,15 @@ public class WikiFragmentBase extends MLFragmentWeb {
         return cookies;
     }
 
+    /**
+     * MLFragment's menu replaces the activity's, so a page brings its activity's items along (the
+     * account items of WikiActivity, the bookmark of WikiSolution).
+     */
+    @Override
+    protected int getMenuResourceId() {
+        return getActivity() instanceof MLActivity ? ((MLActivity) getActivity()).getMenuResourceId() : super.getMenuResourceId();
+    }
+
     @Override
     protected Map<String, String> getDefaultQueryParams() {
         // These three params go on every page request and overwrite any same-named entries from
