@@ -5,7 +5,7 @@ import com.meldano.model.Model;
 import java.util.List;
 
 /**
- * An advertisement of a campaign, shown for time seconds; it holds several contents (banners).
+ * An advertisement of a campaign, shown for time milliseconds; it holds several contents (banners).
  */
 public class Ad extends Model {
     /**
