@@ -2,11 +2,14 @@ package com.meldano.service.api;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.meldano.model.Book;
@@ -201,14 +204,15 @@ public class SettingsService extends BaseService implements ISettingsService {
     }
 
     /**
-     * A Book becomes the book, a WikiCourseTrack the wiki track; anything else is not stored.
+     * A Book becomes the book, a WikiCourseTrack the wiki track (announced with
+     * MSG_NEW_BOOK_WIKI); anything else is not stored.
      */
     @Override
     public boolean setBook(IBook book) {
         if (book instanceof Book) {
             return putModel(KEY_BOOK, book);
         } else if (book instanceof WikiCourseTrack) {
-            return putModel(KEY_BOOK_WIKI, book);
+            return notifyBookWiki(putModel(KEY_BOOK_WIKI, book));
         }
         return false;
     }
@@ -235,7 +239,7 @@ public class SettingsService extends BaseService implements ISettingsService {
 
     @Override
     public boolean resetBookWiki() {
-        return getPrefs().edit().remove(KEY_BOOK_WIKI).commit();
+        return notifyBookWiki(getPrefs().edit().remove(KEY_BOOK_WIKI).commit());
     }
 
     @Override
@@ -500,6 +504,14 @@ public class SettingsService extends BaseService implements ISettingsService {
 
     private boolean putModel(String key, Object model) {
         return getPrefs().edit().putString(key, GSON.toJson(model)).commit();
+    }
+
+    /**
+     * Tells open screens (ChooseBook) that the wiki book changed.
+     */
+    private boolean notifyBookWiki(boolean stored) {
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(AppSettings.MSG_NEW_BOOK_WIKI));
+        return stored;
     }
 
     private <T> T getModel(String key, Class<T> type) {
