@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * The README's start command, not a test of the suite (pom.xml leaves it out of `mvn test`): with
- * the stand-in server and the LOCAL env (StandInTest), it launches the manifest's launcher activity,
+ * the stand-in server and the LOCAL env (LocalEnv), it launches the manifest's launcher activity,
  * follows the activities it starts, and for each screen prints its title and visible texts and
  * saves a PNG under target/screens/.
  */

@@ -14,7 +14,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.webkit.WebView;
 
-import com.facebook.internal.FacebookInitProvider;
 import com.meldano.exception.MLException;
 import com.meldano.service.ILicenseService;
 import com.meldano.service.IMLService;
@@ -35,8 +34,7 @@ public class LicenceJobsTest extends StandInTest {
     private ISettingsService settings;
 
     @Before
-    public void startFacebookProvider() {
-        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.meldano.FacebookInitProvider");
+    public void useSettings() {
         settings = Injecter.settings(app());
     }
 

@@ -21,13 +21,11 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.facebook.internal.FacebookInitProvider;
 import com.meldano.service.IMLService;
 import com.meldano.service.ISettingsService;
 import com.meldano.service.api.ConfigService;
 import com.meldano.util.Injecter;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,15 +39,6 @@ import java.lang.reflect.Field;
  * SalesAdJobsTest and LicenceJobsTest.
  */
 public class ReferralJobsTest extends StandInTest {
-
-    /**
-     * The app's manifest starts the Facebook SDK through its provider, which Robolectric does not
-     * start by itself; analytics of a sign-in need it.
-     */
-    @Before
-    public void startFacebookProvider() {
-        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.meldano.FacebookInitProvider");
-    }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();

@@ -17,7 +17,6 @@ import android.widget.ViewSwitcher;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.facebook.internal.FacebookInitProvider;
 import com.meldano.model.ad.Ad;
 import com.meldano.service.IAdService;
 import com.meldano.service.api.AdService;
@@ -37,8 +36,7 @@ import java.util.List;
 public class SalesAdJobsTest extends StandInTest {
 
     @Before
-    public void startFacebookProvider() {
-        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.meldano.FacebookInitProvider");
+    public void forgetCampaign() {
         // AdService keeps the campaign statically; a new run fetches it.
         setStatic(AdService.class, "campaign", null);
     }

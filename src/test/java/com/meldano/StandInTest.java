@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.facebook.internal.FacebookInitProvider;
-import com.meldano.util.AppSettings;
 import com.meldano.util.Injecter;
 
 import org.junit.After;
@@ -20,26 +19,15 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import stubserver.StubServer;
-
 /**
- * Base of the tests that run the app against the stand-in server: the server is started once per
- * JVM and reached through the JVM's proxy setting, and the API, wiki and account are set to
- * AppSettings.ENV.LOCAL.
+ * Base of the tests that run the app against the stand-in server, which LocalEnv starts and selects
+ * before each application starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
 
     @Before
-    public void useStandInServer() {
-        if (System.getProperty("http.proxyPort") == null) {
-            StubServer server = StubServer.start(0);
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        }
-        AppSettings.API_ENV = AppSettings.ENV.LOCAL;
-        AppSettings.WIKI_ENV = AppSettings.ENV.LOCAL;
-        AppSettings.WP_ENV = AppSettings.ENV.LOCAL;
+    public void startProviders() {
         // Android starts the manifest's providers with the app; Robolectric leaves them to the test.
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.meldano.FacebookInitProvider");
     }

@@ -32,7 +32,6 @@ import com.meldano.ui.activity.WikiSolution;
 import com.meldano.util.AppSettings;
 import com.meldano.util.Injecter;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,12 +49,6 @@ public class WikiJobsTest extends StandInTest {
 
     private static int sCallbackId;
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void installFacebookProvider() {
-        // A device creates the manifest's providers at start; Robolectric only on request.
-        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.meldano.FacebookInitProvider");
-    }
 
     @Test
     public void wizardStoresTheChoicesOfItsPage() {
