@@ -40,8 +40,7 @@ public class LoginManager {
                 callback.onCancel();
             } else if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra(EXTRA_USER_ID)
                     && data.hasExtra(EXTRA_TOKEN)) {
-                callback.onSuccess(new LoginResult(data.getStringExtra(EXTRA_TOKEN),
-                        data.getStringExtra(EXTRA_USER_ID), data.getStringExtra(EXTRA_EMAIL)));
+                callback.onSuccess(new LoginResult(data.getStringExtra(EXTRA_TOKEN), data.getStringExtra(EXTRA_EMAIL)));
             } else {
                 callback.onError(new FacebookException("The Facebook login answer names no account."));
             }

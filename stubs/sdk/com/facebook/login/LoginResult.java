@@ -4,21 +4,15 @@ package com.facebook.login;
 
 public class LoginResult {
     private final String mToken;
-    private final String mUserId;
     private final String mEmail;
 
-    LoginResult(String token, String userId, String email) {
+    LoginResult(String token, String email) {
         mToken = token;
-        mUserId = userId;
         mEmail = email;
     }
 
     public String getToken() {
         return mToken;
-    }
-
-    public String getUserId() {
-        return mUserId;
     }
 
     public String getEmail() {
