@@ -183,6 +183,9 @@ public class LandingBookmark extends MLFragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+        if (item.getItemId() != CONTEXT_MENU_DELETE_ITEM) {
+            return false;
+        }
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         Object selected = listView.getAdapter().getItem(info.position);
         // Rows that are not bookmarks fall through to false.

@@ -194,6 +194,9 @@ public class LandingHistory extends MLFragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+        if (item.getItemId() != CONTEXTMENU_DELETEITEM) {
+            return false;
+        }
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         // The position comes from the long-pressed row and indexes the current adapter.
         Object obj = mListView.getAdapter().getItem(menuInfo.position);

@@ -172,7 +172,8 @@ public class SolutionJobsTest extends StandInTest {
         assertEquals(a.getString(R.string.MessageBookmarkAdded), toastAfter(() -> shadowOf(a).clickMenuItem(R.id.showsolution_menu_add_bookmark)));
         assertEquals(a.getString(R.string.MessageBookmarkAlreadyExist), toastAfter(() -> shadowOf(a).clickMenuItem(R.id.showsolution_menu_add_bookmark)));
 
-        LandingActivity landing = landingOn(5);
+        // The history page is attached first and is offered the bookmark's menu item first.
+        LandingActivity landing = landingOn(6, 5);
         ListView list = listOf(landing, R.id.bookmarks_list, 1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("1101 Origo 1c Kapitel 1 Tal", text(row, R.id.bookmark_list_item_name) + " " + text(row, R.id.bookmark_list_item_book) + " " + text(row, R.id.bookmark_list_item_chapter));
@@ -187,12 +188,12 @@ public class SolutionJobsTest extends StandInTest {
     public void historyListOpenAndRemove() {
         ShowSolution a = open(1001);
         waitForTitle(a, "1101");
-        shadowOf(a).clickMenuItem(R.id.showsolution_menu_add_bookmark);
         shadowOf(a).clickMenuItem(R.id.showsolution_menu_next);
         waitForTitle(a, "1102");
 
-        // The bookmarks page is opened first, so it also holds a row at the removed position.
+        // The empty bookmarks page is attached first and is offered the history's menu item first.
         LandingActivity landing = landingOn(5, 6);
+        listOf(landing, R.id.bookmarks_list, 0);
         ListView list = listOf(landing, R.id.history_list, 2);
         View row = list.getAdapter().getView(0, null, list);
         int id = ((HistoryItem) list.getAdapter().getItem(0)).getId();
@@ -202,7 +203,6 @@ public class SolutionJobsTest extends StandInTest {
 
         assertEquals(a.getString(R.string.MessageHistoryCleared), toastAfter(() -> choose(landing, list, LandingHistory.CONTEXTMENU_DELETEITEM, 0)));
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals(1, listOf(landing, R.id.bookmarks_list, 1).getCount());
     }
 
     @Test
