@@ -639,6 +639,11 @@ public class ShowSolution
         showNext();
         return true;
       }
+      if (item == R.id.showsolution_menu_forum)
+      {
+        goToForum();
+        return true;
+      }
       if (item == R.id.showsolution_menu_prev)
       {
         showPrevious();

@@ -115,7 +115,10 @@ public class ForumJobsTest extends StandInTest {
     @Test
     public void forumStartsANewThreadOnTheSubject() {
         String alias = signIn();
-        Forum a = Robolectric.buildActivity(Forum.class, new Intent().putExtra("subject", SOLUTION_1001)).setup().get();
+        ShowSolution solution = SolutionJobsTest.open(1001);
+        SolutionJobsTest.waitForTitle(solution, "1101");
+        shadowOf(solution).clickMenuItem(R.id.showsolution_menu_forum);
+        Forum a = Robolectric.buildActivity(Forum.class, shadowOf(solution).getNextStartedActivity()).setup().get();
         assertEquals(a.getString(R.string.LabelExercise) + " - 1101", ((Toolbar) a.findViewById(R.id.toolbar)).getSubtitle().toString());
         ListView list = list(a, R.id.forum_list, 1);
         int before = list.getAdapter().getCount();
