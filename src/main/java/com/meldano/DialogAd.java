@@ -1,6 +1,7 @@
 package com.meldano;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.net.MailTo;
 import android.net.http.SslError;
 import android.os.Build;
@@ -98,6 +99,15 @@ public class DialogAd extends MLDialog {
             setup(mWebView);
 		}
 		return rootView;
+	}
+
+	/**
+	 * Back or a tap outside, once allowed, reports the result as the close button does.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		dismiss();
 	}
 
 	@Override

@@ -605,7 +605,7 @@ public class ShowSolution
         args.putString("name", ad.getName());
         args.putInt("time", ad.getTime());
         args.putInt("id", ad.getId());
-        new MLDialogHelper(getActivity()).setRequestCode(2100).show(new DialogAd(), args);
+        new MLDialogHelper(this).setRequestCode(2100).show(new DialogAd(), args);
       }
     }
     

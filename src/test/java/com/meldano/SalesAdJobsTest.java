@@ -5,6 +5,7 @@ import static com.meldano.ReferralJobsTest.dialog;
 import static com.meldano.ReferralJobsTest.setStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.ViewSwitcher;
 
@@ -63,8 +65,8 @@ public class SalesAdJobsTest extends StandInTest {
     public void thirdSolutionShowsTheAdWhichCountsDownAndLeadsToSales() {
         setStatic(ShowSolution.ShowSolutionFragment.class, "lastViewedWithAdId", 0);
         openSolution(1002, "1102");
-        openSolution(1001, "1101");
-        ShowSolution third = openSolution(1004, "2101");
+        openSolution(1004, "2101");
+        ShowSolution third = openSolution(1001, "1101");
         waitFor("the ad", () -> dialog(third) instanceof DialogAd);
 
         DialogAd ad = (DialogAd) dialog(third);
@@ -89,6 +91,27 @@ public class SalesAdJobsTest extends StandInTest {
         assertEquals(Sales.class.getName(), shadowOf(third).getNextStartedActivity().getComponent().getClassName());
         ReferralJobsTest.idle();
         assertNull(dialog(third));
+
+        // Two more solutions elsewhere; the sixth, on this screen, brings the ad again.
+        openSolution(1002, "1102");
+        openSolution(1002, "1102");
+        shadowOf(third).clickMenuItem(R.id.showsolution_menu_next);
+        waitFor("solution 1102", () -> "1102".equals(String.valueOf(third.getSupportActionBar().getTitle())));
+        WebView page = third.findViewById(R.id.solution_webview);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        waitFor("the second ad", () -> dialog(third) instanceof DialogAd && dialog(third) != ad);
+        DialogAd second = (DialogAd) dialog(third);
+        WebView secondWeb = second.getView().findViewById(R.id.dialog_ad_web);
+        shadowOf(secondWeb).getWebViewClient().onPageFinished(secondWeb, shadowOf(secondWeb).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+
+        // Back closes it once the countdown is over; then the wiki suggestion of the solution shows.
+        Button theory = third.findViewById(R.id.solution_wiki_banner_button);
+        assertNotEquals("Theory: 1.1 Heltal", theory.getText().toString());
+        second.getDialog().onBackPressed();
+        ReferralJobsTest.idle();
+        assertNull(dialog(third));
+        assertEquals("Theory: 1.1 Heltal", theory.getText().toString());
     }
 
     @Test

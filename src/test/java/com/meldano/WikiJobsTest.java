@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 /**
  * The wiki screens. A WebView loads nothing here, so the tests check what a screen gives its
@@ -148,6 +149,16 @@ public class WikiJobsTest extends StandInTest {
         ask(w, "{'action':'exercise_show_free'}");
         waitFor("the ad", () -> dialog(solution) instanceof DialogAd);
         assertEquals("http://local.api.example/asset/ad-1.html", dialog(solution).getArguments().getString("url"));
+        // closed by its button after the countdown, the campaign's next ad shows on the same screen
+        DialogAd ad = (DialogAd) dialog(solution);
+        WebView adPage = ad.getView().findViewById(R.id.dialog_ad_web);
+        shadowOf(adPage).getWebViewClient().onPageFinished(adPage, shadowOf(adPage).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        ad.getView().findViewById(R.id.dialog_ad_button_close).performClick();
+        for (int i = 0; i < 3; i++) {
+            ask(w, "{'action':'exercise_show_free'}");
+        }
+        waitFor("the next ad", () -> dialog(solution) instanceof DialogAd && dialog(solution) != ad);
 
         solution.onOptionsItemSelected(R.id.wikisolution_menu_add_bookmark);
         waitFor("the bookmark", () -> solution.getString(R.string.MessageBookmarkAdded).equals(ShadowToast.getTextOfLatestToast()));
@@ -279,6 +290,36 @@ public class WikiJobsTest extends StandInTest {
         String after = CookieManager.getInstance().getCookie(url);
         assertTrue(after, after.contains("mlwiki_session=") && !after.equals(before));
         assertEquals(url, shadowOf(w).getLastLoadedUrl());
+    }
+
+    @Test
+    public void fullScreenVideoHasNativeControlsAndStartsPlaying() {
+        AccountWizard screen = start(AccountWizard.class, new Intent());
+        WebView w = page(screen);
+        boolean[] hidden = {false};
+        for (int video = 1; video <= 2; video++) {
+            shadowOf(w).getWebChromeClient().onShowCustomView(new View(app), () -> hidden[0] = true);
+            SolutionJobsTest.answerPage(w, "{\"allow\":true}");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.web_media_controls).getVisibility());
+            screen.findViewById(R.id.web_button_media_pause).performClick();
+            assertEquals("media_pause", lastAction(w));
+            screen.findViewById(R.id.web_button_media_forward).performClick();
+            assertEquals("media_forward", lastAction(w));
+            screen.findViewById(R.id.web_button_media_exit).performClick();
+            assertEquals("media_exit_fullscreen", lastAction(w));
+            // the page leaves full screen
+            shadowOf(w).getWebChromeClient().onHideCustomView();
+            assertTrue(hidden[0]);
+            assertEquals(View.GONE, screen.findViewById(R.id.web_view_custom).getVisibility());
+        }
+    }
+
+    private static String lastAction(WebView w) {
+        shadowOf(Looper.getMainLooper()).idle();
+        String script = shadowOf(w).getLastEvaluatedJavascript();
+        JsonObject message = JsonParser.parseString(script.substring(script.indexOf('(') + 1, script.length() - 2)).getAsJsonObject();
+        return json(message.get("data").getAsString()).get("action").getAsString();
     }
 
     /** Opens the course wizard; its URL without query, and the credentials for an auth request. */

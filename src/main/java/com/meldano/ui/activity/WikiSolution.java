@@ -244,7 +244,7 @@ public class WikiSolution extends WikiActivity {
 
                             DialogAd adDialog = new DialogAd();
 
-                            new MLDialogHelper(getContext())
+                            new MLDialogHelper(WikiSolutionFragment.this)
                                 .setRequestCode(RC_DIALOG_AD)
                                 .show(adDialog, bundle);
                         }

@@ -1035,6 +1035,11 @@ public class MLFragmentWeb extends MLFragment {
 
                 mChromeClientCustomViewContainer.addView(view, 0, layoutParameters);
                 mWebChromeClientCustomView = view;
+                // A new video goes full screen playing, with the pause icon.
+                mCustomViewMediaPaused = false;
+                if (mMediaControlsContainer != null) {
+                    mMediaControlsContainer.findViewById(R.id.web_button_media_pause).setBackgroundResource(R.drawable.ic_pause);
+                }
                 sendJSBridgeAction("app-allow-media-controls", null, new IMLService.Callback<JsonObject>() {
                     @Override
                     public void done(JsonObject data) {
