@@ -48,7 +48,7 @@ public class LandingBooks extends WikiFragmentBase {
 	private static int bookId = -1;
 
 	/**
-	 * Pending deep link set by onDeepLink. It is used once: whichever of getArticleUrl or
+	 * Pending deep link set by onDeepLink, or taken from the activity's intent in onResume. It is used once: whichever of getArticleUrl or
 	 * onFinishedLoadPage sees it first sets it back to null.
 	 */
 	private static String mDeepLinkUrl = null;
@@ -94,6 +94,15 @@ public class LandingBooks extends WikiFragmentBase {
 
 		// check if path to web pages must be changed (course track or book)
 		boolean changedCourseTrack = oldCourseTrackId != courseTrackId || oldBookId != bookId;
+
+		// A link that started the app waits in the activity's intent; the page is loaded with it
+		// once.
+		Intent intent = getActivity().getIntent();
+		if (intent.getData() != null) {
+			mDeepLinkUrl = intent.getDataString();
+			intent.setData(null);
+			changedCourseTrack = true;
+		}
 		// History is cleared now and again when the next page finishes, so back navigation cannot
 		// return to pages of the previous course track or book.
 		if (changedCourseTrack) {

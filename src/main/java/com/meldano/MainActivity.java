@@ -407,7 +407,8 @@ public class MainActivity extends MLActivity {
     }
 
     private void navigateToLanding() {
-        getNav().navigateTo(LandingActivity.class);
+        // A link that started the app is handed on to the landing screen's books page.
+        getNav().navigateTo(new Intent(this, LandingActivity.class).setData(getIntent().getData()));
     }
 
     private void navigateToLogin() {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -42,7 +43,7 @@ public class StartTest extends StandInTest {
         return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
     }
 
-    private static void logIn() {
+    static void logIn() {
         final boolean[] done = {false};
         Injecter.account(RuntimeEnvironment.getApplication()).login("anna@example.com", "secret123", new IMLService.Callback<Void>() {
             @Override
@@ -86,8 +87,18 @@ public class StartTest extends StandInTest {
         assertTrue(message.getText().toString().startsWith(main.getString(R.string.MessageErrorPremiumCheck)));
     }
 
+    /** The address of the books page on the landing screen that the start opened. */
+    private static Uri booksPage(MainActivity main) {
+        waitFor("the landing screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ViewPager pager = landing.findViewById(R.id.content_main_viewpager);
+        Fragment books = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        return Uri.parse(shadowOf((WebView) books.getView().findViewById(R.id.web_webview)).getLastLoadedUrl());
+    }
+
     @Test
     public void deepLinkIsBroadcastAndBranchStartsOnce() {
+        logIn();
         Context app = RuntimeEnvironment.getApplication();
         final List<String> links = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -96,12 +107,18 @@ public class StartTest extends StandInTest {
                 links.add(intent.getStringExtra("url"));
             }
         }, new IntentFilter(AppSettings.MSG_DEEP_LINK));
-        String link = "https://" + AppSettings.BRANCH_LINK_DOMAIN + "/?~feature=invite";
+        String link = "https://" + AppSettings.BRANCH_LINK_DOMAIN + "/app/bok/origo-1c/kapitel-2/2.1?~feature=invite";
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 
-        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         waitFor("the Branch answer", () -> Injecter.account(app).getReferralIsInitialSession());
         assertEquals(link, links.get(0));
+        // The books page opens the link's book, chapter and subchapter; a start without a link, the default page.
+        Uri page = booksPage(main);
+        assertEquals("origo-1c kapitel-2 2.1", page.getQueryParameter("bookKey") + " " + page.getQueryParameter("chapterKey") + " " + page.getQueryParameter("subchapterKey"));
+        page = booksPage(Robolectric.setupActivity(MainActivity.class));
+        assertEquals("-1 null", page.getQueryParameter("courseTrackId") + " " + page.getQueryParameter("bookKey"));
 
         // A second link is broadcast too, but Branch is not started again.
         Injecter.account(app).setReferralIsInitialSession(false);
