@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.text.TextUtils;
@@ -21,6 +22,7 @@ import com.meldano.service.ILicenseService;
 import com.meldano.service.ISettingsService;
 import com.meldano.ui.util.AppCompatPreferenceActivity;
 import com.meldano.ui.util.LocaleHelper;
+import com.meldano.util.AppSettings;
 import com.meldano.util.Injecter;
 import com.meldano.util.MLNavigationHandler;
 import com.meldano.util.MLUtil;
@@ -269,6 +271,11 @@ public class Preferences extends AppCompatPreferenceActivity {
                     }
                 });
             }
+
+            // Choosing another server environment logs out first, then switches to it.
+            final ListPreference envPref = (ListPreference) findPreference("envSettingsKey");
+            envPref.setOnPreferenceChangeListener(new EnvChangeListener(this, envPref));
+            envPref.setSummary(AppSettings.getEnvNameByKey(getActivity(), envPref.getValue()));
         }
 
         @Override

@@ -223,6 +223,27 @@ public class AccountJobsTest extends StandInTest {
     }
 
     @Test
+    public void logOutFromTheMenuAfterAQuestion() {
+        register("out-me@example.com");
+        AccountOverview overview = Robolectric.buildActivity(AccountOverview.class).setup().get();
+        Toolbar bar = overview.findViewById(R.id.toolbar);
+        bar.getMenu().performIdentifierAction(R.id.wikiactivity_menu_logout, 0);
+        View ask = dialog(overview);
+        assertEquals(overview.getString(R.string.MessageLogoutQuestion), ((TextView) ask.findViewById(R.id.message_dialog_text)).getText().toString());
+        ask.findViewById(R.id.message_dialog_button0).performClick();
+        assertEquals("out-me@example.com", account().getUser().getLogin());
+
+        bar.getMenu().performIdentifierAction(R.id.wikiactivity_menu_logout, 0);
+        dialog(overview).findViewById(R.id.message_dialog_button1).performClick();
+        waitFor("the login landing", () -> shadowOf(overview).peekNextStartedActivity() != null);
+        assertEquals(AccountLoginLanding.class.getName(), shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
+        assertNull(account().getUser());
+        bar.getMenu().performIdentifierAction(R.id.wikiactivity_menu_account_overview, 0);
+        waitFor("the log-in question", () -> overview.getString(R.string.LabelTitleNoAccountMessage).equals(
+                ((TextView) dialog(overview).findViewById(R.id.message_dialog_text)).getText().toString()));
+    }
+
+    @Test
     public void myAccountOnASolutionAsksToLogIn() {
         WikiExercise solution = new WikiExercise();
         solution.setUrl("http://local.wiki-us.example/study/Exercise_1");

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.meldano.model.School;
 import com.meldano.model.SchoolType;
 import com.meldano.model.wiki.WikiCourseTrack;
 import com.meldano.service.ISettingsService;
+import com.meldano.util.AppSettings;
 import com.meldano.util.Injecter;
 
 import org.junit.Test;
@@ -193,6 +195,45 @@ public class ChooseJobsTest extends StandInTest {
         assertNull(settings().getEmail());
         enterEmail(rows, email, "anna@example.com");
         assertEquals("anna@example.com", settings().getEmail());
+    }
+
+    @Test
+    public void settingsSwitchTheServerEnvironmentAfterLoggingOut() {
+        StartTest.logIn();
+        Preferences screen = Robolectric.buildActivity(Preferences.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
+        ListView rows = fragment.getView().findViewById(android.R.id.list);
+        Preference env = fragment.findPreference("envSettingsKey");
+
+        // The account server does not answer: the log-out fails and the env stays.
+        AppSettings.WP_ENV = AppSettings.ENV.STAGE;
+        chooseEnv(rows, "Stage");
+        waitFor("the error", () -> screen.getString(R.string.MessageAnErrorOccurred).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(AppSettings.ENV.LOCAL, AppSettings.API_ENV);
+        assertNull(env.getSummary());
+
+        AppSettings.WP_ENV = AppSettings.ENV.LOCAL;
+        chooseEnv(rows, "Stage");
+        waitFor("the switch", () -> "Switched to Stage".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Stage", env.getSummary());
+        assertNull(Injecter.account(screen).getUser());
+        assertEquals(Arrays.asList(AppSettings.ENV.STAGE, AppSettings.ENV.STAGE, AppSettings.ENV.STAGE),
+                Arrays.asList(AppSettings.API_ENV, AppSettings.WIKI_ENV, AppSettings.WP_ENV));
+
+        // The next start applies the stored choice.
+        AppSettings.API_ENV = AppSettings.ENV.LOCAL;
+        settings().onStartApp(RuntimeEnvironment.getApplication());
+        assertEquals(AppSettings.ENV.STAGE, AppSettings.API_ENV);
+    }
+
+    private static void chooseEnv(ListView rows, String name) {
+        shadowOf(rows).performItemClick(6);
+        android.app.AlertDialog choices = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        int index = Arrays.asList(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.setting_env_names_array)).indexOf(name);
+        choices.getListView().performItemClick(null, index, index);
+        // ListPreference closes its dialog in a post to the window, which Robolectric's dialog never runs.
+        choices.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

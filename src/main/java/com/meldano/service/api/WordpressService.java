@@ -163,8 +163,8 @@ public class WordpressService extends NetworkService implements IAccountService 
     }
 
     /**
-     * The local and wiki sessions end even when the server cannot be reached, and cb always gets
-     * done.
+     * The local and wiki sessions end once the server has ended its own; when it cannot be reached
+     * the user stays logged in and cb gets fail.
      */
     @Override
     public IAccountService logout(final Callback<Void> cb) {
@@ -177,7 +177,7 @@ public class WordpressService extends NetworkService implements IAccountService 
 
             @Override
             public void fail(Throwable e) {
-                endSession(user, cb);
+                cb.fail(e);
             }
         });
         return this;

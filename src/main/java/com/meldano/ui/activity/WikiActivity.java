@@ -537,6 +537,16 @@ public class WikiActivity extends MLFragmentContainer {
 
         }
 
+        else if (itemId == R.id.wikiactivity_menu_logout) {
+            // Choosing "Log out" returns request code 1300, which logs out in onActivityResult.
+            return new MLDialogHelper(getActivity())
+                .setBinaryChoice()
+                .setMessage(R.string.MessageLogoutQuestion)
+                .setButtonText(R.string.ButtonLabelCancel, 0)
+                .setButtonText(R.string.MenuLogout, 1)
+                .setRequestCode(1300)
+                .show();
+        }
 
         return super.onOptionsItemSelected(itemId);
     }
