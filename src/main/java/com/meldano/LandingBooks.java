@@ -48,8 +48,9 @@ public class LandingBooks extends WikiFragmentBase {
 	private static int bookId = -1;
 
 	/**
-	 * Pending deep link set by onDeepLink, or taken from the activity's intent in onResume. It is used once: whichever of getArticleUrl or
-	 * onFinishedLoadPage sees it first sets it back to null.
+	 * Pending deep link set by onDeepLink, or taken from the activity's intent in onResume. It is
+	 * used once: whichever of getArticleUrl or onFinishedLoadPage sees it first sets it back to
+	 * null.
 	 */
 	private static String mDeepLinkUrl = null;
 

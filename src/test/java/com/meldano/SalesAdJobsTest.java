@@ -49,6 +49,15 @@ public class SalesAdJobsTest extends StandInTest {
         return screen;
     }
 
+    /**
+     * Tells the ad that its page is there (Robolectric's WebView loads nothing) and lets its countdown run out.
+     */
+    static void countDown(DialogAd ad) {
+        WebView web = ad.getView().findViewById(R.id.dialog_ad_web);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+    }
+
     @Test
     public void salesShowsFourPagesAndTheHomepageOfTheCountry() {
         Injecter.settings(app()).setCountry("se");
@@ -101,9 +110,7 @@ public class SalesAdJobsTest extends StandInTest {
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         waitFor("the second ad", () -> dialog(third) instanceof DialogAd && dialog(third) != ad);
         DialogAd second = (DialogAd) dialog(third);
-        WebView secondWeb = second.getView().findViewById(R.id.dialog_ad_web);
-        shadowOf(secondWeb).getWebViewClient().onPageFinished(secondWeb, shadowOf(secondWeb).getLastLoadedUrl());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        countDown(second);
 
         // Back closes it once the countdown is over; then the wiki suggestion of the solution shows.
         Button theory = third.findViewById(R.id.solution_wiki_banner_button);

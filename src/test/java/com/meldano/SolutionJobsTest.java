@@ -119,8 +119,7 @@ public class SolutionJobsTest extends StandInTest {
      */
     static void answerPage(WebView web, String answer) {
         waitFor("a message to the page", () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("WebViewJavascriptBridge._handleMessageFromJava("));
-        String script = shadowOf(web).getLastEvaluatedJavascript();
-        JsonObject call = JsonParser.parseString(script.substring(script.indexOf('(') + 1, script.length() - 2)).getAsJsonObject();
+        JsonObject call = lastMessage(web);
         JsonObject reply = new JsonObject();
         reply.addProperty("responseId", call.get("callbackId").getAsString());
         reply.addProperty("responseData", answer);
@@ -132,6 +131,14 @@ public class SolutionJobsTest extends StandInTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The app's last message to the page.
+     */
+    static JsonObject lastMessage(WebView web) {
+        String script = shadowOf(web).getLastEvaluatedJavascript();
+        return JsonParser.parseString(script.substring(script.indexOf('(') + 1, script.length() - 2)).getAsJsonObject();
     }
 
     static LandingActivity landingOn(int... pages) {

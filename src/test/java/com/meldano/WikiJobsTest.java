@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 
 /**
  * The wiki screens. A WebView loads nothing here, so the tests check what a screen gives its
@@ -151,9 +150,7 @@ public class WikiJobsTest extends StandInTest {
         assertEquals("http://local.api.example/asset/ad-1.html", dialog(solution).getArguments().getString("url"));
         // closed by its button after the countdown, the campaign's next ad shows on the same screen
         DialogAd ad = (DialogAd) dialog(solution);
-        WebView adPage = ad.getView().findViewById(R.id.dialog_ad_web);
-        shadowOf(adPage).getWebViewClient().onPageFinished(adPage, shadowOf(adPage).getLastLoadedUrl());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        SalesAdJobsTest.countDown(ad);
         ad.getView().findViewById(R.id.dialog_ad_button_close).performClick();
         for (int i = 0; i < 3; i++) {
             ask(w, "{'action':'exercise_show_free'}");
@@ -317,9 +314,7 @@ public class WikiJobsTest extends StandInTest {
 
     private static String lastAction(WebView w) {
         shadowOf(Looper.getMainLooper()).idle();
-        String script = shadowOf(w).getLastEvaluatedJavascript();
-        JsonObject message = JsonParser.parseString(script.substring(script.indexOf('(') + 1, script.length() - 2)).getAsJsonObject();
-        return json(message.get("data").getAsString()).get("action").getAsString();
+        return json(SolutionJobsTest.lastMessage(w).get("data").getAsString()).get("action").getAsString();
     }
 
     /** Opens the course wizard; its URL without query, and the credentials for an auth request. */
