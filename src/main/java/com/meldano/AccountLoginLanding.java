@@ -42,11 +42,14 @@ public class AccountLoginLanding extends MLActivity {
 
     private IAccountService mAccountService;
     private ValueAnimator mAnimator;
+    private Timer mViewPagerScrollTimer;
+    private final Handler mViewPagerScrollHandler = new Handler();
     private int mViewPagerDragPosition = 0;
 
     private boolean mIsVideoPrepared = false;
     private int mVideoLastPosition = 0;
     private MediaPlayer mMediaPlayer;
+    private Surface mVideoSurface;
     private View mVideoFallbackBackground;
     private TextureView mVideoSurfaceView;
 
@@ -104,7 +107,8 @@ public class AccountLoginLanding extends MLActivity {
             // The Timer fires on a background thread, so the pager and animator are touched only
             // through runOnUiThread. After the 3 s wait the pager has been laid out, and its width
             // sets the scroll distance.
-            new Timer().schedule(new TimerTask() {
+            mViewPagerScrollTimer = new Timer();
+            mViewPagerScrollTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     AccountLoginLanding.this.runOnUiThread(new Runnable() {
@@ -150,9 +154,10 @@ public class AccountLoginLanding extends MLActivity {
                         // so two players never hold the same texture.
                         AccountLoginLanding.this.destroyIntroVideo();
                         // MediaPlayer.create returns null on failure. The NullPointerException
-                        // from the next line then lands in the catch and shows the fallback.
+                        // from setSurface then lands in the catch and shows the fallback.
                         AccountLoginLanding.this.mMediaPlayer = MediaPlayer.create(AccountLoginLanding.this, R.raw.intro);
-                        AccountLoginLanding.this.mMediaPlayer.setSurface(new Surface(surface));
+                        AccountLoginLanding.this.mVideoSurface = new Surface(surface);
+                        AccountLoginLanding.this.mMediaPlayer.setSurface(AccountLoginLanding.this.mVideoSurface);
                         AccountLoginLanding.this.mMediaPlayer.setLooping(true);
                         // Scaling mode is only available from API 16.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -166,15 +171,11 @@ public class AccountLoginLanding extends MLActivity {
                                     .build();
                             AccountLoginLanding.this.mMediaPlayer.setAudioAttributes(aa);
                         }
-                        // The flag lets onResume restart the video only after the player has
-                        // reported prepared.
-                        AccountLoginLanding.this.mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                            @Override
-                            public void onPrepared(final MediaPlayer mp) {
-                                mp.start();
-                                AccountLoginLanding.this.mIsVideoPrepared = true;
-                            }
-                        });
+                        // MediaPlayer.create returns a player that is already prepared, so no
+                        // prepared listener would fire: it starts here. The flag lets onResume
+                        // restart the video.
+                        AccountLoginLanding.this.mMediaPlayer.start();
+                        AccountLoginLanding.this.mIsVideoPrepared = true;
                     } catch (final Exception ex) {
                         // Any failure while setting up the video swaps in the static background.
                         AccountLoginLanding.this.showFallbackBackground();
@@ -187,9 +188,10 @@ public class AccountLoginLanding extends MLActivity {
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                    // Returning false leaves release of the SurfaceTexture to the app rather than
-                    // the TextureView.
-                    return false;
+                    // The player and its Surface go with the texture, and returning true lets the
+                    // TextureView release the SurfaceTexture. A new texture builds a new player.
+                    AccountLoginLanding.this.destroyIntroVideo();
+                    return true;
                 }
 
                 @Override
@@ -200,14 +202,18 @@ public class AccountLoginLanding extends MLActivity {
     }
 
     /**
-     * Can be called repeatedly. Clearing the field makes later pause, resume and release calls
-     * skip the player.
+     * Can be called repeatedly. Clearing the fields makes later pause, resume and release calls
+     * skip the player and its Surface.
      */
     private void destroyIntroVideo() {
         if (null != mMediaPlayer) {
             this.mMediaPlayer.stop();
             this.mMediaPlayer.release();
             this.mMediaPlayer = null;
+        }
+        if (null != mVideoSurface) {
+            this.mVideoSurface.release();
+            this.mVideoSurface = null;
         }
     }
 
@@ -265,6 +271,15 @@ public class AccountLoginLanding extends MLActivity {
     public void onDestroy() {
         super.onDestroy();
         destroyIntroVideo();
+        // Ends the auto-scroll with the screen: the first start, a running scroll, and the restart
+        // that the end of the cancelled scroll posts.
+        if (null != mViewPagerScrollTimer) {
+            mViewPagerScrollTimer.cancel();
+        }
+        if (null != mAnimator) {
+            mAnimator.cancel();
+        }
+        mViewPagerScrollHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -345,7 +360,7 @@ public class AccountLoginLanding extends MLActivity {
                         }
                         // Restarts the same animator after the delay. This repost is the only
                         // thing that repeats the scroll.
-                        new Handler().postDelayed(new Runnable() {
+                        mViewPagerScrollHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 AccountLoginLanding.this.runOnUiThread(new Runnable() {

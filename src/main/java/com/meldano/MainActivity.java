@@ -79,8 +79,8 @@ public class MainActivity extends MLActivity {
                         destroyIntroVideo();
 
                         mMediaPlayer = MediaPlayer.create(MainActivity.this, R.raw.splash);
-                        Surface surface = new Surface(surfaceTexture);
-                        mMediaPlayer.setSurface(surface);
+                        mVideoSurface = new Surface(surfaceTexture);
+                        mMediaPlayer.setSurface(mVideoSurface);
                         mMediaPlayer.setLooping(true);
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                             // Fills the view and crops the overflow instead of letterboxing.
@@ -93,14 +93,11 @@ public class MainActivity extends MLActivity {
                                     .setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN).build());
                         }
 
-                        mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                            @Override
-                            public void onPrepared(MediaPlayer mediaPlayer) {
-                                // The resume logic only restarts the video after this flag is set.
-                                mIsVideoPrepared = true;
-                                mediaPlayer.start();
-                            }
-                        });
+                        // MediaPlayer.create returns a player that is already prepared, so no
+                        // prepared listener would fire: it starts here. The resume logic only
+                        // restarts the video after this flag is set.
+                        mIsVideoPrepared = true;
+                        mMediaPlayer.start();
                     } catch (Exception ex) {
                         // Any failure while building the player swaps in the static fallback
                         // instead of the video.
@@ -116,7 +113,10 @@ public class MainActivity extends MLActivity {
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-                    return false;
+                    // The player and its Surface go with the texture, and returning true lets the
+                    // TextureView release the SurfaceTexture. A new texture builds a new player.
+                    destroyIntroVideo();
+                    return true;
                 }
 
                 @Override
@@ -175,6 +175,7 @@ public class MainActivity extends MLActivity {
                         BRANCH_INIT_IN_PROGRESS = false;
                         if (mOnBranchInitDone != null) {
                             mOnBranchInitDone.done();
+                            mOnBranchInitDone = null;
                         }
                     }
                 }, uri, this);
@@ -200,7 +201,7 @@ public class MainActivity extends MLActivity {
     public void onResume() {
         super.onResume();
 
-        // A player that never reached onPrepared is not started here.
+        // A player whose setup never got as far as starting it is not started here.
         if (mMediaPlayer != null && !mMediaPlayer.isPlaying() && mIsVideoPrepared) {
             mMediaPlayer.seekTo(mVideoLastPosition);
             mMediaPlayer.start();
@@ -459,6 +460,10 @@ public class MainActivity extends MLActivity {
             // this twice does nothing.
             mMediaPlayer = null;
         }
+        if (mVideoSurface != null) {
+            mVideoSurface.release();
+            mVideoSurface = null;
+        }
     }
 
     @Override
@@ -511,6 +516,7 @@ public class MainActivity extends MLActivity {
 
     private IAccountService mAccountService;
     private MediaPlayer mMediaPlayer;
+    private Surface mVideoSurface;
     private TextureView mVideoSurfaceView;
     private View mVideoFallbackBackground;
     private boolean mIsVideoPrepared;
@@ -518,7 +524,11 @@ public class MainActivity extends MLActivity {
      * Starts at 0 so a resume before any pause plays from the beginning.
      */
     private int mVideoLastPosition = 0;
-    private IMLService.ISimpleCallback mOnBranchInitDone;
+    /**
+     * Static like the Branch flags, so the init callback of an earlier instance reaches the
+     * instance that waits after a recreate. Cleared once called.
+     */
+    private static IMLService.ISimpleCallback mOnBranchInitDone;
 
     /**
      * The five request codes must stay distinct because onActivityResult tells the dialogs apart

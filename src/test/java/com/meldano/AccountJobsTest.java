@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.TextureView;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -18,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.login.LoginManager;
 import com.meldano.model.CourseTrack;
@@ -33,6 +38,11 @@ import com.meldano.util.Injecter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 import signin.GoogleSignInStandIn;
 
@@ -72,6 +82,42 @@ public class AccountJobsTest extends StandInTest {
             public void fail(Throwable e) { throw new AssertionError(e); }
         });
         waitFor("register", () -> done[0]);
+    }
+
+    /** The screen's surface becomes available, with a video the player knows; returns the player. */
+    static MediaPlayer video(Activity screen, int surface, int raw) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + screen.getPackageName() + "/" + raw),
+                new ShadowMediaPlayer.MediaInfo(8000, 0));
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        ((TextureView) screen.findViewById(surface)).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 480);
+        return player[0];
+    }
+
+    @Test
+    public void loginLandingPlaysItsVideoAndItsPagerLoopEndsWithTheScreen() {
+        ActivityController<AccountLoginLanding> controller = Robolectric.buildActivity(AccountLoginLanding.class).setup();
+        MediaPlayer player = video(controller.get(), R.id.account_upsell_video_surface, R.raw.intro);
+        assertTrue(player.isPlaying());
+        controller.pause();
+        assertFalse(player.isPlaying());
+        controller.resume();
+        assertTrue(player.isPlaying());
+
+        ViewPager pager = controller.get().findViewById(R.id.account_upsell_viewpager);
+        waitFor("the pager to scroll by itself", () -> pager.getCurrentItem() > 0);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        boolean[] scrolled = {false};
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                scrolled[0] = true;
+            }
+        });
+        // The next scroll would start 3 s after the last one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(scrolled[0]);
     }
 
     @Test

@@ -71,7 +71,9 @@ public class StartTest extends StandInTest {
 
     @Test
     public void firstStartOpensTheCourseWizard() {
-        assertEquals(AccountWizard.class.getName(), startedBy(Robolectric.setupActivity(MainActivity.class)));
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        assertTrue(AccountJobsTest.video(main, R.id.activity_main_video_surface, R.raw.splash).isPlaying());
+        assertEquals(AccountWizard.class.getName(), startedBy(main));
     }
 
     @Test
