@@ -102,6 +102,18 @@ public class DialogAd extends MLDialog {
 	}
 
 	/**
+	 * Keeps the keys that onCreateView reads back after recreation.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(KEY_PARAM_URL, mUrl);
+		outState.putInt(KEY_PARAM_TIME, mTime);
+		outState.putString(KEY_PARAM_NAME, mName);
+		outState.putInt(KEY_PARAM_ID, mId);
+	}
+
+	/**
 	 * Back or a tap outside, once allowed, reports the result as the close button does.
 	 */
 	@Override
@@ -137,9 +149,10 @@ public class DialogAd extends MLDialog {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // The first navigation is the ad page itself and loads in the WebView. Every later
-                // link is handed to getNav (mail or URI) and blocked here. Both overloads share
-                // initialLoad.
+                // loadUrl does not pass here. Until the ad page has finished loading, the first
+                // navigation (a redirect of the page) loads in the WebView; every later link is
+                // handed to getNav (mail or URI) and blocked here. Both overloads share
+                // initialLoad, which onPageFinished clears.
                 if (initialLoad) {
                     initialLoad = false;
                     return false;
@@ -180,6 +193,7 @@ public class DialogAd extends MLDialog {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                initialLoad = false;
                 // onPageFinished can fire more than once. The displayed-child check makes the
                 // switch, timer start and adShown event happen only once.
                 if (switcher_ad_loaded.getDisplayedChild() == 0) {
@@ -265,13 +279,18 @@ public class DialogAd extends MLDialog {
 
     /**
      * Called from page JavaScript as App.navigateToSales(). WebView invokes it on a background
-     * thread, not the UI thread.
+     * thread, so the work is posted to the UI thread.
      */
     @JavascriptInterface
     public void navigateToSales() {
-        getAnalytics().adUpsellPressed(mId, mName);
-        getNav().navigateTo(Sales.class);
-        dismiss();
+        mWebView.post(new Runnable() {
+            @Override
+            public void run() {
+                getAnalytics().adUpsellPressed(mId, mName);
+                getNav().navigateTo(Sales.class);
+                dismiss();
+            }
+        });
     }
 
 	private void onFailedLoadContent() {

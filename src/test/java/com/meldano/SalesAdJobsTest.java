@@ -27,6 +27,7 @@ import com.meldano.util.Injecter;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,11 +72,16 @@ public class SalesAdJobsTest extends StandInTest {
     }
 
     @Test
-    public void thirdSolutionShowsTheAdWhichCountsDownAndLeadsToSales() {
+    public void thirdSolutionShowsTheAdWhichCountsDownAndLeadsToSales() throws Exception {
         setStatic(ShowSolution.ShowSolutionFragment.class, "lastViewedWithAdId", 0);
         openSolution(1002, "1102");
         openSolution(1004, "2101");
-        ShowSolution third = openSolution(1001, "1101");
+        ActivityController<ShowSolution> rotated = Robolectric.buildActivity(ShowSolution.class, new Intent().putExtra("id", 1001)).setup();
+        waitFor("the ad", () -> dialog(rotated.get()) instanceof DialogAd);
+        // The ad outlives a rotation of the screen.
+        rotated.recreate();
+        ShowSolution third = rotated.get();
+        waitFor("solution 1101", () -> "1101".equals(String.valueOf(third.getSupportActionBar().getTitle())));
         waitFor("the ad", () -> dialog(third) instanceof DialogAd);
 
         DialogAd ad = (DialogAd) dialog(third);
@@ -85,6 +91,9 @@ public class SalesAdJobsTest extends StandInTest {
         ProgressBar countdown = ad.getView().findViewById(R.id.dialog_ad_progress);
         // The WebView of Robolectric loads nothing; the test tells the ad that its page is there.
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        // A link tapped in the loaded ad is handed on, not loaded in the ad.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://site.example/offer"));
+        assertEquals("https://site.example/offer", shadowOf(third).getNextStartedActivity().getDataString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertTrue(countdown.getProgress() >= 45 && countdown.getProgress() <= 55);
@@ -95,10 +104,13 @@ public class SalesAdJobsTest extends StandInTest {
         assertEquals(1, close.getDisplayedChild());
         assertTrue(ad.isCancelable());
 
-        // What the page's App.navigateToSales() calls through the JavaScript interface.
-        ad.navigateToSales();
-        assertEquals(Sales.class.getName(), shadowOf(third).getNextStartedActivity().getComponent().getClassName());
+        // What the page's App.navigateToSales() calls through the JavaScript interface, on a
+        // thread of the WebView.
+        Thread script = new Thread(ad::navigateToSales);
+        script.start();
+        script.join();
         ReferralJobsTest.idle();
+        assertEquals(Sales.class.getName(), shadowOf(third).getNextStartedActivity().getComponent().getClassName());
         assertNull(dialog(third));
 
         // Two more solutions elsewhere; the sixth, on this screen, brings the ad again.
