@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
+import com.meldano.exception.ErrorCode;
+import com.meldano.exception.MLException;
 import com.meldano.service.IMLService;
 import com.meldano.ui.activity.MLFragmentContainer;
 import com.meldano.ui.base.MLFragmentWeb;
@@ -190,6 +192,10 @@ public class Solver extends MLFragmentContainer {
                     mCameraCallback.done(encodedImage);
                     mCameraCallback = null;
                 }
+            } else if (rq == RC_SOLVER_CAMERA && mCameraCallback != null) {
+                // No photo (closed, back or the calculator): the page gets the error reply.
+                mCameraCallback.fail(new MLException(ErrorCode.GENERAL_ERROR_CODE));
+                mCameraCallback = null;
             }
             return false;
         }

@@ -214,6 +214,8 @@ public class SolverCamera extends MLActivity {
 
             // The crop stays on screen for 3 s before returning. It is compressed before recycle,
             // since the bitmap cannot be read afterwards. NO_WRAP keeps the Base64 on one line.
+            // The task keeps its own crop, as a second OK within the 3 s replaces the field.
+            final Bitmap cameraOutput = mCameraOutput;
             new Handler().postDelayed(() -> {
                 view_photoFrame.setVisibility(View.GONE);
                 view_photo.setVisibility(View.GONE);
@@ -222,10 +224,10 @@ public class SolverCamera extends MLActivity {
                 Intent data = new Intent();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-                mCameraOutput.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                cameraOutput.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 byte[] fileContent = stream.toByteArray();
                 String encodedImage = Base64.encodeToString(fileContent, Base64.NO_WRAP);
-                mCameraOutput.recycle();
+                cameraOutput.recycle();
 
                 data.putExtra(Solver.KEY_PARAM_IMAGE, encodedImage);
                 setResult(Activity.RESULT_OK, data);

@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import android.print.PrintDocumentAdapter;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -116,9 +118,26 @@ public class PrintSolverJobsTest extends StandInTest {
         WebView web = loadedPage(solver);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("/solver?"));
 
+        // Closing the camera answers the page with an error.
         pageSends(web, "{\"action\":\"solver_camera\"}");
         Intent camera = shadowOf(solver).getNextStartedActivityForResult().intent;
-        SolverCamera photo = photograph(camera);
+        SolverCamera photo = Robolectric.buildActivity(SolverCamera.class, camera).setup().get();
+        photo.findViewById(R.id.solver_camera_btn_close).performClick();
+        shadowOf(solver).receiveResult(camera, shadowOf(photo).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(answer(web).has("error"));
+
+        // A second snapshot confirmed while the first crop is still shown: each delayed return
+        // compresses and releases its own crop.
+        pageSends(web, "{\"action\":\"solver_camera\"}");
+        camera = shadowOf(solver).getNextStartedActivityForResult().intent;
+        photo = Robolectric.buildActivity(SolverCamera.class, camera).setup().get();
+        photo.findViewById(R.id.make_photo_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        photo.findViewById(R.id.btnOk).performClick();
+        Bitmap first = ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.view_photo)).getDrawable()).getBitmap();
+        photograph(photo);
+        assertTrue(first.isRecycled());
         shadowOf(solver).receiveResult(camera, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         // The stand-in camera photographs a plain image of the view's size: the crop is the frame.
@@ -273,12 +292,6 @@ public class PrintSolverJobsTest extends StandInTest {
     /** The answer to the page's last message. */
     private static JsonObject answer(WebView web) {
         return JsonParser.parseString(lastMessageToPage(web).get("responseData").getAsString()).getAsJsonObject();
-    }
-
-    private static SolverCamera photograph(Intent camera) {
-        SolverCamera photo = Robolectric.buildActivity(SolverCamera.class, camera).setup().get();
-        photograph(photo);
-        return photo;
     }
 
     /** Takes the picture, confirms it, and waits the 3 s the crop is shown. */
