@@ -115,9 +115,11 @@ public class ChooseSchool extends MLActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, so the type list is reloaded and its adapter replaces whatever
-        // list is shown.
-        update();
+        // Runs on every resume at the type level, so the type list is reloaded. At the school
+        // level the schools and their search stay as they are.
+        if (!hasChosenSchoolType()) {
+            update();
+        }
     }
 
     @Override

@@ -38,6 +38,7 @@ import com.meldano.util.Injecter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,7 +137,8 @@ public class ChooseJobsTest extends StandInTest {
     @Test
     public void choosesSchoolOfTypeBySearch() {
         settings().setCountry("se");
-        ChooseSchool screen = Robolectric.buildActivity(ChooseSchool.class).setup().get();
+        ActivityController<ChooseSchool> controller = Robolectric.buildActivity(ChooseSchool.class).setup();
+        ChooseSchool screen = controller.get();
         ListView list = list(screen, R.id.choose_school_list);
         assertEquals("Gymnasieskola", ((SchoolType) list.getAdapter().getItem(0)).getName());
         shadowOf(list).performItemClick(0);
@@ -150,6 +152,10 @@ public class ChooseJobsTest extends StandInTest {
 
         shadowOf(list).performItemClick(0);
         waitFor("the schools", () -> list.getAdapter().getCount() == 3);
+        // Leaving the app and coming back keeps the schools.
+        controller.pause().resume();
+        waitFor("no load", () -> screen.findViewById(R.id.choose_school_loadingview).getVisibility() != View.VISIBLE);
+        assertTrue(list.getAdapter().getItem(0) instanceof School);
         shadowOf(Looper.getMainLooper()).idle();
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         EditText search = toolbar.getMenu().findItem(R.id.choose_school_menu_search).getActionView()
@@ -287,6 +293,13 @@ public class ChooseJobsTest extends StandInTest {
         assertTrue(((School) adapter.getItem(0)).isUnknownSchool());
         adapter.getFilter().filter("skolan");
         waitFor("all schools", () -> adapter.getCount() == 4);
+        // The text is matched as typed, not as a pattern.
+        adapter.getFilter().filter("skolan(");
+        waitFor("no school", () -> adapter.getCount() == 1);
+        adapter.getFilter().filter("skolan");
+        waitFor("all schools", () -> adapter.getCount() == 4);
+        adapter.getFilter().filter("p.lhem");
+        waitFor("no school", () -> adapter.getCount() == 1);
     }
 
     private static void enterEmail(ListView rows, EditTextPreference email, String text) {

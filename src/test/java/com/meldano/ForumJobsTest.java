@@ -20,7 +20,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.meldano.exception.MLException;
+import com.meldano.listadapter.ForumListAdapter;
 import com.meldano.model.Book;
+import com.meldano.model.ForumPost;
 import com.meldano.model.ForumSubject;
 import com.meldano.model.Solution;
 import com.meldano.ui.activity.WikiActivity;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 public class ForumJobsTest extends StandInTest {
@@ -133,6 +136,18 @@ public class ForumJobsTest extends StandInTest {
         ((ViewPager) landing.findViewById(R.id.content_main_viewpager)).setCurrentItem(3);
         ((TabLayout) landing.findViewById(R.id.forum_book_tabs)).getTabAt(1).select();
         assertEquals(comment, text(list(landing, R.id.forum_book_list, 1), 0, R.id.list_item_forum_book_comment));
+    }
+
+    @Test
+    public void aRecycledPostRowShowsTheRepliesOfItsNewPost() {
+        String subject = "\"alias\":\"Anna\",\"subject\":{\"id\":1001,\"name\":\"1101\",\"type\":\"solution\"}";
+        ForumListAdapter adapter = new ForumListAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(
+                new Gson().fromJson("{\"replies\":-1," + subject + "}", ForumPost.class),
+                new Gson().fromJson("{\"replies\":2," + subject + "}", ForumPost.class)));
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        TextView replies = row.findViewById(R.id.forum_list_item_replies);
+        assertEquals(View.VISIBLE, replies.getVisibility());
+        assertEquals("2", replies.getText().toString());
     }
 
     @Test

@@ -67,10 +67,10 @@ public class ForumListAdapter extends MLBaseListAdapter<ForumPost> {
             if (replies != null) {
                 int repliesInt = item.getReplies();
                 // A negative reply count means there is no count: the text is blank and the view
-                // is hidden.
+                // is hidden. A recycled row is shown again for a post with a count.
                 String repliesText = (repliesInt < 0 ? "" : "" + repliesInt);
 
-                if (TextUtils.isEmpty(repliesText)) replies.setVisibility(View.GONE);
+                replies.setVisibility(TextUtils.isEmpty(repliesText) ? View.GONE : View.VISIBLE);
 
                 replies.setText(repliesText);
             }

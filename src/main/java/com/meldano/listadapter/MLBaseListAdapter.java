@@ -243,9 +243,9 @@ public class MLBaseListAdapter<ModelType> extends BaseAdapter implements Filtera
                     ArrayList<ModelType> temp = new ArrayList<>();
 
                     // Lowercased once here so subclasses compare against lowercase text. The same
-                    // text is compiled as a regex for subclasses that match by pattern.
+                    // text is compiled as a literal pattern for subclasses that match by pattern.
                     String filter = constraint.toString().toLowerCase(Locale.getDefault());
-                    Pattern pattern = Pattern.compile(filter);
+                    Pattern pattern = Pattern.compile(filter, Pattern.LITERAL);
 
                     // Filtering always starts from the unfiltered items, so widening the filter
                     // brings back items dropped earlier.

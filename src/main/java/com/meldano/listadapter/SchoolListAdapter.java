@@ -49,8 +49,8 @@ public class SchoolListAdapter extends MLBaseListAdapter<School> implements Filt
     protected boolean isItemFiltered(CharSequence filter, School item, Pattern pattern) {
         // The unknown-school entry always stays in the results, whatever the filter.
         if (item.isUnknownSchool()) return true;
-        // Unlike the other adapters, this matches anywhere in the name and treats the filter as a
-        // regex: "high" keeps "North High School".
+        // Unlike the other adapters, this matches anywhere in the name, taking the filter text
+        // literally: "high" keeps "North High School".
         return pattern.matcher(item.getName().toLowerCase(Locale.getDefault())).find();
     }
 
