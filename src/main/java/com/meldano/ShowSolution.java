@@ -83,7 +83,8 @@ public class ShowSolution
       List<String> segments = url.getPathSegments();
       // A deep link path such as /app/solution/123 splits into ["app", "solution", "123"]. The
       // third segment becomes id 123.
-      if ((segments != null) && (segments.size() > 2) && ("app".equals(segments.get(0))) && ("solution".equals(segments.get(1)))) {
+      // A third segment that is not a number is no solution id and is left out.
+      if ((segments != null) && (segments.size() > 2) && ("app".equals(segments.get(0))) && ("solution".equals(segments.get(1))) && TextUtils.isDigitsOnly(segments.get(2))) {
         savedInstanceState.putInt("id", Integer.parseInt((String)segments.get(2)));
         setBackNavigationOnUp(false);
       }
@@ -1087,9 +1088,9 @@ public class ShowSolution
     private void navigateToWikiArticle()
     {
       showProgressDialog();
-      // Requires a loaded solution with a subchapter; the article is looked up by the subchapter's
-      // wiki id.
-      getWikiService().getArticle(this.mCurrentSolution.getSubchapter().getWikiId(), new IMLService.Callback<WikiArticle>()
+      // Requires a loaded solution; the article is looked up by the subchapter's wiki id, or
+      // without a subchapter by the wiki id that showed the button (own or section).
+      getWikiService().getArticle(this.mCurrentSolution.hasSubchapter() ? this.mCurrentSolution.getSubchapter().getWikiId() : this.mCurrentSolution.getWikiId(), new IMLService.Callback<WikiArticle>()
       {
         public void done(WikiArticle response)
         {
@@ -1110,7 +1111,8 @@ public class ShowSolution
     private void navigateToWikiArticleTest()
     {
       showProgressDialog();
-      getWikiService().getArticleForTest(this.mCurrentSolution.getSubchapter().getWikiId(), new IMLService.Callback<WikiArticle>()
+      // As navigateToWikiArticle: the subchapter's wiki id, else the solution's.
+      getWikiService().getArticleForTest(this.mCurrentSolution.hasSubchapter() ? this.mCurrentSolution.getSubchapter().getWikiId() : this.mCurrentSolution.getWikiId(), new IMLService.Callback<WikiArticle>()
       {
         public void done(WikiArticle response)
         {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -24,6 +25,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.meldano.exception.MLException;
+import com.meldano.listadapter.SolutionListAdapter;
 import com.meldano.model.Book;
 import com.meldano.model.Chapter;
 import com.meldano.model.HistoryItem;
@@ -233,6 +235,18 @@ public class SolutionJobsTest extends StandInTest {
         int solution = titles.indexOf("1101");
         Collections.sort(titles);
         assertEquals("[1101, 1102, Heltal, Test heltal]", titles.toString());
+        // Each row keeps the colour of its subject, though all rows' tags come from one drawable.
+        View[] rows = new View[titles.size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = list.getAdapter().getView(i, null, list);
+        }
+        for (int i = 0; i < rows.length; i++) {
+            ISearchResult result = (ISearchResult) list.getAdapter().getItem(i);
+            GradientDrawable tag = (GradientDrawable) rows[i].findViewById(R.id.search_list_item_subject).getBackground();
+            if (result.hasSearchSubject()) {
+                assertEquals(result.getSearchTitle(), result.getSearchSubject().getSearchSubjectColor(), tag.getColor().getDefaultColor());
+            }
+        }
         list.performItemClick(list.getAdapter().getView(solution, null, list), solution, 0);
         assertEquals(1001, shadowOf(landing).getNextStartedActivity().getIntExtra("id", -1));
 
@@ -240,6 +254,22 @@ public class SolutionJobsTest extends StandInTest {
         shadowOf(landing.getMainLooper()).idle();
         assertEquals(View.GONE, landing.findViewById(R.id.search_list_container).getVisibility());
         assertEquals(landing.getString(R.string.MessageNoSearchResult), toastAfter(() -> search.setQuery("kvadratrot", false)));
+    }
+
+    @Test
+    public void aSolutionWithoutSubchapterOrBookShowsAndOpensItsSectionsArticle() {
+        // 2102 has a section with an article but no subchapter.
+        ShowSolution a = open(1006);
+        waitForTitle(a, "2102");
+        a.findViewById(R.id.solution_wiki_banner_button).performClick();
+        waitFor("the article", () -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(302, ((WikiArticle) shadowOf(a).getNextStartedActivity().getSerializableExtra("article")).getId());
+        a.findViewById(R.id.solution_wiki_test_button).performClick();
+        waitFor("the article has no test", () -> a.getString(R.string.MessageWikiNoTests).equals(ReferralJobsTest.message(a)));
+
+        // A list row of a solution without book or chapter.
+        View row = new SolutionListAdapter(app(), List.of(new Solution(1006, "2102"))).getView(0, null, null);
+        assertEquals("2102", ((TextView) row.findViewById(R.id.list_item_solution_name)).getText().toString());
     }
 
     @Test

@@ -49,9 +49,11 @@ public class BookmarkListAdapter extends MLBaseListAdapter<IStorageBookmark> {
 
             // Only a GradientDrawable background is tinted with the bookmark color; setColor
             // changes the fill and keeps its shape. Other backgrounds keep their own look.
+            // mutate() gives the row its own copy, as drawables from one resource share their
+            // state.
             Drawable background = indicatorView.getBackground();
             if (background instanceof GradientDrawable) {
-                ((GradientDrawable) background).setColor(item.getBookmarkFlavorColor());
+                ((GradientDrawable) background.mutate()).setColor(item.getBookmarkFlavorColor());
             }
         }
 

@@ -49,9 +49,10 @@ public class SearchListAdapter extends MLBaseListAdapter<ISearchResult> {
                 final Drawable background = subject.getBackground();
 
                 // A GradientDrawable is recolored in place and keeps its shape; any other
-                // background is replaced by a plain color.
+                // background is replaced by a plain color. mutate() gives the row its own copy, as
+                // drawables from one resource share their state.
                 if (background instanceof GradientDrawable) {
-                    final GradientDrawable drawable = (GradientDrawable) background;
+                    final GradientDrawable drawable = (GradientDrawable) background.mutate();
                     drawable.setColor(itemSubject.getSearchSubjectColor());
                 } else {
                     subject.setBackgroundColor(itemSubject.getSearchSubjectColor());

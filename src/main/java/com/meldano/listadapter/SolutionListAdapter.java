@@ -34,9 +34,10 @@ public class SolutionListAdapter extends MLBaseListAdapter<Solution> {
             TextView chapter = (TextView) view.findViewById(R.id.list_item_solution_chapter);
 
             name.setText(item.getName());
-            // Every solution needs a book and a chapter; both are read without a null check.
-            book.setText(item.getBook().getName());
-            chapter.setText(item.getChapter().getName());
+            // A solution may have no book or no chapter (as Bookmark allows); that line stays
+            // empty.
+            book.setText(item.hasBook() ? item.getBook().getName() : "");
+            chapter.setText(item.hasChapter() ? item.getChapter().getName() : "");
         }
 
         return view;
