@@ -11,6 +11,7 @@ import com.meldano.model.wiki.WikiArticle;
 import com.meldano.service.IMLService;
 import com.meldano.ui.activity.WikiActivity;
 import com.meldano.ui.base.MLFragmentWeb;
+import com.meldano.util.MLUtil;
 
 import org.json.JSONException;
 
@@ -101,7 +102,8 @@ public class AccountOverview extends WikiActivity {
                 // A missing title passes null to the lookup.
                 final String title = element != null ? element.getAsString() : null;
                 setLoadingState(true);
-                // The loading state is cleared on both success and failure.
+                // The loading state is cleared on both success and failure; a failure is shown as
+                // a toast.
                 getApi().getArticleForTestByTitle(title, new IMLService.Callback<WikiArticle>() {
                     @Override
                     public void done(WikiArticle data2) {
@@ -117,6 +119,7 @@ public class AccountOverview extends WikiActivity {
                     @Override
                     public void fail(Throwable reason) {
                         AccountOverviewFragment.this.setLoadingState(false);
+                        MLUtil.showToast(getContext(), reason);
                     }
                 });
                 // Answered with true right after the request is issued, before the lookup

@@ -13,6 +13,7 @@ import com.meldano.ui.util.LocaleHelper;
 import com.meldano.util.MLUtil;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 
@@ -114,7 +115,7 @@ public class AccountWizard
 		protected String getArticleUrl() {
 			final String country = getSettings().getCountry();
 			// A null country is sent as an empty parameter.
-			final String lowerCountry = country != null ? country.toLowerCase() : "";
+			final String lowerCountry = country != null ? country.toLowerCase(Locale.ROOT) : "";
 			return getApi().getBrowseUrl("course-setup-app", new HashMap<String, String>() {
 				{
 					put("country", lowerCountry);

@@ -153,9 +153,7 @@ public class LandingSearch extends MLFragment {
                 // The empty-result message is only shown after the final update, never for an
                 // empty intermediate one.
                 if (isLastUpdate && results.isEmpty()) {
-                    for (int i = 0; i < 2; i++) {
-                        MLUtil.showToast(getContext(), R.string.MessageNoSearchResult);
-                    }
+                    MLUtil.showToast(getContext(), R.string.MessageNoSearchResult);
                 }
             }
 

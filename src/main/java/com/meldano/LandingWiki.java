@@ -121,7 +121,7 @@ public class LandingWiki extends WikiFragmentBase
     @Override
     protected void setLoadingState(boolean isLoading) {
         if (mLoadingView != null) {
-            mLoadingView.setVisibility(View.GONE);
+            mLoadingView.setVisibility(isLoading ? View.VISIBLE : View.GONE);
         }
     }
 

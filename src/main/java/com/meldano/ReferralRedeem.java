@@ -151,6 +151,9 @@ public class ReferralRedeem extends MLActivity {
                 String normalDate = MLDateUtils.format(new Date(result.getDateExpire() * 1000L), "yyyy-MM-dd HH:mm");
                 String message = String.format(getString(R.string.MessageReferralRedeemSuccess), normalDate);
                 MLUtil.showMessageDialog(getContext(), message, getString(R.string.LabelTitleMyAccount), 0);
+                // The server took credits, so the label and a later use-all request need the new
+                // count.
+                updateCredits();
             }
 
             @Override

@@ -171,6 +171,11 @@ public class WikiJobsTest extends StandInTest {
         WebView wiki = page(fragment(landing, LandingWiki.class).getView());
         assertEquals("http://local.wiki-us.example/study/landing-app", withoutQuery(books));
         assertEquals("http://local.wiki-us.example/study/Special:Carousel", withoutQuery(wiki));
+        // The carousel shows its loading view while a page loads.
+        View loading = fragment(landing, LandingWiki.class).getView().findViewById(R.id.landing_wiki_view_loading);
+        assertEquals(View.GONE, loading.getVisibility());
+        shadowOf(wiki).getWebViewClient().onPageStarted(wiki, shadowOf(wiki).getLastLoadedUrl(), null);
+        assertEquals(View.VISIBLE, loading.getVisibility());
 
         // a book chosen elsewhere (ChooseBook): the pages reload with it on return
         ISettingsService settings = Injecter.settings(landing);
