@@ -117,17 +117,14 @@ public class BookmarkSchema extends MLSchema {
             public void done(SQLiteDatabase db) {
                 final List<Bookmark> bookmarkItems = new ArrayList<Bookmark>();
                 for(final IDbModel model : models) {
-                    try {
-                        // The filter column is fixed to "book" for every model. book_id is bound
-                        // as a string argument.
-                        Cursor cursor = db.query(model.getTableName(), null, String.format("%s=?", "book"), new String[] {book_id+""}, null, null, model.getSortQuery());
+                    // The filter column is fixed to "book" for every model. book_id is bound
+                    // as a string argument.
+                    try (Cursor cursor = db.query(model.getTableName(), null, String.format("%s=?", "book"), new String[] {book_id+""}, null, null, model.getSortQuery())) {
                         cursor.moveToFirst();
                         while(!cursor.isAfterLast()) {
                             bookmarkItems.add(new Bookmark(cursor));
                             cursor.moveToNext();
                         }
-                        cursor.close();
-                        c.done(bookmarkItems);
                     } catch (Exception e) {
                         c.fail(e);
                         return;

@@ -117,17 +117,14 @@ public class HistorySchema extends MLSchema {
             public void done(SQLiteDatabase db) {
                 final List<HistoryItem> historyItems = new ArrayList<HistoryItem>();
                 for(final IDbModel model : models) {
-                    try {
-                        // Unlike the bookmark query, the filter column comes from each model's
-                        // getFilterKeyValue(). book_id is bound as a string argument.
-                        Cursor cursor = db.query(model.getTableName(), null, String.format("%s=?", model.getFilterKeyValue()), new String[] {book_id+""}, null, null, model.getSortQuery());
+                    // Unlike the bookmark query, the filter column comes from each model's
+                    // getFilterKeyValue(). book_id is bound as a string argument.
+                    try (Cursor cursor = db.query(model.getTableName(), null, String.format("%s=?", model.getFilterKeyValue()), new String[] {book_id+""}, null, null, model.getSortQuery())) {
                         cursor.moveToFirst();
                         while(!cursor.isAfterLast()) {
                             historyItems.add(new HistoryItem(cursor));
                             cursor.moveToNext();
                         }
-                        cursor.close();
-                        c.done(historyItems);
                     } catch (Exception e) {
                         c.fail(e);
                         return;

@@ -183,8 +183,8 @@ public class MLSchema {
     }
 
     /**
-     * The first call builds the helper and opens the database, which may run onCreate or
-     * onUpgrade. If that throws, mDb stays null and the next call tries again.
+     * The first call, and the first after close, builds the helper and opens the database, which
+     * may run onCreate or onUpgrade. If that throws, mDb stays null and the next call tries again.
      */
     public MLSchema open(final ICallback<SQLiteDatabase> callback) {
         if (mDb == null) {
@@ -203,6 +203,7 @@ public class MLSchema {
     public MLSchema close() {
         if(mDb != null) {
             mDb.close();
+            mDb = null;
         }
         if(mDbHelper != null) {
             mDbHelper.close();
@@ -358,8 +359,9 @@ public class MLSchema {
         open(new ICallback<SQLiteDatabase>() {
             @Override
             public void done(SQLiteDatabase db) {
-                // Only the stored version number is raised by one. No table is touched here.
-                db.setVersion(mDb.getVersion() + 1);
+                // Every valid table is dropped with its data and created again, as on an upgrade.
+                // The stored version number stays as it is.
+                mDbHelper.onUpgrade(db, db.getVersion(), getVersion());
             }
             @Override
             public void fail(Throwable error) {
