@@ -21,9 +21,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.meldano.exception.MLException;
+import com.meldano.model.AssetPdf;
 import com.meldano.model.Book;
 import com.meldano.model.Chapter;
 import com.meldano.model.HistoryItem;
@@ -139,6 +141,40 @@ public class SolutionJobsTest extends StandInTest {
     static JsonObject lastMessage(WebView web) {
         String script = shadowOf(web).getLastEvaluatedJavascript();
         return JsonParser.parseString(script.substring(script.indexOf('(') + 1, script.length() - 2)).getAsJsonObject();
+    }
+
+    /**
+     * Each answer of the asset service for the solution's PDF: "pdf" and its id, or "failed" and the code.
+     */
+    static List<String> pdf(String solutionJson) {
+        List<String> answers = Collections.synchronizedList(new ArrayList<>());
+        Injecter.assets(app()).getPDFAsset(new Gson().fromJson(solutionJson, Solution.class), new IMLService.Callback<AssetPdf>() {
+            @Override
+            public void done(AssetPdf pdf) {
+                answers.add("pdf " + pdf.getId());
+            }
+
+            @Override
+            public void fail(Throwable e) {
+                answers.add("failed " + ((MLException) e).getErrorCodeAsNumber());
+            }
+        });
+        return answers;
+    }
+
+    @Test
+    public void pdfsAreKeptByTheirAssetAndErrorAnswersFail() {
+        // Solution 1001 as the server sends it: its PDF is asset 501.
+        String solution = "{\"id\":1001,\"blocked\":false,\"assets\":[{\"id\":501,\"url\":\"http://local.api.example/asset/501.pdf\",\"type\":{\"id\":1,\"name\":\"pdf\"}}]}";
+        List<String> first = pdf(solution);
+        waitFor("the PDF", () -> !first.isEmpty());
+        assertEquals("[pdf 501]", first.toString());
+        // Asked again, it comes from the cache at once.
+        assertEquals("[pdf 501]", pdf(solution).toString());
+
+        List<String> missing = pdf(solution.replace("501", "599"));
+        waitFor("the answer", () -> !missing.isEmpty());
+        assertEquals("[failed 404]", missing.toString());
     }
 
     static LandingActivity landingOn(int... pages) {

@@ -84,9 +84,9 @@ public class AssetService extends NetworkService implements IAssetService {
             callback.fail(new MLException("Solution must contain an asset").setResId(R.string.MessageFailedToFetchAsset));
             return this;
         }
-        // The cache is checked by solution id before downloading. A cached entry that is not an
-        // AssetPdf is ignored and fetched again.
-        final ICacheable cachedPDF = getCache().get("" + solution.getId());
+        // The cache is checked by asset id, the key the download saves under, before downloading.
+        // A cached entry that is not an AssetPdf is ignored and fetched again.
+        final ICacheable cachedPDF = getCache().get("" + solution.getAsset().getId());
         if (cachedPDF instanceof AssetPdf) {
             callback.done((AssetPdf) cachedPDF);
             return this;
@@ -140,6 +140,13 @@ public class AssetService extends NetworkService implements IAssetService {
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // An error status fails with the status as its code, and its body is not kept.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    callback.fail(new MLException(response.code())
+                            .setResId(R.string.MessageErrorNetwork));
+                    return;
+                }
                 // A missing body, null bytes, an empty body and an unparsable id each fail with
                 // their own error code.
                 final ResponseBody body = response.body();
