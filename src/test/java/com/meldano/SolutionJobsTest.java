@@ -436,6 +436,24 @@ public class SolutionJobsTest extends StandInTest {
         Injecter.settings(app()).setCountry("se");
         assertEquals("last:", suggest("27").get(1));
         assertEquals("last: 1.4", suggest("1.4").get(1));
+
+        // The answers of a query that come after the next query was typed are not the next query's.
+        Injecter.settings(app()).setBook(new Book(11, "Origo 1c"));
+        Injecter.search(app()).searchSuggestion("heltal", new IMLService.Callback2<List<ISearchResult>, Boolean>() {
+            @Override
+            public void done(List<ISearchResult> results, Boolean isLast) {
+            }
+
+            @Override
+            public void fail(Throwable e) {
+            }
+        });
+        try {
+            Thread.sleep(1500);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        assertEquals("[more:, last:]", suggest("kvadratrot").toString());
     }
 
     static String report(Serializable subject) {

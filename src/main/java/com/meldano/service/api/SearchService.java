@@ -51,8 +51,9 @@ public class SearchService extends NetworkService implements ISearchService {
      * answered.
      */
     public ISearchService searchSuggestion(final Map<String, String> params, final IMLService.Callback2<List<ISearchResult>, Boolean> callback) {
-        // Cleared for the new query before scheduling.
-        results = new ArrayList<>();
+        // Cleared for the new query before scheduling. Answers that come once a newer query has
+        // replaced this list are dropped.
+        final List<ISearchResult> queryResults = results = new ArrayList<>();
         wikiDone = false;
         solutionDone = false;
         int delay = 750;
@@ -72,6 +73,9 @@ public class SearchService extends NetworkService implements ISearchService {
                 getWikiService().searchSuggestion(params, new IMLService.Callback<List<WikiSearchSuggestion>>() {
                     @Override
                     public void done(List<WikiSearchSuggestion> newResults) {
+                        if (results != queryResults) {
+                            return;
+                        }
                         wikiDone = true;
                         results.addAll(newResults);
                         // The same list object is passed each time and grows as each source
@@ -81,6 +85,9 @@ public class SearchService extends NetworkService implements ISearchService {
 
                     @Override
                     public void fail(Throwable t) {
+                        if (results != queryResults) {
+                            return;
+                        }
                         // A failed source still counts as answered, so the other source can report
                         // completion.
                         wikiDone = true;
@@ -91,6 +98,9 @@ public class SearchService extends NetworkService implements ISearchService {
                 getSolutionService().searchSuggestion(params, new IMLService.Callback<List<Solution>>() {
                     @Override
                     public void done(List<Solution> newResults) {
+                        if (results != queryResults) {
+                            return;
+                        }
                         solutionDone = true;
                         results.addAll(newResults);
                         callback.done(results, wikiDone && solutionDone);
@@ -98,6 +108,9 @@ public class SearchService extends NetworkService implements ISearchService {
 
                     @Override
                     public void fail(Throwable t) {
+                        if (results != queryResults) {
+                            return;
+                        }
                         solutionDone = true;
                         callback.fail(t);
                     }
