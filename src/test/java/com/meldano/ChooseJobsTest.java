@@ -31,6 +31,7 @@ import com.meldano.model.Course;
 import com.meldano.model.School;
 import com.meldano.model.SchoolType;
 import com.meldano.model.wiki.WikiCourseTrack;
+import com.meldano.service.IMLService;
 import com.meldano.service.ISettingsService;
 import com.meldano.util.AppSettings;
 import com.meldano.util.Injecter;
@@ -41,7 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -161,6 +164,31 @@ public class ChooseJobsTest extends StandInTest {
         assertEquals("Polhemskolan", settings().getSchool().getName());
         assertEquals("Your school is now Polhemskolan", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+
+        // The types are fetched once per country: asked again, they come at once.
+        assertEquals("[Gymnasieskola, Grundskola]", schoolTypes().toString());
+        settings().setCountry("us");
+        List<String> us = schoolTypes();
+        waitFor("the types in the US", () -> !us.isEmpty());
+        assertEquals("[High school]", us.toString());
+    }
+
+    private static List<String> schoolTypes() {
+        List<String> names = new ArrayList<>();
+        Injecter.school(RuntimeEnvironment.getApplication()).getSchools(new IMLService.Callback<List<SchoolType>>() {
+            @Override
+            public void done(List<SchoolType> types) {
+                for (SchoolType type : types) {
+                    names.add(type.getName());
+                }
+            }
+
+            @Override
+            public void fail(Throwable e) {
+                throw new AssertionError(e);
+            }
+        });
+        return names;
     }
 
     @Test

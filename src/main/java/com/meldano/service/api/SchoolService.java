@@ -38,18 +38,18 @@ public class SchoolService extends NetworkService implements ISchoolService {
      ***************************************/
 
     public ISchoolService getSchools(final IMLService.Callback<List<SchoolType>> callback) {
-        if (getCacheSchoolTypes().size() > 1) {
-            callback.done(getCacheSchoolTypes().valueAt(0));
+        // Each country's school types are kept under the country code's hash code.
+        final String country = getSettings().getCountry();
+        if (getCacheSchoolTypes().get(country.hashCode()) != null) {
+            callback.done(getCacheSchoolTypes().get(country.hashCode()));
             return this;
         }
 
-        String country = getSettings().getCountry();
         enqueue(getService(IApi.class).getSchools(country), new IDefaultCallback<List<SchoolType>>() {
             @Override
             public void done(List<SchoolType> schoolTypes) {
-                // The school type list is stored under key 0, the slot that the cache check reads
-                // back.
-                getCacheSchoolTypes().append(0, schoolTypes);
+                // Stored under the key that the cache check reads back.
+                getCacheSchoolTypes().append(country.hashCode(), schoolTypes);
                 callback.done(schoolTypes);
             }
 
