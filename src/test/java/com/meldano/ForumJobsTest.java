@@ -23,6 +23,7 @@ import com.meldano.exception.MLException;
 import com.meldano.model.Book;
 import com.meldano.model.ForumSubject;
 import com.meldano.model.Solution;
+import com.meldano.service.IMLService;
 import com.meldano.ui.activity.WikiActivity;
 import com.meldano.util.Injecter;
 
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 public class ForumJobsTest extends StandInTest {
@@ -110,6 +113,21 @@ public class ForumJobsTest extends StandInTest {
         assertEquals(alias, text(list, before, R.id.forum_list_item_name));
         assertEquals("Tack, nu går det!", text(list, before, R.id.forum_list_item_comment));
         assertEquals("", ((EditText) a.findViewById(R.id.forum_thread_comment)).getText().toString());
+
+        // The reply is remembered: the service knows at once that the user has posted.
+        List<Boolean> posted = new ArrayList<>();
+        Injecter.forum(a).hasMadeAnyPost(new IMLService.Callback<Boolean>() {
+            @Override
+            public void done(Boolean result) {
+                posted.add(result);
+            }
+
+            @Override
+            public void fail(Throwable e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("[true]", posted.toString());
     }
 
     @Test

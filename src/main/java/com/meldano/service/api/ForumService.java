@@ -230,12 +230,13 @@ public class ForumService extends NetworkService implements IForumService {
 
     private void updateLastPostTime() {
 
-        getStorage().put(Keys.LAST_POST_TIME, (int) System.currentTimeMillis());
+        // In seconds, as the posts give their time, so that it fits in an int.
+        getStorage().put(Keys.LAST_POST_TIME, (int) (System.currentTimeMillis() / 1000));
     }
 
     private void updateLastPostCheckTime() {
 
-        getStorage().put(Keys.LAST_POST_CHECK_TIME, (int) System.currentTimeMillis());
+        getStorage().put(Keys.LAST_POST_CHECK_TIME, (int) (System.currentTimeMillis() / 1000));
     }
 
     private SharedPreferenceService getStorage() {
