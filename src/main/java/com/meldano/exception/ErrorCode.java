@@ -75,7 +75,7 @@ public class ErrorCode {
     //FB Login
     public static final int FB_LOGIN_NO_TOKEN  = 8001;
     public static final int FB_LOGIN_MISSING_EMAIL = 8002;
-    public static final int FB_LOGIN_MISSING_ID = 8002;
+    public static final int FB_LOGIN_MISSING_ID = 8003;
 
 
     /**

@@ -8,6 +8,8 @@ import com.meldano.R;
 import com.meldano.model.Result;
 import com.meldano.util.MLApp;
 
+import java.io.IOException;
+
 import okhttp3.ResponseBody;
 
 import retrofit2.Response;
@@ -176,7 +178,11 @@ public class MLException extends Exception {
             message = context != null ? context.getString(R.string.MessageErrorReadMessage)
                                       : "Failed to read error message (null)";
         } else {
-            message = errorBodyEx.toString();
+            try {
+                message = errorBodyEx.string();
+            } catch (IOException e) {
+                message = e.toString();
+            }
         }
         return message;
     }
@@ -188,6 +194,6 @@ public class MLException extends Exception {
     }
 
     public boolean hasLocalizedMessage() {
-        return TextUtils.isEmpty(this.getLocalizedMessage());
+        return !TextUtils.isEmpty(this.getLocalizedMessage());
     }
 }

@@ -114,7 +114,8 @@ public class NetworkService extends BaseService {
      */
     private Throwable getError(Response<?> response) {
         try {
-            JsonObject json = JsonParser.parseString(response.errorBody().string()).getAsJsonObject();
+            // Read without consuming it, so MLException(response) can still read the text below.
+            JsonObject json = JsonParser.parseString(response.errorBody().source().peek().readUtf8()).getAsJsonObject();
             if (json.has("data") && json.get("data").isJsonArray()) {
                 return GSON.fromJson(json, WP_Response.class).getError();
             }
