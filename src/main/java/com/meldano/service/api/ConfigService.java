@@ -19,10 +19,14 @@ public class ConfigService extends NetworkService implements IConfigService {
     protected static final String TAG = ConfigService.class.getName();
 
     /**
-     * Static, so it is shared by every instance; once set, getConfig(callback) answers from it
+     * Static, so it is shared by every instance; once fetched, getConfig(callback) answers from it
      * without a request.
      */
     private static Config config;
+    /**
+     * False while config is missing or only the default one, so getConfig(callback) asks again.
+     */
+    private static boolean configFetched;
 
     public ConfigService(Context context) {
 
@@ -99,7 +103,7 @@ public class ConfigService extends NetworkService implements IConfigService {
 
     private IConfigService getConfig(final IDefaultCallback<Config> c) {
 
-        if (config != null) {
+        if (config != null && configFetched) {
             c.done(config);
             return this;
         }
@@ -115,6 +119,7 @@ public class ConfigService extends NetworkService implements IConfigService {
                 } else {
                     try {
                         config = result.get(0);
+                        configFetched = true;
                     } catch (Exception e) {
                         setDefaultConfig();
                         c.fail(e);

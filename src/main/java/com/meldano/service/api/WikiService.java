@@ -222,9 +222,9 @@ public class WikiService extends NetworkService implements IWikiService, IHistor
     @Override
     public IWikiService getCourseTracks(final Callback<List<WikiCourseTrack>> callback) {
         Course course = getSettings().getCourse();
-        // When no course is selected, -1 is still sent as the course id, and the server's answer
-        // for it is passed through unchanged.
-        int courseId = course != null ? course.getId() : -1;
+        // The course's wiki page id is sent. When no course is selected, -1 is still sent, and
+        // the server's answer for it is passed through unchanged.
+        int courseId = course != null ? course.getWikiId() : -1;
         enqueue(getService(IApi.class).getCourseTracks(courseId), new IDefaultCallback<WikiResponse<WikiCourseTrack>>() {
             @Override
             public void done(WikiResponse<WikiCourseTrack> wikiResponse) {
