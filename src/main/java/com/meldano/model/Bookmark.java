@@ -274,7 +274,7 @@ public class Bookmark extends Model implements IDbModel, IStorageBookmark {
 	}
 
 	public String getBookmarkSubtitle() {
-		return getBookmarkName();
+		return getBookName();
 	}
 
 	public String getBookmarkText() {

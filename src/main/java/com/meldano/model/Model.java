@@ -110,6 +110,14 @@ public class Model implements IModel, Serializable {
     }
 
     /**
+     * The id, so that equal models hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return getId();
+    }
+
+    /**
      * Built lazily and shared by all models. The Model adapter picks the concrete class from the
      * JSON type field.
      */

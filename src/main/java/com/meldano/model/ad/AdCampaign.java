@@ -38,9 +38,8 @@ public class AdCampaign extends Model {
         if (!hasAd()) {
             return 0;
         }
-        // The division is integer, so it truncates before the cast: 10 slots and 3 ads give 3, 10
-        // and 4 give 2.
-        return (int) ((double) (getSlots() / getItems().size()) + 0.5);
+        // Rounded to the nearest whole number: 10 slots and 3 ads give 3, 10 and 4 give 3.
+        return (int) ((double) getSlots() / getItems().size() + 0.5);
     }
 
     public List<Ad> getItems() {

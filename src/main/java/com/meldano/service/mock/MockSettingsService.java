@@ -58,7 +58,7 @@ public class MockSettingsService extends MockMLService implements ISettingsServi
 
 		@Override
 		public Locale getLocale() {
-			return new Locale("sv-se");
+			return new Locale("sv", "SE");
 		}
 
 		@Override
