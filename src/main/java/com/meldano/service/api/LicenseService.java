@@ -691,9 +691,9 @@ public class LicenseService extends NetworkService implements ILicenseService {
         try {
             // Data is written only when the file did not exist before this call.
             if (file.createNewFile()) {
-                FileOutputStream stream = new FileOutputStream(file);
-                stream.write(outputStream.toByteArray());
-                stream.close();
+                try (FileOutputStream stream = new FileOutputStream(file)) {
+                    stream.write(outputStream.toByteArray());
+                }
             }
         } catch (IOException e) {
             return false;
@@ -741,7 +741,7 @@ public class LicenseService extends NetworkService implements ILicenseService {
         if (cacheDirectory != null) {
             String filename = cacheDirectory.getPath() + File.separator + "banner.png";
             File file = new File(filename);
-            file.deleteOnExit();
+            file.delete();
 
             resetCacheDate();
         }
@@ -770,7 +770,7 @@ public class LicenseService extends NetworkService implements ILicenseService {
             }
         }
 
-        return null;
+        return mCacheDirectory;
     }
 
     interface DownloadBitmapCallback {
@@ -793,8 +793,7 @@ public class LicenseService extends NetworkService implements ILicenseService {
             String urlDisplay = urls[0];
             Bitmap mIcon11 = null;
 
-            try {
-                InputStream in = new URL(urlDisplay).openStream();
+            try (InputStream in = new URL(urlDisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 mException = e;
