@@ -22,10 +22,12 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.meldano.exception.MLException;
 import com.meldano.listadapter.SolutionListAdapter;
+import com.meldano.model.AssetPdf;
 import com.meldano.model.Book;
 import com.meldano.model.Chapter;
 import com.meldano.model.HistoryItem;
@@ -141,6 +143,40 @@ public class SolutionJobsTest extends StandInTest {
     static JsonObject lastMessage(WebView web) {
         String script = shadowOf(web).getLastEvaluatedJavascript();
         return JsonParser.parseString(script.substring(script.indexOf('(') + 1, script.length() - 2)).getAsJsonObject();
+    }
+
+    /**
+     * Each answer of the asset service for the solution's PDF: "pdf" and its id, or "failed" and the code.
+     */
+    static List<String> pdf(String solutionJson) {
+        List<String> answers = Collections.synchronizedList(new ArrayList<>());
+        Injecter.assets(app()).getPDFAsset(new Gson().fromJson(solutionJson, Solution.class), new IMLService.Callback<AssetPdf>() {
+            @Override
+            public void done(AssetPdf pdf) {
+                answers.add("pdf " + pdf.getId());
+            }
+
+            @Override
+            public void fail(Throwable e) {
+                answers.add("failed " + ((MLException) e).getErrorCodeAsNumber());
+            }
+        });
+        return answers;
+    }
+
+    @Test
+    public void pdfsAreKeptByTheirAssetAndErrorAnswersFail() {
+        // Solution 1001 as the server sends it: its PDF is asset 501.
+        String solution = "{\"id\":1001,\"blocked\":false,\"assets\":[{\"id\":501,\"url\":\"http://local.api.example/asset/501.pdf\",\"type\":{\"id\":1,\"name\":\"pdf\"}}]}";
+        List<String> first = pdf(solution);
+        waitFor("the PDF", () -> !first.isEmpty());
+        assertEquals("[pdf 501]", first.toString());
+        // Asked again, it comes from the cache at once.
+        assertEquals("[pdf 501]", pdf(solution).toString());
+
+        List<String> missing = pdf(solution.replace("501", "599"));
+        waitFor("the answer", () -> !missing.isEmpty());
+        assertEquals("[failed 404]", missing.toString());
     }
 
     static LandingActivity landingOn(int... pages) {
@@ -430,6 +466,24 @@ public class SolutionJobsTest extends StandInTest {
         Injecter.settings(app()).setCountry("se");
         assertEquals("last:", suggest("27").get(1));
         assertEquals("last: 1.4", suggest("1.4").get(1));
+
+        // The answers of a query that come after the next query was typed are not the next query's.
+        Injecter.settings(app()).setBook(new Book(11, "Origo 1c"));
+        Injecter.search(app()).searchSuggestion("heltal", new IMLService.Callback2<List<ISearchResult>, Boolean>() {
+            @Override
+            public void done(List<ISearchResult> results, Boolean isLast) {
+            }
+
+            @Override
+            public void fail(Throwable e) {
+            }
+        });
+        try {
+            Thread.sleep(1500);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        assertEquals("[more:, last:]", suggest("kvadratrot").toString());
     }
 
     static String report(Serializable subject) {
