@@ -1,6 +1,7 @@
 package com.meldano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -40,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The wiki screens. A WebView loads nothing here, so the tests check what a screen gives its
@@ -241,6 +248,14 @@ public class WikiJobsTest extends StandInTest {
         ask(w, "{'action':'navigate_user_statistics'}");
         assertEquals(AccountOverview.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
         assertEquals("continue", ask(w, "{'action':'no_such_action'}").get("action").getAsString());
+
+        // a link followed to another site: that page gets no bridge and no answer from the app
+        String before = shadowOf(w).getLastEvaluatedJavascript();
+        w.loadUrl("https://other.example/page");
+        shadowOf(w).getWebViewClient().onPageFinished(w, "https://other.example/page");
+        assertEquals(before, shadowOf(w).getLastEvaluatedJavascript());
+        send(w, "{'action':'get_who'}");
+        assertFalse(shadowOf(w).getLastEvaluatedJavascript().contains(settings.getUniqueDeviceId()));
     }
 
     @Test
@@ -255,6 +270,26 @@ public class WikiJobsTest extends StandInTest {
             assertEquals("https://stage.wiki-se.example/utbildning/course-setup-app", wizard()[0]);
             AppSettings.WIKI_ENV = AppSettings.ENV.PROD;
             assertEquals("https://wiki-se.example/utbildning/course-setup-app app <LIVE_BASIC_AUTH_SECRET>", String.join(" ", wizard()));
+            // a frame or link of another host asking for them gets none
+            WebView w = page(start(AccountWizard.class, new Intent()));
+            boolean[] cancelled = {false};
+            shadowOf(w).getWebViewClient().onReceivedHttpAuthRequest(w, new HttpAuthHandler() {
+                @Override
+                public boolean useHttpAuthUsernamePassword() {
+                    return true;
+                }
+
+                @Override
+                public void proceed(String username, String password) {
+                    throw new AssertionError(username + " " + password);
+                }
+
+                @Override
+                public void cancel() {
+                    cancelled[0] = true;
+                }
+            }, "other.example", "wiki");
+            assertTrue(cancelled[0]);
             AppSettings.WIKI_ENV = AppSettings.ENV.LOCAL;
             assertEquals("http://local.wiki-se.example/utbildning/course-setup-app  ", String.join(" ", wizard()));
         } finally {
@@ -312,6 +347,57 @@ public class WikiJobsTest extends StandInTest {
         }
     }
 
+    @Test
+    public void aFailedPartLeavesThePageAFailedPageGetsOneRetryDialog() {
+        WikiActivity a = start(WikiActivity.class, new Intent().putExtra("pageid", 302));
+        WebView w = page(a);
+        String url = shadowOf(w).getLastLoadedUrl();
+        WebViewClient client = shadowOf(w).getWebViewClient();
+        // a script that times out and a missing stylesheet leave the page as it is
+        client.onReceivedError(w, request("http://local.wiki-us.example/load.js", false), timeout());
+        client.onReceivedHttpError(w, request("http://local.wiki-us.example/skin.css", false),
+                new WebResourceResponse("text/css", "utf-8", 404, "Not Found", null, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(url, shadowOf(w).getLastLoadedUrl());
+        assertNull(dialog(a));
+
+        // the page itself: blanked, with one retry dialog
+        client.onReceivedError(w, request(url, true), timeout());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("about:blank", shadowOf(w).getLastLoadedUrl());
+        long dialogs = a.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DialogMessage).count();
+        assertEquals(1, dialogs);
+    }
+
+    @Test
+    public void aTurnedArticleLeavesNoHookReceiverBehind() {
+        ActivityController<WikiActivity> controller = Robolectric.buildActivity(WikiActivity.class,
+                new Intent(app, WikiActivity.class).putExtra("pageid", 302)).setup();
+        WebView old = page(controller.get());
+        String last = shadowOf(old).getLastEvaluatedJavascript();
+        WebView w = page(controller.recreate().get());
+        ask(w, "{'action':'mw_hook','name':'app-test'}");
+        assertEquals(last, shadowOf(old).getLastEvaluatedJavascript());
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    private static WebResourceError timeout() {
+        return new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_TIMEOUT; }
+            public CharSequence getDescription() { return "timeout"; }
+        };
+    }
+
     private static String lastAction(WebView w) {
         shadowOf(Looper.getMainLooper()).idle();
         return json(SolutionJobsTest.lastMessage(w).get("data").getAsString()).get("action").getAsString();
@@ -322,6 +408,11 @@ public class WikiJobsTest extends StandInTest {
         WebView w = page(start(AccountWizard.class, new Intent()));
         String[] result = {withoutQuery(w), null, null};
         shadowOf(w).getWebViewClient().onReceivedHttpAuthRequest(w, new HttpAuthHandler() {
+            @Override
+            public boolean useHttpAuthUsernamePassword() {
+                return true; // the first answer to this request, as WebView reports it
+            }
+
             @Override
             public void proceed(String username, String password) {
                 result[1] = username;

@@ -65,6 +65,10 @@ public class MLActivityWeb extends MLActivity {
     };
 
     private WebView mWebView;
+    /**
+     * The url navigateToUrl last loaded; the credentials are for its host alone.
+     */
+    private String mUrl;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -92,7 +96,7 @@ public class MLActivityWeb extends MLActivity {
      * Loads the given URL in the WebView.
      */
     protected void navigateToUrl(final String url) {
-        getWebView().loadUrl(url);
+        getWebView().loadUrl(mUrl = url);
     }
 
     // Initial setup of WebView
@@ -206,8 +210,12 @@ public class MLActivityWeb extends MLActivity {
 
             @Override
             public void onReceivedHttpAuthRequest(final WebView view, final HttpAuthHandler handler, final String host, final String realm) {
-                // Every challenge is answered with the two getters' values, whatever the host or
-                // realm.
+                // Only the host of the page this activity loaded gets the two getters' values, and a
+                // rejected answer is not sent again.
+                if (!host.equals(MLUtil.getHostFromUrl(mUrl)) || !handler.useHttpAuthUsernamePassword()) {
+                    handler.cancel();
+                    return;
+                }
                 handler.proceed(getAuthRequestUn(), getAuthRequestSecret());
             }
 

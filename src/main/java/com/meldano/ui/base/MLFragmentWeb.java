@@ -96,6 +96,11 @@ public class MLFragmentWeb extends MLFragment {
     private boolean mClearHistoryNextPageFinish;
     private boolean mUrlLoaded;
     private boolean mLoadWhenVisible;
+    /**
+     * Whether the page last started or finished is one of this screen's own; only such a page gets
+     * the bridge.
+     */
+    private boolean mOwnPageShown;
     private int mSoftwareKeyboardHeight;
     private MLWebChromeClient mWebChromeClient;
 
@@ -267,7 +272,7 @@ public class MLFragmentWeb extends MLFragment {
     @Override
     public void setUserVisibleHint(boolean visible) {
         super.setUserVisibleHint(visible);
-        if (this.shouldLoadWhenVisible() && !this.hasLoaded()) if (!TextUtils.isEmpty(this.mUrlToLoadWhenVisible)) {
+        if (visible && this.shouldLoadWhenVisible() && !this.hasLoaded()) if (!TextUtils.isEmpty(this.mUrlToLoadWhenVisible)) {
             this.navigateToUrl(this.mUrlToLoadWhenVisible);
         }
         WebView webView = getWebView();
@@ -391,7 +396,7 @@ public class MLFragmentWeb extends MLFragment {
                     json = parser.parse(data).getAsJsonObject();
                 } catch (Exception ignore) {
                 }
-                if (null != json) {
+                if (null != json && mOwnPageShown) {
                     try {
                         onJsBridgeResponse(json, jsCallback);
                     } catch (JSONException e) {
@@ -449,13 +454,15 @@ public class MLFragmentWeb extends MLFragment {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                mOwnPageShown = isOwnPage(url);
                 setLoadingState(true);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                if (null != mJavascriptBridge) {
+                mOwnPageShown = isOwnPage(url);
+                if (null != mJavascriptBridge && mOwnPageShown) {
                     mJavascriptBridge.loadWebViewJavascriptBridgeJs(view);
                 }
                 setLoadingState(false);
@@ -479,7 +486,7 @@ public class MLFragmentWeb extends MLFragment {
                 super.onReceivedError(view, request, error);
                 int statusCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? error.getErrorCode() : 5110;
                 Uri url = request.getUrl();
-                if (shouldIgnoreWebError(statusCode, url)) {
+                if (!request.isForMainFrame() || shouldIgnoreWebError(statusCode, url)) {
                     return;
                 }
                 String message = String.format("%1$s\n\n%2$s", getStr(R.string.MessageErrorNetwork),
@@ -492,7 +499,8 @@ public class MLFragmentWeb extends MLFragment {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 int statusCode = errorCode;
-                if (errorCode == -4) return;
+                // From API 23 the overload above handles the error; its super call passes it on here.
+                if (errorCode == -4 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
 
                 Uri url = Uri.parse(failingUrl);
                 if (shouldIgnoreWebError(statusCode, url)) {
@@ -509,7 +517,7 @@ public class MLFragmentWeb extends MLFragment {
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
                 int statusCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? errorResponse.getStatusCode() : 5100;
-                if (shouldIgnoreHttpError(statusCode, view, request, errorResponse)) {
+                if (!request.isForMainFrame() || shouldIgnoreHttpError(statusCode, view, request, errorResponse)) {
                     return;
                 }
                 onFailedLoadPage(view, new MLException(5100, statusCode)
@@ -525,6 +533,12 @@ public class MLFragmentWeb extends MLFragment {
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+                // Only the host of the page this screen navigated to gets the credentials, and a
+                // rejected answer is not sent again.
+                if (!host.equals(MLUtil.getHostFromUrl(mLastUsedUrl)) || !handler.useHttpAuthUsernamePassword()) {
+                    handler.cancel();
+                    return;
+                }
                 view.setHttpAuthUsernamePassword(host, realm, getAuthRequestUn(), getAuthRequestSecret());
                 handler.proceed(getAuthRequestUn(), getAuthRequestSecret());
             }
@@ -735,6 +749,7 @@ public class MLFragmentWeb extends MLFragment {
 
         } else if ("clear_book".equals(action)) {
             this.getSettings().resetBook();
+            jsCallback.done(false, null);
         } else if ("get_book".equals(action)) {
             JSONObject result = null;
             Book book = this.getSettings().getBook();
@@ -968,6 +983,14 @@ public class MLFragmentWeb extends MLFragment {
      */
     protected String getInitialUrl() {
         return null;
+    }
+
+    /**
+     * A page of this screen's own is on the host of the url it last navigated to.
+     */
+    private boolean isOwnPage(String url) {
+        String host = MLUtil.getHostFromUrl(url);
+        return null != host && host.equals(MLUtil.getHostFromUrl(this.mLastUsedUrl));
     }
 
     protected boolean startNewActivityForLinks() {

@@ -65,6 +65,7 @@ public class WikiFragmentBase extends MLFragmentWeb {
     private int mArticleId;
     private String mArticleUrl;
     private WikiArticle mArticle;
+    private BroadcastReceiver mMwHookReceiver;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -72,9 +73,9 @@ public class WikiFragmentBase extends MLFragmentWeb {
         if(activity != null) {
             // Any fragment that gets an "mw_hook" action broadcasts it under "ml-msg-mw-hook".
             // Every fragment that has registered this receiver then forwards the hook to its own
-            // page, including the sender.
+            // page, including the sender. The receiver goes with the view, in onDestroyView.
             LocalBroadcastManager.getInstance(activity)
-                    .registerReceiver(new BroadcastReceiver() {
+                    .registerReceiver(mMwHookReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             final String hookName = intent.getStringExtra("name");
@@ -102,6 +103,14 @@ public class WikiFragmentBase extends MLFragmentWeb {
                     });
         }
         return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mMwHookReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMwHookReceiver);
+        }
     }
 
     @Override
