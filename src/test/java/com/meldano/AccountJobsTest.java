@@ -33,6 +33,7 @@ import com.meldano.util.Injecter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import signin.GoogleSignInStandIn;
 
@@ -225,22 +226,27 @@ public class AccountJobsTest extends StandInTest {
     @Test
     public void logOutFromTheMenuAfterAQuestion() {
         register("out-me@example.com");
-        AccountOverview overview = Robolectric.buildActivity(AccountOverview.class).setup().get();
+        ActivityController<AccountOverview> controller = Robolectric.buildActivity(AccountOverview.class).setup();
+        AccountOverview overview = controller.get();
         Toolbar bar = overview.findViewById(R.id.toolbar);
         bar.getMenu().performIdentifierAction(R.id.wikiactivity_menu_logout, 0);
         View ask = dialog(overview);
         assertEquals(overview.getString(R.string.MessageLogoutQuestion), ((TextView) ask.findViewById(R.id.message_dialog_text)).getText().toString());
         ask.findViewById(R.id.message_dialog_button0).performClick();
         assertEquals("out-me@example.com", account().getUser().getLogin());
+        waitFor("the question to close", () -> overview.getSupportFragmentManager().findFragmentByTag("dialog") == null);
 
         bar.getMenu().performIdentifierAction(R.id.wikiactivity_menu_logout, 0);
-        dialog(overview).findViewById(R.id.message_dialog_button1).performClick();
-        waitFor("the login landing", () -> shadowOf(overview).peekNextStartedActivity() != null);
-        assertEquals(AccountLoginLanding.class.getName(), shadowOf(overview).getNextStartedActivity().getComponent().getClassName());
+        dialog(overview);
+        // the screen turns with the question open; its answer still logs out
+        AccountOverview turned = controller.recreate().get();
+        dialog(turned).findViewById(R.id.message_dialog_button1).performClick();
+        waitFor("the login landing", () -> shadowOf(turned).peekNextStartedActivity() != null);
+        assertEquals(AccountLoginLanding.class.getName(), shadowOf(turned).getNextStartedActivity().getComponent().getClassName());
         assertNull(account().getUser());
-        bar.getMenu().performIdentifierAction(R.id.wikiactivity_menu_account_overview, 0);
-        waitFor("the log-in question", () -> overview.getString(R.string.LabelTitleNoAccountMessage).equals(
-                ((TextView) dialog(overview).findViewById(R.id.message_dialog_text)).getText().toString()));
+        ((Toolbar) turned.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.wikiactivity_menu_account_overview, 0);
+        waitFor("the log-in question", () -> turned.getString(R.string.LabelTitleNoAccountMessage).equals(
+                ((TextView) dialog(turned).findViewById(R.id.message_dialog_text)).getText().toString()));
     }
 
     @Test

@@ -85,11 +85,18 @@ public class MLDialog extends DialogFragment implements IMLFragment {
             }
         }
 
-        // Runs on every view creation.
+        // Runs on every view creation, so the list is started anew.
+        getServices().clear();
         onRegisterServices();
         // Also applied again in onStart.
         setWindowDimensions();
         return mViewRoot;
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("requestCode", mRequestCode);
     }
 
     protected void onRegisterServices(final IMLService... services) {

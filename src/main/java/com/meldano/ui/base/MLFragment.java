@@ -114,7 +114,8 @@ public class MLFragment extends Fragment implements IMLFragment {
             }
         }
 
-        // register services of the fragment
+        // register services of the fragment, anew for each view
+        getServices().clear();
         onRegisterServices();
 
         // Services are registered before the view is returned, so the onStart/onResume loops
@@ -253,6 +254,10 @@ public class MLFragment extends Fragment implements IMLFragment {
 
         for (IMLService service: getServices()) {
             service.onDestroy(getContext());
+        }
+
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
         }
     }
 
