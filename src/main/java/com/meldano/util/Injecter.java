@@ -161,7 +161,7 @@ public class Injecter<T extends IMLService>
                 }
                 else if (clazz.equals(ISchoolService.class))
                 {
-                    service = (T) new LicenseService(context);
+                    service = (T) new SchoolService(context);
                 }
                 else if (clazz.equals(IAnalyticsService.class))
                 {

@@ -188,8 +188,9 @@ public class MLNavigationHandler
         {
         }
         // When this activity is the task root, there is no back stack to return to, so the parent
-        // stack is rebuilt. This method returns true whenever the activity is non-null.
-        if (recreate || activity.isTaskRoot())
+        // stack is rebuilt if it has a parent. This method returns true whenever the activity is
+        // non-null.
+        if ((recreate || activity.isTaskRoot()) && upIntent.getComponent() != null)
         {
             TaskStackBuilder.create(activity).addNextIntentWithParentStack(upIntent).startActivities();
         }
@@ -221,7 +222,7 @@ public class MLNavigationHandler
                 .putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()})
                 .putExtra(Intent.EXTRA_TEXT, mailTo.getBody())
                 .putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject())
-                .putExtra(Intent.EXTRA_CC, mailTo.getCc()).setType("message/rfc822");
+                .putExtra(Intent.EXTRA_CC, mailTo.getCc() != null ? new String[]{mailTo.getCc()} : null).setType("message/rfc822");
             getActivity().startActivity(mailIntent);
         }
         catch (Exception ignored)

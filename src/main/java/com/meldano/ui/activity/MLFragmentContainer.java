@@ -3,6 +3,7 @@ package com.meldano.ui.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -85,9 +86,10 @@ import com.meldano.util.MLDialogHelper;
 		protected Fragment getFragment(Bundle arguments) {
 			try {
 				// The assignment records the name for onSaveInstanceState. Any failure, such as a
-				// missing or unknown class name, yields null and no fragment.
+				// missing or unknown class name, is logged and yields null and no fragment.
 				return Fragment.instantiate (this, mFragmentName = arguments.getString (KEY_PARAM_FRAGMENT_NAME), arguments);
 			} catch (Exception e) {
+				Log.e(TAG, "No fragment for this screen", e);
 			}
 			return null;
 		}

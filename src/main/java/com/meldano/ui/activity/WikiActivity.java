@@ -234,6 +234,7 @@ public class WikiActivity extends MLFragmentContainer {
                 dummyArticle.setUrl(mArticleUrl);
                 savedInstanceState.putSerializable(KEY_PARAM_ARTICLE, dummyArticle);
                 super.setupFragments(savedInstanceState);
+                return false;
             }
         }
 

@@ -58,7 +58,7 @@ public class MLActivity extends AppCompatActivity
      */
     private final List<IMLService> mServices = new ArrayList<>();
     /**
-     * Bitmaps decoded by generateBitmapDrawable, recycled and forgotten on every onStop.
+     * Bitmaps decoded by generateBitmapDrawable, recycled and forgotten in onDestroy.
      */
     private final List<Bitmap> mBitmaps = new ArrayList<>();
 
@@ -157,7 +157,6 @@ public class MLActivity extends AppCompatActivity
     {
         super.onStop();
 
-        this.recycleResources();
         this.dismissProgressDialog();
 
         for (IMLService service : this.getServices())
@@ -192,10 +191,21 @@ public class MLActivity extends AppCompatActivity
     {
         super.onDestroy();
 
+        this.recycleResources();
+
         for (IMLService service : this.getServices())
         {
             service.onDestroy(this.getContext());
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        // onCreate reads them back from the saved state.
+        outState.putBoolean(KEY_PARAM_USE_BACK_NAVIGATION_ON_UP, mUseBackNavigationOnUp);
+        outState.putBoolean(KEY_PARAM_USE_UP_NAVIGATION_ON_BACK, mUseUpNavigationOnBack);
     }
 
     public void onActivityResults(int requestCode, int resultCode, Intent data) {
@@ -592,7 +602,7 @@ public class MLActivity extends AppCompatActivity
 
     protected BitmapDrawable generateBitmapDrawable(int resourceId, int reqWidth, int reqHeight)
     {
-        // A drawable returned here is valid only until the next onStop, which recycles its bitmap.
+        // A drawable returned here is valid until onDestroy, which recycles its bitmap.
         final Bitmap BITMAP = MLUtil.decodeBitmapFromResource(this.getResources(), resourceId, reqWidth, reqHeight);
         final BitmapDrawable BACKGROUND = new BitmapDrawable(this.getResources(), BITMAP);
         this.mBitmaps.add(BITMAP);
