@@ -30,8 +30,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * J1 the start, J2 a deep-link start, J3 the landing screen and J31 the notification channel.
@@ -130,7 +132,7 @@ public class StartTest extends StandInTest {
     }
 
     @Test
-    public void landingShowsItsPagesAndTabsSwitchThem() {
+    public void landingShowsItsPagesAndTabsSwitchThem() throws ReflectiveOperationException {
         LandingActivity landing = Robolectric.setupActivity(LandingActivity.class);
         TabLayout tabs = landing.findViewById(R.id.content_main_tabs);
         ViewPager pager = landing.findViewById(R.id.content_main_viewpager);
@@ -141,6 +143,21 @@ public class StartTest extends StandInTest {
         shadowOf(landing.getMainLooper()).idle();
         assertEquals(5, pager.getCurrentItem());
         assertTrue(pager.getAdapter().instantiateItem(pager, 5) instanceof LandingBookmark);
+
+        // A page's view goes and comes back as the pager detaches and attaches it; the page then
+        // still has one login receiver, so a login reloads it once.
+        Fragment books = landing.getSupportFragmentManager().getFragments().get(0);
+        int loginReceivers = loginReceivers(landing);
+        landing.getSupportFragmentManager().beginTransaction().detach(books).commitNow();
+        landing.getSupportFragmentManager().beginTransaction().attach(books).commitNow();
+        assertEquals(loginReceivers, loginReceivers(landing));
+    }
+
+    /** How many receivers LocalBroadcastManager holds for "ml-msg-login". */
+    private static int loginReceivers(Context context) throws ReflectiveOperationException {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        return ((Map<?, List<?>>) actions.get(LocalBroadcastManager.getInstance(context))).get("ml-msg-login").size();
     }
 
     @Test

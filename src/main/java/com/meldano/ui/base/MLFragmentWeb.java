@@ -233,9 +233,13 @@ public class MLFragmentWeb extends MLFragment {
         }
     }
 
+    /**
+     * The receivers go with the view that registered them, so a page whose view is made again
+     * (a pager page that comes back) has each of them once.
+     */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         Context context = getContext();
         if (context != null) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(this.onLogout);
