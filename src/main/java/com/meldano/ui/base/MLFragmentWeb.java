@@ -458,14 +458,14 @@ public class MLFragmentWeb extends MLFragment {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                mOwnPageShown = isOwnPage(url);
+                mOwnPageShown = isOwnHost(MLUtil.getHostFromUrl(url));
                 setLoadingState(true);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                mOwnPageShown = isOwnPage(url);
+                mOwnPageShown = isOwnHost(MLUtil.getHostFromUrl(url));
                 if (null != mJavascriptBridge && mOwnPageShown) {
                     mJavascriptBridge.loadWebViewJavascriptBridgeJs(view);
                 }
@@ -539,7 +539,7 @@ public class MLFragmentWeb extends MLFragment {
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 // Only the host of the page this screen navigated to gets the credentials, and a
                 // rejected answer is not sent again.
-                if (!host.equals(MLUtil.getHostFromUrl(mLastUsedUrl)) || !handler.useHttpAuthUsernamePassword()) {
+                if (!isOwnHost(host) || !handler.useHttpAuthUsernamePassword()) {
                     handler.cancel();
                     return;
                 }
@@ -990,10 +990,9 @@ public class MLFragmentWeb extends MLFragment {
     }
 
     /**
-     * A page of this screen's own is on the host of the url it last navigated to.
+     * This screen's own host is the host of the url it last navigated to.
      */
-    private boolean isOwnPage(String url) {
-        String host = MLUtil.getHostFromUrl(url);
+    private boolean isOwnHost(String host) {
         return null != host && host.equals(MLUtil.getHostFromUrl(this.mLastUsedUrl));
     }
 
