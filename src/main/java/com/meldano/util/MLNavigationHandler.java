@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.meldano.AccountOverview;
 import com.meldano.Preferences;
 import com.meldano.Sales;
+import com.meldano.exception.ErrorCode;
 import com.meldano.exception.MLException;
 import com.meldano.ui.base.MLActivity;
 import com.meldano.ui.base.MLFragment;
@@ -91,7 +92,7 @@ public class MLNavigationHandler
         }
         catch (Exception e)
         {
-            MLUtil.showToast(getActivity(), new MLException(101));
+            MLUtil.showToast(getActivity(), new MLException(ErrorCode.GENERAL_NAVIGATE));
             return false;
         }
     }
@@ -134,7 +135,7 @@ public class MLNavigationHandler
         }
         catch (Exception e)
         {
-            MLUtil.showToast(getActivity(), new MLException(101));
+            MLUtil.showToast(getActivity(), new MLException(ErrorCode.GENERAL_NAVIGATE));
             return false;
         }
     }
@@ -151,7 +152,7 @@ public class MLNavigationHandler
         }
         catch (Exception e)
         {
-            MLUtil.showToast(getActivity(), new MLException(101));
+            MLUtil.showToast(getActivity(), new MLException(ErrorCode.GENERAL_NAVIGATE));
         }
     }
     public boolean navigateToOverview()
