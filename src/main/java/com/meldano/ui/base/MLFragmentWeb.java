@@ -44,6 +44,7 @@ import com.meldano.AccountLoginLanding;
 import com.meldano.AccountRegister;
 import com.meldano.R;
 import com.meldano.SupportActivity;
+import com.meldano.exception.ErrorCode;
 import com.meldano.exception.MLException;
 import com.meldano.model.Book;
 import com.meldano.model.Config;
@@ -53,6 +54,7 @@ import com.meldano.model.LicenseType;
 import com.meldano.model.Model;
 import com.meldano.model.wiki.WikiCourseTrack;
 import com.meldano.service.IMLService;
+import com.meldano.util.AppSettings;
 import com.meldano.util.MLDialogHelper;
 import com.meldano.util.MLUtil;
 import com.meldano.util.WebViewJavascriptBridge;
@@ -117,7 +119,7 @@ public class MLFragmentWeb extends MLFragment {
 
         if (view != null) {
             if (this.getWebViewResourceId() != Integer.MAX_VALUE) {
-                setupWebView(mWebView = (WebView) view.findViewById(getWebViewResourceId()));
+                setupWebView(mWebView = view.findViewById(getWebViewResourceId()));
             }
 
             mLoadingView = view.findViewById(R.id.web_view_loading);
@@ -138,10 +140,10 @@ public class MLFragmentWeb extends MLFragment {
             }
 
             // Custom views (video things like media, HTML5 video, etc. )
-            mChromeClientCustomViewContainer = (FrameLayout) view.findViewById(R.id.web_view_custom);
+            mChromeClientCustomViewContainer = view.findViewById(R.id.web_view_custom);
             mMediaControlsContainer = view.findViewById(R.id.web_media_controls);
 
-            Button btnExit = (Button) view.findViewById(R.id.web_button_media_exit);
+            Button btnExit = view.findViewById(R.id.web_button_media_exit);
             if (btnExit != null) {
                 btnExit.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -151,7 +153,7 @@ public class MLFragmentWeb extends MLFragment {
                 });
             }
 
-            final Button btnPause = (Button) view.findViewById(R.id.web_button_media_pause);
+            final Button btnPause = view.findViewById(R.id.web_button_media_pause);
             if (btnPause != null) {
                 btnPause.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -163,7 +165,7 @@ public class MLFragmentWeb extends MLFragment {
                 });
             }
 
-            Button btnRewind = (Button) view.findViewById(R.id.web_button_media_rewind);
+            Button btnRewind = view.findViewById(R.id.web_button_media_rewind);
             if (btnRewind != null) {
                 btnRewind.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -172,7 +174,7 @@ public class MLFragmentWeb extends MLFragment {
                     }
                 });
             }
-            Button btnForward = (Button) view.findViewById(R.id.web_button_media_forward);
+            Button btnForward = view.findViewById(R.id.web_button_media_forward);
             if (btnForward != null) {
                 btnForward.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -202,10 +204,10 @@ public class MLFragmentWeb extends MLFragment {
         onWebViewReady(getWebView(), extras);
 
         if (getContext() != null) {
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.onLogout, new IntentFilter("ml-msg-logout"));
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.onLogout, new IntentFilter("ml-msg-clear-cookies"));
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.onLogin, new IntentFilter("ml-msg-login"));
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.onClearCache, new IntentFilter("ml-msg-clear-cache"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.onLogout, new IntentFilter(AppSettings.MSG_LOGOUT));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.onLogout, new IntentFilter(AppSettings.MSG_CLEAR_COOKIES));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.onLogin, new IntentFilter(AppSettings.MSG_LOGIN));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.onClearCache, new IntentFilter(AppSettings.MSG_CLEAR_CACHE));
         }
 
         return view;
@@ -336,7 +338,7 @@ public class MLFragmentWeb extends MLFragment {
                 this.navigateToUrl(url);
             }
         }
-        return MLFragmentWeb.this;
+        return this;
     }
 
     /**
@@ -488,14 +490,14 @@ public class MLFragmentWeb extends MLFragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                int statusCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? error.getErrorCode() : 5110;
+                int statusCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? error.getErrorCode() : ErrorCode.HTTP_onReceivedError;
                 Uri url = request.getUrl();
                 if (!request.isForMainFrame() || shouldIgnoreWebError(statusCode, url)) {
                     return;
                 }
                 String message = String.format("%1$s\n\n%2$s", getStr(R.string.MessageErrorNetwork),
-                        String.format("%1$s %2$s.%3$s", getStr(R.string.MessageErrorCode), 5110, statusCode));
-                onFailedLoadPage(view, new MLException(5110, statusCode).setLocalizedMessage(message).setErrorUrl(url));
+                        String.format("%1$s %2$s.%3$s", getStr(R.string.MessageErrorCode), ErrorCode.HTTP_onReceivedError, statusCode));
+                onFailedLoadPage(view, new MLException(ErrorCode.HTTP_onReceivedError, statusCode).setLocalizedMessage(message).setErrorUrl(url));
             }
 
             @SuppressWarnings("deprecation")
@@ -504,7 +506,7 @@ public class MLFragmentWeb extends MLFragment {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 int statusCode = errorCode;
                 // From API 23 the overload above handles the error; its super call passes it on here.
-                if (errorCode == -4 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
+                if (errorCode == WebViewClient.ERROR_AUTHENTICATION || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
 
                 Uri url = Uri.parse(failingUrl);
                 if (shouldIgnoreWebError(statusCode, url)) {
@@ -512,26 +514,26 @@ public class MLFragmentWeb extends MLFragment {
                 }
 
                 String message = String.format("%1$s\n\n%2$s", getStr(R.string.MessageErrorNetwork),
-                        String.format("%1$s %2$s.%3$s", getStr(R.string.MessageErrorCode), 5110, statusCode));
-                onFailedLoadPage(view, new MLException(5110, statusCode).setLocalizedMessage(message).setErrorUrl(url));
+                        String.format("%1$s %2$s.%3$s", getStr(R.string.MessageErrorCode), ErrorCode.HTTP_onReceivedError, statusCode));
+                onFailedLoadPage(view, new MLException(ErrorCode.HTTP_onReceivedError, statusCode).setLocalizedMessage(message).setErrorUrl(url));
             }
 
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-                int statusCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? errorResponse.getStatusCode() : 5100;
+                int statusCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? errorResponse.getStatusCode() : ErrorCode.HTTP_onReceivedHttpError;
                 if (!request.isForMainFrame() || shouldIgnoreHttpError(statusCode, view, request, errorResponse)) {
                     return;
                 }
-                onFailedLoadPage(view, new MLException(5100, statusCode)
+                onFailedLoadPage(view, new MLException(ErrorCode.HTTP_onReceivedHttpError, statusCode)
                         .setResId(R.string.MessageCouldNotDetectNetwork).setErrorUrl(request.getUrl()));
             }
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 super.onReceivedSslError(view, handler, error);
-                onFailedLoadPage(view, new MLException(5120, error.getPrimaryError())
+                onFailedLoadPage(view, new MLException(ErrorCode.HTTP_onReceivedSslError, error.getPrimaryError())
                         .setResId(R.string.MessageCouldNotDetectNetwork).setErrorUrl(error.getUrl()));
             }
 
@@ -686,8 +688,7 @@ public class MLFragmentWeb extends MLFragment {
                         data = new JSONObject();
                     }
                     data.put("action", stop ? "stop" : "continue");
-                    String jsonData = data.toString();
-                    jsCallback.callback(jsonData);
+                    jsCallback.callback(data.toString());
                 }
             });
         } else {
@@ -902,8 +903,8 @@ public class MLFragmentWeb extends MLFragment {
             }
             data.addProperty("action", action);
             Gson gson = new Gson();
-            final String d = gson.toJson(data);
-            this.mJavascriptBridge.callHandler("ml", d, new WebViewJavascriptBridge.WVJBResponseCallback() {
+            final String jsonData = gson.toJson(data);
+            this.mJavascriptBridge.callHandler("ml", jsonData, new WebViewJavascriptBridge.WVJBResponseCallback() {
                 @Override
                 public void callback(String data) {
                     if (null != callback) {
@@ -932,7 +933,7 @@ public class MLFragmentWeb extends MLFragment {
     @Override
     public boolean onActivityResultFragment(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 2300:
+            case MLDialogHelper.RC_DIALOG_RETRY:
                 if (resultCode == 1) {
                     this.refresh();
                 } else {
