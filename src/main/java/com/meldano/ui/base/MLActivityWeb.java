@@ -26,6 +26,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.meldano.util.AppSettings;
 import com.meldano.util.MLUtil;
 
 /**
@@ -75,7 +76,7 @@ public class MLActivityWeb extends MLActivity {
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // this activity instance.
-        LocalBroadcastManager.getInstance(this).registerReceiver(onClearCache, new IntentFilter("ml-msg-clear-cache"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(onClearCache, new IntentFilter(AppSettings.MSG_CLEAR_CACHE));
     }
 
     @Override
@@ -106,7 +107,7 @@ public class MLActivityWeb extends MLActivity {
         setupWebViewSettings(webSettings, webView);
 
         // Hardware layer from API 19 on, software layer below
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -257,7 +258,7 @@ public class MLActivityWeb extends MLActivity {
     protected WebView getWebView() {
         // Looked up and set up once per activity instance. Later calls return the cached view.
         if (mWebView == null) {
-            mWebView = (WebView) findViewById(getWebViewResourceId());
+            mWebView = findViewById(getWebViewResourceId());
             setupWebView(mWebView);
         }
         return mWebView;
