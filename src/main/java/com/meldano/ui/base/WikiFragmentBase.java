@@ -21,6 +21,7 @@ import com.meldano.DialogReport;
 import com.meldano.ForumThread;
 import com.meldano.R;
 import com.meldano.Solver;
+import com.meldano.exception.ErrorCode;
 import com.meldano.exception.MLException;
 import com.meldano.model.ForumSubject;
 import com.meldano.model.wiki.WikiArticle;
@@ -29,6 +30,7 @@ import com.meldano.model.wiki.WikiExercise;
 import com.meldano.service.IMLService;
 import com.meldano.service.IWikiService;
 import com.meldano.ui.activity.WikiSolution;
+import com.meldano.util.AppSettings;
 import com.meldano.util.Injecter;
 import com.meldano.util.MLDialogHelper;
 import com.meldano.util.MLUtil;
@@ -81,7 +83,7 @@ public class WikiFragmentBase extends MLFragmentWeb {
                             final String hookName = intent.getStringExtra("name");
                             sendJSBridgeMWHook(hookName);
                         }
-                    }, new IntentFilter("ml-msg-mw-hook"));
+                    }, new IntentFilter(AppSettings.MSG_MW_HOOK));
 
             // Both the will and the did hooks are sent at once with the same height. The page gets
             // no delay between them.
@@ -138,8 +140,6 @@ public class WikiFragmentBase extends MLFragmentWeb {
             mArticleDisplayTitle = savedInstanceState.getString(KEY_PARAM_TITLE_DISPLAY, mArticleTitle);
             Serializable articleObj = savedInstanceState.getSerializable(KEY_PARAM_ARTICLE);
             // Any value that is not a WikiArticle leaves mArticle unchanged.
-            if(articleObj instanceof WikiExercise)
-                mArticle = (WikiExercise) articleObj;
             if(articleObj instanceof WikiArticle)
                 mArticle = (WikiArticle) articleObj;
             // When the article was restored or a lookup started, the base class is skipped.
@@ -370,13 +370,13 @@ public class WikiFragmentBase extends MLFragmentWeb {
         } else if ("get_forumidentity".equals(action)) {
             String alias = getSettings().getAlias();
             // With no alias, the page gets no identity. The user is offered the options dialog
-            // (request code 15) instead.
+            // (RC_SETTINGS) instead.
             if ( TextUtils.isEmpty(alias) ) {
                 new MLDialogHelper(this)
                         .setMessage(R.string.MessageNoAliasChosen)
                         .setBinaryChoice()
                         .setButtonText(R.string.ButtonLabelOptions, 1)
-                        .setRequestCode(15)
+                        .setRequestCode(RC_SETTINGS)
                         .show();
                 callback.done(true, null);
                 return;
@@ -398,7 +398,7 @@ public class WikiFragmentBase extends MLFragmentWeb {
         } else if ("missingarticle_nohistory".equals(action)) {
             new MLDialogHelper(this)
                     .setMessage(R.string.MessageErrorArticleNotFound)
-                    .setRequestCode(100)
+                    .setRequestCode(MLActivity.RC_FINISH)
                     .show();
             callback.done(true, null);
         } else if ("navigate_forum_thread".equals(action)) {
@@ -444,7 +444,7 @@ public class WikiFragmentBase extends MLFragmentWeb {
                 public void fail(Throwable error) {
                     // Only error code 7010 is answered back to the page. Other failures show an
                     // error dialog instead.
-                    if ( error instanceof MLException && ((MLException) error).getErrorCodeAsNumber() == 7010) {
+                    if ( error instanceof MLException && ((MLException) error).getErrorCodeAsNumber() == ErrorCode.SESSION_REFRESH_MISSING_USER) {
                         try { callback.done(false, null); } catch (JSONException ignored) { }
                     } else {
                         MLUtil.showMessageDialog(getContext(),
@@ -503,7 +503,7 @@ public class WikiFragmentBase extends MLFragmentWeb {
             if (MLUtil.isNotEmpty(hookName)) {
                 callback.done(false, null);
                 LocalBroadcastManager.getInstance(getContext())
-                        .sendBroadcast(new Intent("ml-msg-mw-hook")
+                        .sendBroadcast(new Intent(AppSettings.MSG_MW_HOOK)
                                 .putExtra("name", hookName));
             } else {
                 super.onJSBridgeAction(action, data, callback);
