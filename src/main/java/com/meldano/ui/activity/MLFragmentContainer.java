@@ -56,7 +56,7 @@ import com.meldano.util.MLDialogHelper;
 				return;
 			Fragment f = getFragment(savedInstanceState);
 			if (f != null) {
-				ViewPager viewPager = (ViewPager)findViewById (R.id.viewpager);
+				ViewPager viewPager = findViewById (R.id.viewpager);
 				if (viewPager != null) {
 					final ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
 					adapter.addFragment(f, mTitle);
@@ -96,9 +96,9 @@ import com.meldano.util.MLDialogHelper;
 
 		@Override
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-			// Request code 100 closes this container. Other results go to the first MLFragment
+			// RC_FINISH closes this container. Other results go to the first MLFragment
 			// that reports them consumed, and to super only if none does.
-			if (requestCode == 100) {
+			if (requestCode == RC_FINISH) {
 				supportFinishAfterTransition();
 			} else {
 				boolean resultConsumed = false;

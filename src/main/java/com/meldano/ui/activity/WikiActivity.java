@@ -16,7 +16,6 @@ import com.meldano.AccountWizard;
 import com.meldano.R;
 import com.meldano.WikiFragment;
 import com.meldano.model.wiki.WikiArticle;
-import com.meldano.model.wiki.WikiExercise;
 import com.meldano.model.wordpress.WP_User;
 import com.meldano.service.IAccountService;
 import com.meldano.service.IMLService;
@@ -161,10 +160,6 @@ public class WikiActivity extends MLFragmentContainer {
             // treats both as absent.
             Serializable articleOrExercise = savedInstanceState.getSerializable(KEY_PARAM_ARTICLE);
 
-            if (articleOrExercise instanceof WikiExercise) {
-                mArticle = (WikiExercise) articleOrExercise;
-            }
-
             if (articleOrExercise instanceof WikiArticle) {
                 mArticle = (WikiArticle) articleOrExercise;
             }
@@ -301,8 +296,8 @@ public class WikiActivity extends MLFragmentContainer {
 
             // If the layout has no pager or no tabs, the tabs cannot be built, so only the loading
             // indicator is cleared.
-            if (   (viewPager = (ViewPager) findViewById(R.id.viewpager)) == null
-                || (tabs = (TabLayout) findViewById(R.id.tabs)) == null) {
+            if (   (viewPager = findViewById(R.id.viewpager)) == null
+                || (tabs = findViewById(R.id.tabs)) == null) {
                 setLoadingState(false);
                 return;
             }
@@ -348,7 +343,7 @@ public class WikiActivity extends MLFragmentContainer {
             // getFragment makes WikiFragment the class when the bundle has no "name".
             for (WikiArticle subject : subjects) {
                 Bundle fragmentBundle = subject.getNavigationBundle();
-                fragmentBundle.putBoolean("allowNestedScrolling", true);
+                fragmentBundle.putBoolean(MLFragmentWeb.FIELD_ALLOW_NESTED_SCROLLING, true);
                 Fragment fragment = getFragment(fragmentBundle);
                 // Retained fragments survive configuration changes instead of being rebuilt by the
                 // adapter.
@@ -370,14 +365,12 @@ public class WikiActivity extends MLFragmentContainer {
             tabs.setupWithViewPager(viewPager);
 
             // Trigger the page change listener for the initial page once the pager is ready
-            final ViewPager.OnPageChangeListener finalOnPageChangeListener = onPageChangeListener;
             // The listener does not fire for the page shown first. Posting the call also lets the
             // pager finish setting up the adapter before getCurrentItem is read.
-            final ViewPager finalViewPager = viewPager;
             viewPager.post(new Runnable() {
                 @Override
                 public void run() {
-                    finalOnPageChangeListener.onPageSelected(finalViewPager.getCurrentItem());
+                    onPageChangeListener.onPageSelected(viewPager.getCurrentItem());
                 }
             });
 
@@ -411,8 +404,8 @@ public class WikiActivity extends MLFragmentContainer {
 
     @Override
     protected Fragment getFragment(Bundle fragmentBundle) {
-        if (!fragmentBundle.containsKey("name")) {
-            fragmentBundle.putString("name", WikiFragment.class.getName());
+        if (!fragmentBundle.containsKey(KEY_PARAM_FRAGMENT_NAME)) {
+            fragmentBundle.putString(KEY_PARAM_FRAGMENT_NAME, WikiFragment.class.getName());
         }
 
         return super.getFragment(fragmentBundle);
@@ -558,8 +551,8 @@ public class WikiActivity extends MLFragmentContainer {
      */
     private class ArticleCallback implements IMLService.Callback<WikiArticle> {
         @Override
-        public void done(WikiArticle object) {
-            mArticle = object;
+        public void done(WikiArticle article) {
+            mArticle = article;
             onArticleReady(mArticle);
         }
 
@@ -606,9 +599,9 @@ public class WikiActivity extends MLFragmentContainer {
         // Result code 1 is the positive choice for every request code handled below.
         super.onActivityResult(requestCode, resultCode, data);
 
-        // For 2300, result 1 carries extras that are run through the same lookup as a saved state.
+        // For RC_DIALOG_RETRY, result 1 carries extras that are run through the same lookup as a saved state.
         // Any other result closes the activity.
-        if (requestCode == 2300) {
+        if (requestCode == MLDialogHelper.RC_DIALOG_RETRY) {
             if (resultCode == 1) {
                 Bundle extras = data.getExtras();
                 getArticle(extras);

@@ -38,8 +38,8 @@ public class WikiSolution extends WikiActivity {
     protected Fragment getFragment(Bundle fragmentBundle) {
         // This is set before the call to super, and the parent only fills "name" when it is
         // absent, so this class wins.
-        if (!fragmentBundle.containsKey("name")) {
-            fragmentBundle.putString("name", WikiSolutionFragment.class.getName());
+        if (!fragmentBundle.containsKey(KEY_PARAM_FRAGMENT_NAME)) {
+            fragmentBundle.putString(KEY_PARAM_FRAGMENT_NAME, WikiSolutionFragment.class.getName());
         }
 
         return super.getFragment(fragmentBundle);
