@@ -434,16 +434,16 @@ public class MLActivity extends AppCompatActivity
         });
     }
 
-    protected void setSubtitle(final String title, final Toolbar TB)
+    protected void setSubtitle(final String subtitle, final Toolbar TB)
     {
         this.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                if (title != null && TB != null)
+                if (subtitle != null && TB != null)
                 {
-                    TB.setSubtitle(title);
+                    TB.setSubtitle(subtitle);
                 }
             }
         });
@@ -465,16 +465,16 @@ public class MLActivity extends AppCompatActivity
         });
     }
 
-    protected void setSubtitle(final String title, final ActionBar AB)
+    protected void setSubtitle(final String subtitle, final ActionBar AB)
     {
         this.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                if (title != null && AB != null)
+                if (subtitle != null && AB != null)
                 {
-                    AB.setSubtitle(title);
+                    AB.setSubtitle(subtitle);
                 }
             }
         });
@@ -509,12 +509,12 @@ public class MLActivity extends AppCompatActivity
      */
     private String getCurrentSubtitle()
     {
-        final String CUSTOM_TITLE = this.getCustomSubtitle();
+        final String CUSTOM_SUBTITLE = this.getCustomSubtitle();
         final int RESOURCE_ID = this.getSubtitleResourceId();
 
-        if (CUSTOM_TITLE != null)
+        if (CUSTOM_SUBTITLE != null)
         {
-            return CUSTOM_TITLE;
+            return CUSTOM_SUBTITLE;
         }
         else if (RESOURCE_ID != RESOURCE_INVALID_ID)
         {

@@ -54,7 +54,7 @@ public class MLDialog extends DialogFragment implements IMLFragment {
     /**
      * Starts at 0 until set by arguments, saved state or setRequestCode.
      */
-    private int mRequestCode = RESULT_CODE_CANCEL;
+    private int mRequestCode = 0;
 
     private View mViewRoot;
 
