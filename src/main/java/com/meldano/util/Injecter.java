@@ -57,7 +57,7 @@ public class Injecter<T extends IMLService>
     private static DatabaseService database;
     private static ISettingsService settings;
     private static ICourseService course;
-    private static ISolutionService exercises;
+    private static ISolutionService solutions;
     private static IStoreService store;
     private static ISchoolService school;
     private static ILicenseService license;
@@ -236,11 +236,11 @@ public class Injecter<T extends IMLService>
     }
     public static ISolutionService solutions(Context context)
     {
-        if (exercises == null)
+        if (solutions == null)
         {
-            exercises = new SolutionService(context);
+            solutions = new SolutionService(context);
         }
-        return exercises;
+        return solutions;
     }
     public static IAssetService assets(Context context)
     {

@@ -32,55 +32,55 @@ public class MLCacheHelper
             mCacheMemory = null;
         }
     }
-    public boolean exists(String result)
+    public boolean exists(String key)
     {
-        return get(result) != null;
+        return get(key) != null;
     }
     /**
      * Memory is always written. The file branch runs only when mUseFileCache is true, and it is
      * fixed to false.
      */
-    public void set(String result, ICacheable cacheable)
+    public void set(String key, ICacheable cacheable)
     {
-        saveToMemoryCache(result, cacheable);
+        saveToMemoryCache(key, cacheable);
         if (mUseFileCache)
         {
-            saveToFileCache(result, cacheable);
+            saveToFileCache(key, cacheable);
         }
     }
-    public ICacheable get(String result)
+    public ICacheable get(String key)
     {
-        ICacheable cacheable = getFromMemoryCache(result);
+        ICacheable cacheable = getFromMemoryCache(key);
         if (mUseFileCache)
         {
             if (cacheable == null)
             {
-                cacheable = getFromFileCache(result);
-                set(result, cacheable);
+                cacheable = getFromFileCache(key);
+                set(key, cacheable);
             }
         }
         return cacheable;
     }
-    private ICacheable getFromMemoryCache(String result)
+    private ICacheable getFromMemoryCache(String key)
     {
-        return getMemoryCache().get(result);
+        return getMemoryCache().get(key);
     }
-    private ICacheable getFromFileCache(String result)
+    private ICacheable getFromFileCache(String key)
     {
         return null;
     }
     
-    private void saveToMemoryCache(String result, ICacheable cacheable)
+    private void saveToMemoryCache(String key, ICacheable cacheable)
     {
         LruCache<String, ICacheable> cache = getMemoryCache();
         // An existing entry for the key is kept, not replaced.
-        if (cache.get(result) == null)
+        if (cache.get(key) == null)
         {
-            cache.put(result, cacheable);
+            cache.put(key, cacheable);
         }
     }
     
-    private void saveToFileCache(String result, ICacheable cacheable)
+    private void saveToFileCache(String key, ICacheable cacheable)
     {
     }
     
