@@ -90,7 +90,7 @@ public class MLActivity extends AppCompatActivity
 
         if (layoutResourceId != RESOURCE_INVALID_ID)
         {
-            this.setContentView(this.getLayoutResourceId());
+            this.setContentView(layoutResourceId);
         }
 
         super.onCreate(savedInstance);

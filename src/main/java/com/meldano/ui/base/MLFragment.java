@@ -300,7 +300,7 @@ public class MLFragment extends Fragment implements IMLFragment {
         menu.clear();
         if (menuResourceID != Integer.MAX_VALUE) {
             // inflate individual menu
-            inflater.inflate(getMenuResourceId(), menu);
+            inflater.inflate(menuResourceID, menu);
         }
 
         if (allowDefaultMenuItems()) {
