@@ -653,7 +653,7 @@ public class MLFragmentWeb extends MLFragment {
     protected Map<String, String> getDefaultQueryParams() {
         Map<String, String> params = new HashMap<>();
         params.put("useskin", "ml");
-        params.put("theme-hue", "dark");
+        params.put("theme-hue", AppSettings.DEFAULT_THEME_HUE);
         return params;
     }
 

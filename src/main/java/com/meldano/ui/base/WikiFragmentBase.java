@@ -297,7 +297,7 @@ public class WikiFragmentBase extends MLFragmentWeb {
 
         queryParams.put("uselang", getSettings().getLanguage());
         queryParams.put("useskin", "ml");
-        queryParams.put("theme-hue", "dark");
+        queryParams.put("theme-hue", AppSettings.DEFAULT_THEME_HUE);
 
         return queryParams;
     }
