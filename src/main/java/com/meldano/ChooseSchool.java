@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.meldano.exception.ErrorCode;
 import com.meldano.exception.MLException;
 import com.meldano.listadapter.SchoolListAdapter;
 import com.meldano.listadapter.SchoolTypeListAdapter;
@@ -282,7 +283,7 @@ public class ChooseSchool extends MLActivity {
     private void onSchoolChosen(School school) {
         // An invalid school shows an error and keeps the screen open without touching settings.
         if (Model.isNotValid(school)) {
-            MLUtil.showToast(getActivity(), new MLException(1000));
+            MLUtil.showToast(getActivity(), new MLException(ErrorCode.CHOOSE_SCHOOL_INVALID_CHOICE));
             return;
         }
 

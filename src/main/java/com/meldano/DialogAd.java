@@ -26,6 +26,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.ViewSwitcher;
 
+import com.meldano.exception.ErrorCode;
 import com.meldano.ui.base.MLDialog;
 import com.meldano.util.MLUtil;
 
@@ -216,7 +217,7 @@ public class DialogAd extends MLDialog {
                 if (Build.VERSION.SDK_INT >= 21) {
                     errorStatusCode = errorResponse.getStatusCode();
                 } else {
-                    errorStatusCode = 5100;
+                    errorStatusCode = ErrorCode.HTTP_onReceivedHttpError;
                 }
 
                 // A 404 for an image is ignored so a missing picture does not close the ad; any

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.meldano.exception.ErrorCode;
 import com.meldano.exception.MLException;
 import com.meldano.listadapter.ForumListAdapter;
 import com.meldano.model.ForumPost;
@@ -53,7 +54,7 @@ public class Forum extends MLActivity {
 			super.onCreate(savedInstanceState);
 			// The second argument tells the failures apart: 1 means no extras at all, 2 means no
 			// usable subject.
-			MLUtil.showToast(getContext(), new MLException(101, 1));
+			MLUtil.showToast(getContext(), new MLException(ErrorCode.GENERAL_NAVIGATE, 1));
 			supportFinishAfterTransition();
 			return;
 		}
@@ -67,7 +68,7 @@ public class Forum extends MLActivity {
 		
 		if (mSubject == null) {
 			super.onCreate(savedInstanceState);
-			MLUtil.showToast(getContext(), new MLException(101, 2));
+			MLUtil.showToast(getContext(), new MLException(ErrorCode.GENERAL_NAVIGATE, 2));
 			supportFinishAfterTransition();
 			return;
 		}

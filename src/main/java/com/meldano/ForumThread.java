@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.meldano.exception.ErrorCode;
 import com.meldano.exception.MLException;
 import com.meldano.listadapter.ForumListAdapter;
 import com.meldano.model.ForumPost;
@@ -62,13 +63,13 @@ public class ForumThread extends MLActivity {
 		// The second MLException argument tells the failures apart: 1 means a bad post id, 2 means
 		// no usable subject.
 		if (ForumPost.isNotValidId(mForumPostId)) {
-			MLUtil.showToast(getContext(), new MLException(101, 1));
+			MLUtil.showToast(getContext(), new MLException(ErrorCode.GENERAL_NAVIGATE, 1));
 			supportFinishAfterTransition();
 			return;
 		}
 
 		if (mSubject == null) {
-			MLUtil.showToast(getContext(), new MLException(101, 2));
+			MLUtil.showToast(getContext(), new MLException(ErrorCode.GENERAL_NAVIGATE, 2));
 			supportFinishAfterTransition();
 			return;
 		}

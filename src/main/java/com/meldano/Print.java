@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
+import com.meldano.exception.ErrorCode;
 import com.meldano.ui.activity.MLFragmentContainer;
 import com.meldano.ui.base.MLActivity;
 import com.meldano.ui.base.MLFragmentWeb;
@@ -180,7 +181,7 @@ public class Print extends MLFragmentContainer {
             if (c == null) {
                 MLUtil.showMessageDialog(getContext(), String.format("%1$s\n\n%2$s",
                         getString(R.string.MessageAnErrorOccurred),
-                        String.format("%1$s %2$s", getStr(R.string.MessageErrorCode), 8100)
+                        String.format("%1$s %2$s", getStr(R.string.MessageErrorCode), ErrorCode.PRINT_MISSING_CONTEXT)
                         ));
                 return;
             }
@@ -201,7 +202,7 @@ public class Print extends MLFragmentContainer {
                 } catch (Exception e) {
                     MLUtil.showMessageDialog(getContext(), String.format("%1$s\n\n%2$s",
                             getString(R.string.MessageAnErrorOccurred),
-                            String.format("%1$s %2$s", getStr(R.string.MessageErrorCode), 8101)
+                            String.format("%1$s %2$s", getStr(R.string.MessageErrorCode), ErrorCode.PRINT_FAILED)
                     ));
                 }
             }

@@ -25,6 +25,7 @@ import com.github.barteksc.pdfviewer.listener.OnTapListener;
 import com.github.barteksc.pdfviewer.util.FitPolicy;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.JsonObject;
+import com.meldano.exception.ErrorCode;
 import com.meldano.exception.MLException;
 import com.meldano.model.Asset;
 import com.meldano.model.AssetPdf;
@@ -231,7 +232,7 @@ public class ShowSolution
       }
       if (savedInstanceState == null)
       {
-        MLUtil.showToast(getContext(), new MLException(101, 1));
+        MLUtil.showToast(getContext(), new MLException(ErrorCode.GENERAL_NAVIGATE, 1));
         finish();
       }
       else
@@ -247,7 +248,7 @@ public class ShowSolution
         // The view is still returned after finish(), so the fragment may still reach onResume.
         if (Solution.isNotValidId(id))
         {
-          MLUtil.showToast(getContext(), new MLException(101, 2));
+          MLUtil.showToast(getContext(), new MLException(ErrorCode.GENERAL_NAVIGATE, 2));
           finish();
         }
       }
@@ -545,7 +546,7 @@ public class ShowSolution
     {
       if (solution == null)
       {
-        MLUtil.showToast(getContext(), new MLException(502));
+        MLUtil.showToast(getContext(), new MLException(ErrorCode.SHOW_SOLUTION_NULL_SOLUTION));
         return;
       }
       else if ((solution.hasAd()) && (solution.getId() != lastViewedWithAdId))
@@ -709,7 +710,7 @@ public class ShowSolution
     {
       if (this.mCurrentSolution == null)
       {
-        MLUtil.showToast(getContext(), new MLException(507));
+        MLUtil.showToast(getContext(), new MLException(ErrorCode.SHOW_SOLUTION_NEXT_SOLUTION_NULL));
       }
       else if (Solution.isNotValidId(this.mCurrentSolution.getNextId()))
       {
@@ -748,7 +749,7 @@ public class ShowSolution
     {
       if (this.mCurrentSolution == null)
       {
-        MLUtil.showToast(getContext(), new MLException(507));
+        MLUtil.showToast(getContext(), new MLException(ErrorCode.SHOW_SOLUTION_NEXT_SOLUTION_NULL));
       }
       else if (Solution.isNotValidId(this.mCurrentSolution.getPreviousId()))
       {
