@@ -254,8 +254,8 @@ public class Forum extends MLActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		// For request 2300, result 1 reloads the list and any other result closes this screen.
-		case 2300:
+		// For the retry dialog, result 1 reloads the list and any other result closes this screen.
+		case MLDialogHelper.RC_DIALOG_RETRY:
 			if (resultCode == 1)
 				update();
 			else

@@ -598,7 +598,7 @@ public class ShowSolution
     private void showAd(Ad ad)
     {
       // The flag stops a second ad dialog from opening while one is up. It is cleared only when
-      // request code 2100 returns.
+      // RC_DIALOG_AD returns.
       if (isNotShowingAd())
       {
         this.mIsShowingAd = true;
@@ -607,7 +607,7 @@ public class ShowSolution
         args.putString("name", ad.getName());
         args.putInt("time", ad.getTime());
         args.putInt("id", ad.getId());
-        new MLDialogHelper(this).setRequestCode(2100).show(new DialogAd(), args);
+        new MLDialogHelper(this).setRequestCode(RC_DIALOG_AD).show(new DialogAd(), args);
       }
     }
     
@@ -784,14 +784,14 @@ public class ShowSolution
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
       super.onActivityResult(requestCode, resultCode, data);
-      if (requestCode == 2100)
+      if (requestCode == RC_DIALOG_AD)
       {
         // Wiki suggestion UI is deferred while an ad is shown and is refreshed here once the ad
         // dialog closes.
         this.mIsShowingAd = false;
         updateWikiSuggestionUI();
       }
-      else if (requestCode == 2101)
+      else if (requestCode == RC_DIALOG_INVITE)
       {
         if (resultCode == 1) {
           getNav().navigateTo(Referral.class);
@@ -815,7 +815,7 @@ public class ShowSolution
             MLUtil.showMessageDialog(ShowSolution.ShowSolutionFragment.this.getContext(), cause.getLocalizedMessage(), ShowSolution.ShowSolutionFragment.this.getStr(R.string.MessageAnErrorOccurred));
           }
         });
-      } else if (requestCode == 2300) {
+      } else if (requestCode == MLDialogHelper.RC_DIALOG_RETRY) {
         // Result code 1 reloads the current solution; any other result closes the screen.
         if (resultCode == 1) {
           load(ShowSolution.ShowSolutionFragment.currentSolutionId);
