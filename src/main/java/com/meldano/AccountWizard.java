@@ -50,7 +50,7 @@ public class AccountWizard
 
 	@Override
 	protected int getMenuResourceId() {
-		return Integer.MAX_VALUE;
+		return RESOURCE_INVALID_ID;
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class DialogReferralUpsell extends MLDialog {
                     public void onClick(View v) {
                         getNav().navigateTo(Referral.class);
                         // Host activity result is 1 for continue and 0 for cancel.
-                        getActivity().setResult(1);
+                        getActivity().setResult(RESULT_CODE_OK);
                         dismiss();
                     }
                 });
@@ -34,7 +34,7 @@ public class DialogReferralUpsell extends MLDialog {
                 buttonCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        getActivity().setResult(0);
+                        getActivity().setResult(RESULT_CODE_CANCEL);
                         dismiss();
                     }
                 });
