@@ -171,7 +171,7 @@ public class DialogAd extends MLDialog {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     url = request.getUrl().toString();
                 } else {
                     url = "";
@@ -214,7 +214,7 @@ public class DialogAd extends MLDialog {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 int errorStatusCode;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     errorStatusCode = errorResponse.getStatusCode();
                 } else {
                     errorStatusCode = ErrorCode.HTTP_onReceivedHttpError;

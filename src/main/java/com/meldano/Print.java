@@ -168,7 +168,7 @@ public class Print extends MLFragmentContainer {
         /**
          * Only called from a branch that has already checked SDK_INT >= LOLLIPOP.
          */
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private void print() {
             WebView webView = getWebView();
 
