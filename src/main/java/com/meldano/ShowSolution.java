@@ -86,7 +86,7 @@ public class ShowSolution
       // third segment becomes id 123.
       // A third segment that is not a number is no solution id and is left out.
       if ((segments != null) && (segments.size() > 2) && ("app".equals(segments.get(0))) && ("solution".equals(segments.get(1))) && TextUtils.isDigitsOnly(segments.get(2))) {
-        savedInstanceState.putInt("id", Integer.parseInt((String)segments.get(2)));
+        savedInstanceState.putInt("id", Integer.parseInt(segments.get(2)));
         setBackNavigationOnUp(false);
       }
     }
@@ -162,7 +162,7 @@ public class ShowSolution
     protected void onRegisterServices(IMLService... services)
     {
       // The services passed in are ignored. Only these three are registered.
-      super.onRegisterServices(new IMLService[] { getSolutionService(), getBookmarkService(), getHistoryService() });
+      super.onRegisterServices(getSolutionService(), getBookmarkService(), getHistoryService());
     }
     
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -459,9 +459,9 @@ public class ShowSolution
       {
         public void run()
         {
-          // 8 is GONE and 0 is VISIBLE. Only one of the two containers is shown at a time.
-          ShowSolution.ShowSolutionFragment.this.mWebViewContainer.setVisibility(8);
-          ShowSolution.ShowSolutionFragment.this.mPdfViewContainer.setVisibility(0);
+          // Only one of the two containers is shown at a time.
+          ShowSolution.ShowSolutionFragment.this.mWebViewContainer.setVisibility(View.GONE);
+          ShowSolution.ShowSolutionFragment.this.mPdfViewContainer.setVisibility(View.VISIBLE);
           // The PDF renders from in-memory bytes, starting at page 0 and fitted to width, without
           // annotations.
           ShowSolution.ShowSolutionFragment.this.mPdfView.fromBytes(pdf.getFileBytes()).defaultPage(0).enableAnnotationRendering(false).onTap(new OnTapListener()
@@ -510,8 +510,8 @@ public class ShowSolution
       {
         public void run()
         {
-          ShowSolution.ShowSolutionFragment.this.mPdfViewContainer.setVisibility(8);
-          ShowSolution.ShowSolutionFragment.this.mWebViewContainer.setVisibility(0);
+          ShowSolution.ShowSolutionFragment.this.mPdfViewContainer.setVisibility(View.GONE);
+          ShowSolution.ShowSolutionFragment.this.mWebViewContainer.setVisibility(View.VISIBLE);
         }
       });
       navigateToUrl(url.toString());
@@ -954,13 +954,13 @@ public class ShowSolution
           section = solution.getChapter().getName();
         }
         if (this.mWikiButton != null) {
-          this.mWikiButton.setText(String.format(getString(R.string.ButtonLabelSolutionWikiBannerButton), new Object[] { section }));
+          this.mWikiButton.setText(String.format(getString(R.string.ButtonLabelSolutionWikiBannerButton), section));
         }
         if (this.mWikiTestButton != null) {
-          this.mWikiTestButton.setText(String.format(getString(R.string.ButtonLabelSolutionWikiTestButton), new Object[] { section }));
+          this.mWikiTestButton.setText(String.format(getString(R.string.ButtonLabelSolutionWikiTestButton), section));
         }
         if (this.mWikiBannerTestButton != null) {
-          this.mWikiBannerTestButton.setText(String.format(getString(R.string.ButtonLabelSolutionWikiTestButton), new Object[] { section }));
+          this.mWikiBannerTestButton.setText(String.format(getString(R.string.ButtonLabelSolutionWikiTestButton), section));
         }
         // Only offer the test banner on every fourth loaded solution
         if (getSolutionService().getNumberOfSolutionsLoaded() % 4 == 0) {
@@ -999,21 +999,21 @@ public class ShowSolution
       if (this.mWikiBannerTest == null) {
         return;
       }
-      // Nothing happens when the banner is already VISIBLE (0) for a show or GONE (8) for a hide.
-      // INVISIBLE (4), set by the timer below, matches neither, so the banner can be shown again.
-      if (((visible) && (this.mWikiBannerTest.getVisibility() == 0)) || ((!visible) && (this.mWikiBannerTest.getVisibility() == 8))) {
+      // Nothing happens when the banner is already VISIBLE for a show or GONE for a hide.
+      // INVISIBLE, set by the timer below, matches neither, so the banner can be shown again.
+      if (((visible) && (this.mWikiBannerTest.getVisibility() == View.VISIBLE)) || ((!visible) && (this.mWikiBannerTest.getVisibility() == View.GONE))) {
         return;
       }
       runOnUiThread(new Runnable()
       {
         public void run()
         {
-          ShowSolution.ShowSolutionFragment.this.mWikiBannerTest.setVisibility(visible ? 0 : 8);
+          ShowSolution.ShowSolutionFragment.this.mWikiBannerTest.setVisibility(visible ? View.VISIBLE : View.GONE);
           ShowSolution.ShowSolutionFragment.this.mWikiBannerTest.startAnimation(AnimationUtils.loadAnimation(ShowSolution.ShowSolutionFragment.this.getContext(), visible ? R.anim.slide_up : R.anim.slide_down));
         }
       });
       if (visible) {
-        // A single 6000 ms tick hides the test banner again by making it INVISIBLE (4).
+        // A single 6000 ms tick hides the test banner again by making it INVISIBLE.
         new CountDownTimer(6000L, 6000L)
         {
           public void onTick(long millisUntilFinished) {}
@@ -1024,7 +1024,7 @@ public class ShowSolution
             {
               public void run()
               {
-                ShowSolution.ShowSolutionFragment.this.mWikiBannerTest.setVisibility(4);
+                ShowSolution.ShowSolutionFragment.this.mWikiBannerTest.setVisibility(View.INVISIBLE);
               }
             });
           }
@@ -1059,7 +1059,7 @@ public class ShowSolution
       {
         public void run()
         {
-          ShowSolution.ShowSolutionFragment.this.mWikiBanner.setVisibility(visible ? 0 : 8);
+          ShowSolution.ShowSolutionFragment.this.mWikiBanner.setVisibility(visible ? View.VISIBLE : View.GONE);
           ShowSolution.ShowSolutionFragment.this.mWikiBanner.startAnimation(animation);
           // The PDF dims to 60% opacity while the banner is shown, over the same duration as the
           // slide animation.
@@ -1067,7 +1067,7 @@ public class ShowSolution
         }
       });
       if (!visible) {
-        // Once the slide-down animation's duration has passed, the banner is set to INVISIBLE (4).
+        // Once the slide-down animation's duration has passed, the banner is set to INVISIBLE.
         new CountDownTimer(duration, duration)
         {
           public void onTick(long millisUntilFinished) {}
@@ -1078,7 +1078,7 @@ public class ShowSolution
             {
               public void run()
               {
-                ShowSolution.ShowSolutionFragment.this.mWikiBanner.setVisibility(4);
+                ShowSolution.ShowSolutionFragment.this.mWikiBanner.setVisibility(View.INVISIBLE);
               }
             });
           }
