@@ -106,12 +106,12 @@ public class AccountOverview extends WikiActivity {
                 // a toast.
                 getApi().getArticleForTestByTitle(title, new IMLService.Callback<WikiArticle>() {
                     @Override
-                    public void done(WikiArticle data2) {
+                    public void done(WikiArticle article) {
                         getAnalytics().bookWikiTests();
 
                         getNav().navigateTo(
                                 new Intent(getContext(), WikiActivity.class).putExtra("name", WikiFragment.class.getName())
-                                        .putExtra("article", data2));
+                                        .putExtra("article", article));
 
                         AccountOverviewFragment.this.setLoadingState(false);
                     }

@@ -220,9 +220,9 @@ public class ChooseSchool extends MLActivity {
 
         if (retval) {
             MenuItem searchMenuItem = menu.findItem(R.id.choose_school_menu_search);
-            View winHomeActionView = searchMenuItem.getActionView();
-            if (winHomeActionView != null) {
-                mViewEditTextSearch = (EditText) winHomeActionView.findViewById(R.id.actionbar_input_search_edit_text);
+            View searchActionView = searchMenuItem.getActionView();
+            if (searchActionView != null) {
+                mViewEditTextSearch = (EditText) searchActionView.findViewById(R.id.actionbar_input_search_edit_text);
 
                 // Search is shown only at the school level. Its text drives the ListView text
                 // filter enabled in onCreate.

@@ -202,11 +202,11 @@ public class LandingHistory extends MLFragment {
         Object obj = mListView.getAdapter().getItem(menuInfo.position);
 
         if (obj instanceof HistoryItem) {
-            HistoryItem hitem = (HistoryItem) obj;
+            HistoryItem historyItem = (HistoryItem) obj;
 
             switch (item.getItemId()) {
                 case CONTEXTMENU_DELETEITEM:
-                    remove(hitem);
+                    remove(historyItem);
                     return true;
             }
         }

@@ -109,8 +109,8 @@ public class LandingSearch extends MLFragment {
         mSearchView = searchView;
 
         // Small text size
-        final TextView strippedEdittext = (TextView) searchView.findViewById(R.id.search_src_text);
-        strippedEdittext.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        final TextView searchTextView = (TextView) searchView.findViewById(R.id.search_src_text);
+        searchTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 
         // Both submit and every text change start a search, so results follow each keystroke. An
         // empty query hides the results and cancels the pending suggestion request.

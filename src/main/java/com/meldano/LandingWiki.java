@@ -132,14 +132,14 @@ public class LandingWiki extends WikiFragmentBase
             JsonElement title = params.get("title");
 
             // Missing fields default to page id -1 and an empty title.
-            int _pageId = pageId != null ? pageId.getAsInt() : -1;
-            String _title = title != null ? title.getAsString() : "";
+            int articleId = pageId != null ? pageId.getAsInt() : -1;
+            String articleTitle = title != null ? title.getAsString() : "";
 
             getNav().navigateTo(
                     new Intent(getContext(), WikiActivity.class)
                             .putExtra("name", WikiFragment.class.getName())
-                            .putExtra("pageid", _pageId)
-                            .putExtra("title", _title)
+                            .putExtra("pageid", articleId)
+                            .putExtra("title", articleTitle)
             );
 
             callback.done(true, null);

@@ -72,7 +72,7 @@ public class MainActivity extends MLActivity {
             mVideoSurfaceView.setScaleX(1.00001f);
             mVideoSurfaceView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                 @Override
-                public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+                public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                     try {
                         // Releases any player from an earlier surface before a new one is bound,
                         // so at most one player exists.
@@ -107,7 +107,7 @@ public class MainActivity extends MLActivity {
                 }
 
                 @Override
-                public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+                public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
                 }
 

@@ -174,25 +174,25 @@ public class Solver extends MLFragmentContainer {
         }
 
         @Override
-        public boolean onActivityResultFragment(int rq, int rc, Intent data) {
+        public boolean onActivityResultFragment(int requestCode, int resultCode, Intent data) {
             // Auto capture: OK pushes the image through "solver-photo-ready" and cancel closes the
             // solver after 250 ms. RESULT_STAY matches neither, so the solver stays open.
-            if (rq == RC_SOLVER_CAMERA_AUTO) {
-                if (rc == Activity.RESULT_OK) {
+            if (requestCode == RC_SOLVER_CAMERA_AUTO) {
+                if (resultCode == Activity.RESULT_OK) {
                     String encodedImage = data.getStringExtra(KEY_PARAM_IMAGE);
                     JsonObject serverData = new JsonObject();
                     serverData.addProperty("blob", encodedImage);
                     sendJSBridgeMWHook("solver-photo-ready", serverData);
-                } else if (rc == Activity.RESULT_CANCELED) {
+                } else if (resultCode == Activity.RESULT_CANCELED) {
                     new Handler().postDelayed(() -> finish(), 250);
                 }
-            } else if (rq == RC_SOLVER_CAMERA && rc == Activity.RESULT_OK) {
+            } else if (requestCode == RC_SOLVER_CAMERA && resultCode == Activity.RESULT_OK) {
                 String encodedImage = data.getStringExtra(KEY_PARAM_IMAGE);
                 if (mCameraCallback != null) {
                     mCameraCallback.done(encodedImage);
                     mCameraCallback = null;
                 }
-            } else if (rq == RC_SOLVER_CAMERA && mCameraCallback != null) {
+            } else if (requestCode == RC_SOLVER_CAMERA && mCameraCallback != null) {
                 // No photo (closed, back or the calculator): the page gets the error reply.
                 mCameraCallback.fail(new MLException(ErrorCode.GENERAL_ERROR_CODE));
                 mCameraCallback = null;
