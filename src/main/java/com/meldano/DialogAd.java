@@ -56,9 +56,9 @@ public class DialogAd extends MLDialog {
 
 	private WebView mWebView;
 	private ProgressBar progress;
-	private ViewSwitcher switcher_close;
-	private ViewSwitcher switcher_ad_loaded;
-	private ImageButton button_dismiss;
+	private ViewSwitcher mSwitcherClose;
+	private ViewSwitcher mSwitcherAdLoaded;
+	private ImageButton mButtonDismiss;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -75,9 +75,9 @@ public class DialogAd extends MLDialog {
 		if (rootView != null) {
             mWebView = (WebView) rootView.findViewById(R.id.dialog_ad_web);
 			progress = (ProgressBar) rootView.findViewById(R.id.dialog_ad_progress);
-			switcher_close = (ViewSwitcher) rootView.findViewById(R.id.dialog_ad_switcher_progress);
-			switcher_ad_loaded = (ViewSwitcher) rootView.findViewById(R.id.dialog_ad_switcher_ad_loaded);
-			button_dismiss = (ImageButton) rootView.findViewById(R.id.dialog_ad_button_close);
+			mSwitcherClose = (ViewSwitcher) rootView.findViewById(R.id.dialog_ad_switcher_progress);
+			mSwitcherAdLoaded = (ViewSwitcher) rootView.findViewById(R.id.dialog_ad_switcher_ad_loaded);
+			mButtonDismiss = (ImageButton) rootView.findViewById(R.id.dialog_ad_button_close);
 
 			// After recreation the same keys are read from the saved bundle instead of the
 			// arguments.
@@ -90,7 +90,7 @@ public class DialogAd extends MLDialog {
 				mId = params.getInt(KEY_PARAM_ID);
 			}
 
-			button_dismiss.setOnClickListener(new View.OnClickListener() {
+			mButtonDismiss.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					finish();
@@ -197,8 +197,8 @@ public class DialogAd extends MLDialog {
                 initialLoad = false;
                 // onPageFinished can fire more than once. The displayed-child check makes the
                 // switch, timer start and adShown event happen only once.
-                if (switcher_ad_loaded.getDisplayedChild() == 0) {
-                    switcher_ad_loaded.showNext();
+                if (mSwitcherAdLoaded.getDisplayedChild() == 0) {
+                    mSwitcherAdLoaded.showNext();
                     getTimer().start();
                     getAnalytics().adShown(mId, mName);
                 }
@@ -295,8 +295,8 @@ public class DialogAd extends MLDialog {
     }
 
 	private void onFailedLoadContent() {
-		if (button_dismiss != null) {
-			button_dismiss.setEnabled(true);
+		if (mButtonDismiss != null) {
+			mButtonDismiss.setEnabled(true);
 		}
 		// A failed ad must not trap the user, so it becomes cancelable before dismissing.
 		setCancelable(true);
@@ -317,8 +317,8 @@ public class DialogAd extends MLDialog {
 				@Override
 				public void onFinish() {
 					// Reveals the close control once, then allows back and outside taps to cancel.
-					if (switcher_close.getDisplayedChild() == 0) {
-						switcher_close.showNext();
+					if (mSwitcherClose.getDisplayedChild() == 0) {
+						mSwitcherClose.showNext();
 					}
 					setCancelable(true);
 				}

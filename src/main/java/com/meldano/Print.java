@@ -115,7 +115,7 @@ public class Print extends MLFragmentContainer {
             return R.layout.web_dark;
         }
 
-        private void setPrintTile(String title) {
+        private void setPrintTitle(String title) {
             mPrintTitle = title;
         }
 
@@ -154,7 +154,7 @@ public class Print extends MLFragmentContainer {
                     // A missing "title" stores null, so getPrintTitle uses its fallbacks.
                     final String printTitle = params.has("title")
                             ? params.getAsJsonPrimitive("title").getAsString(): null;
-                    setPrintTile(printTitle);
+                    setPrintTitle(printTitle);
                     print();
                 } else {
                     MLUtil.showMessageDialog(getContext(), getString(R.string.MessageErrorPrintVersion));

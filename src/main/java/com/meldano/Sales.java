@@ -105,8 +105,8 @@ public class Sales extends MLActivity {
                         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     }
 
-                    ImageView close_button = (ImageView) dialogView.findViewById(R.id.closeButton);
-                    close_button.setOnClickListener(new View.OnClickListener() {
+                    ImageView closeButton = (ImageView) dialogView.findViewById(R.id.closeButton);
+                    closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             alertDialog.dismiss();

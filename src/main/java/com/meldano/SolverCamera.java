@@ -36,7 +36,7 @@ public class SolverCamera extends MLActivity {
     private Bitmap mCameraOutput;
 
     //Ui
-    ImageView make_photo_button;
+    ImageView makePhotoButton;
     Button btnOk;
     TextView textView;
     Button btnReset;
@@ -90,7 +90,7 @@ public class SolverCamera extends MLActivity {
     }
 
     private void init() {
-        make_photo_button = findViewById(R.id.make_photo_button);
+        makePhotoButton = findViewById(R.id.make_photo_button);
         mCameraView = findViewById(R.id.camera);
         CameraLogger.setLogLevel(CameraLogger.LEVEL_VERBOSE);
         // Ties camera open and close to this activity's lifecycle.
@@ -116,7 +116,7 @@ public class SolverCamera extends MLActivity {
                 imageManage(finalBitmap);
                 llButtons.setVisibility(View.GONE);
                 textView.setVisibility(View.GONE);
-                make_photo_button.setVisibility(View.VISIBLE);
+                makePhotoButton.setVisibility(View.VISIBLE);
 
                 imgFull.setVisibility(View.GONE);
             }
@@ -127,7 +127,7 @@ public class SolverCamera extends MLActivity {
             public void onClick(View v) {
                 llButtons.setVisibility(View.GONE);
                 textView.setVisibility(View.GONE);
-                make_photo_button.setVisibility(View.VISIBLE);
+                makePhotoButton.setVisibility(View.VISIBLE);
 
                 imgFull.setVisibility(View.GONE);
 
@@ -156,7 +156,7 @@ public class SolverCamera extends MLActivity {
                     imgFull.setImageBitmap(finalBitmap);
                     llButtons.setVisibility(View.VISIBLE);
                     textView.setVisibility(View.VISIBLE);
-                    make_photo_button.setVisibility(View.INVISIBLE);
+                    makePhotoButton.setVisibility(View.INVISIBLE);
 
                     SolverCamera.this.finalBitmap = finalBitmap;
 
@@ -171,12 +171,12 @@ public class SolverCamera extends MLActivity {
 
     private void imageManage(Bitmap result) {
 
-        final FrameLayout view_photoFrame = findViewById(R.id.view_photoFrame);
-        final ImageView view_photo = findViewById(R.id.view_photo);
-        final FrameOverlayView border_camera = findViewById(R.id.border_camera);
-        Rect frameRect = border_camera.getFrameRect();
+        final FrameLayout photoFrame = findViewById(R.id.view_photoFrame);
+        final ImageView photoView = findViewById(R.id.view_photo);
+        final FrameOverlayView frameOverlay = findViewById(R.id.border_camera);
+        Rect frameRect = frameOverlay.getFrameRect();
 
-        view_photo.setVisibility(View.VISIBLE);
+        photoView.setVisibility(View.VISIBLE);
 
         // Maps the overlay frame from view pixels to bitmap pixels, with each axis scaled on its
         // own. Example: a 750 px wide bitmap and a 1080 px wide view give scaleX ≈ 0.694, so frame
@@ -204,22 +204,22 @@ public class SolverCamera extends MLActivity {
         if (mCameraOutput != null) {
 
             // Sizes the preview frame to the overlay rect so the crop is shown where it was taken.
-            view_photoFrame.getLayoutParams().width = frameRect.width();
-            view_photoFrame.getLayoutParams().height = frameRect.height();
+            photoFrame.getLayoutParams().width = frameRect.width();
+            photoFrame.getLayoutParams().height = frameRect.height();
 
-            view_photo.setImageBitmap(mCameraOutput);
-            view_photoFrame.setVisibility(View.VISIBLE);
-            view_photo.setVisibility(View.VISIBLE);
-            border_camera.setVisibility(View.GONE);
+            photoView.setImageBitmap(mCameraOutput);
+            photoFrame.setVisibility(View.VISIBLE);
+            photoView.setVisibility(View.VISIBLE);
+            frameOverlay.setVisibility(View.GONE);
 
             // The crop stays on screen for 3 s before returning. It is compressed before recycle,
             // since the bitmap cannot be read afterwards. NO_WRAP keeps the Base64 on one line.
             // The task keeps its own crop, as a second OK within the 3 s replaces the field.
             final Bitmap cameraOutput = mCameraOutput;
             new Handler().postDelayed(() -> {
-                view_photoFrame.setVisibility(View.GONE);
-                view_photo.setVisibility(View.GONE);
-                border_camera.setVisibility(View.VISIBLE);
+                photoFrame.setVisibility(View.GONE);
+                photoView.setVisibility(View.GONE);
+                frameOverlay.setVisibility(View.VISIBLE);
 
                 Intent data = new Intent();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
