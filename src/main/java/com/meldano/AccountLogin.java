@@ -432,7 +432,7 @@ public class AccountLogin extends MLActivity {
                 }.start();
 
                 float y = mLoginInputContainer.getY();
-                int offset = Float.valueOf(y).intValue()*1;
+                int offset = (int) y;
                 // The container slides up only while it is still at its recorded resting position,
                 // so repeated taps while raised don't stack offsets. With translation 0, getY()
                 // equals the top, so translationY(-y) brings the top to the parent's top. For

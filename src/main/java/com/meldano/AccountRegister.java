@@ -252,7 +252,7 @@ public class AccountRegister
 					}
 				}.start();
 				float currentY = mRegisterInputContainer.getY();
-				int targetY = (int) currentY * 1;
+				int targetY = (int) currentY;
 				// The slide happens only while the container is still at its recorded position.
 				// Example: original Y 300 gives translationY -300, and getY() becomes 0. Further
 				// taps then fail this check and do not move it again.
@@ -374,15 +374,13 @@ public class AccountRegister
 			// called with provider "google".
 			AuthCredential credential = GoogleAuthProvider.getCredential(token,
 					null);
-			final String email2 = email;
-			final String socialId2 = socialId;
 			FirebaseAuth.getInstance().signInWithCredential(credential).
 					addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
 						@Override
 						public void onComplete(Task<AuthResult> task) {
 							if (task.isSuccessful()) {
 								IAccountService service = getAccountService();
-								service.loginSocial("google", socialId2, email2, new IMLService.Callback2<Boolean, Throwable>() {
+								service.loginSocial("google", socialId, email, new IMLService.Callback2<Boolean, Throwable>() {
 									@Override
 									public void done(Boolean authorized, Throwable exception) {
 										if (authorized || exception == null) {

@@ -60,8 +60,7 @@ public class Chat extends MLFragmentContainer {
 			mRoomId = data.getString(KEY_PARAM_ROOM_ID);
 			mRoomSlug = data.getString(KEY_PARAM_ROOM_SLUG);
 
-			View view = super.onCreateView(inflater, container, data);
-			return view;
+			return super.onCreateView(inflater, container, data);
 		}
 
 		@Override

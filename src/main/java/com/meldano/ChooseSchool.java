@@ -68,8 +68,7 @@ public class ChooseSchool extends MLActivity {
             }
         });
 
-        ListView listView = (ListView) findViewById(R.id.choose_school_list);
-        mList = listView;
+        mList = (ListView) findViewById(R.id.choose_school_list);
         if (mList != null) {
             mList.setTextFilterEnabled(true);
             mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
