@@ -200,8 +200,8 @@ public class Preferences extends AppCompatPreferenceActivity {
             final Preference appVersionPref = findPreference("appVersionSettingsKey");
             if (appVersionPref != null) {
                 // Summary reads "name (code/52a5a40f)", e.g. "2.3.1 (231/52a5a40f)"; the third
-                // part is a fixed literal.
-                appVersionPref.setSummary(String.format("%1$s (%2$s/%3$s)", getSettings().getVersionName(), getSettings().getVersionCode(), "52a5a40f"));
+                // part is BuildConfig.GitHash.
+                appVersionPref.setSummary(String.format("%1$s (%2$s/%3$s)", getSettings().getVersionName(), getSettings().getVersionCode(), BuildConfig.GitHash));
                 appVersionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
