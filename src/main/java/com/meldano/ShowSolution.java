@@ -76,7 +76,7 @@ public class ShowSolution
       savedInstanceState = new Bundle();
     }
     // The bundle names the fragment class under "name" for the container to use.
-    savedInstanceState.putString("name", ShowSolution.ShowSolutionFragment.class.getName());
+    savedInstanceState.putString("name", ShowSolutionFragment.class.getName());
     
     Uri url = intent != null ? intent.getData() : null;
     if (url != null)
@@ -241,9 +241,9 @@ public class ShowSolution
         int id = savedInstanceState.getInt("id", savedInstanceState.getInt("textbookSolutionId", -1));
         // An invalid id falls back to the id remembered in the static field, if there is one.
         if (Solution.isValidId(id)) {
-          ShowSolution.ShowSolutionFragment.currentSolutionId = id;
+          currentSolutionId = id;
         } else {
-          id = ShowSolution.ShowSolutionFragment.currentSolutionId;
+          id = currentSolutionId;
         }
         // The view is still returned after finish(), so the fragment may still reach onResume.
         if (Solution.isNotValidId(id))
@@ -258,7 +258,7 @@ public class ShowSolution
     public void onResume()
     {
       super.onResume();
-      load(ShowSolution.ShowSolutionFragment.currentSolutionId);
+      load(currentSolutionId);
     }
     
     private boolean isShowingAd()
@@ -284,7 +284,7 @@ public class ShowSolution
     public void onViewStateRestored(Bundle savedInstanceState)
     {
       if ((savedInstanceState != null) && (savedInstanceState.containsKey("id"))) {
-        ShowSolution.ShowSolutionFragment.currentSolutionId = savedInstanceState.getInt("id");
+        currentSolutionId = savedInstanceState.getInt("id");
       }
       super.onViewStateRestored(savedInstanceState);
     }
@@ -359,7 +359,7 @@ public class ShowSolution
     
     protected void refresh()
     {
-      load(ShowSolution.ShowSolutionFragment.currentSolutionId);
+      load(currentSolutionId);
     }
     
     private void load(int solutionId)
@@ -382,19 +382,19 @@ public class ShowSolution
     {
       // The requested id is stored before the request, so a failed load can be retried with
       // refresh() on the same id.
-      ShowSolution.ShowSolutionFragment.currentSolutionId = solutionId;
+      currentSolutionId = solutionId;
       setLoadingState(true);
       getSolutionService().getSolution(solutionId, !display, new IMLService.Callback<Solution>()
       {
         public void done(Solution solution)
         {
-          ShowSolution.ShowSolutionFragment.this.load(solution, display, callback);
+          ShowSolutionFragment.this.load(solution, display, callback);
         }
         
         public void fail(Throwable cause)
         {
-          ShowSolution.ShowSolutionFragment.this.setLoadingState(false);
-          MLDialogHelper.getRetryDialog(ShowSolution.ShowSolutionFragment.this.getActivity(), cause.getLocalizedMessage()).show();
+          ShowSolutionFragment.this.setLoadingState(false);
+          MLDialogHelper.getRetryDialog(ShowSolutionFragment.this.getActivity(), cause.getLocalizedMessage()).show();
           callback.fail(cause);
         }
       });
@@ -408,7 +408,7 @@ public class ShowSolution
       {
         this.mCurrentSolution = solution;
         // The id from the response replaces the requested one.
-        ShowSolution.ShowSolutionFragment.currentSolutionId = solution.getId();
+        currentSolutionId = solution.getId();
         updateTitle(getCustomTitle(), getCustomSubtitle());
         if (display)
         {
@@ -460,16 +460,16 @@ public class ShowSolution
         public void run()
         {
           // Only one of the two containers is shown at a time.
-          ShowSolution.ShowSolutionFragment.this.mWebViewContainer.setVisibility(View.GONE);
-          ShowSolution.ShowSolutionFragment.this.mPdfViewContainer.setVisibility(View.VISIBLE);
+          ShowSolutionFragment.this.mWebViewContainer.setVisibility(View.GONE);
+          ShowSolutionFragment.this.mPdfViewContainer.setVisibility(View.VISIBLE);
           // The PDF renders from in-memory bytes, starting at page 0 and fitted to width, without
           // annotations.
-          ShowSolution.ShowSolutionFragment.this.mPdfView.fromBytes(pdf.getFileBytes()).defaultPage(0).enableAnnotationRendering(false).onTap(new OnTapListener()
+          ShowSolutionFragment.this.mPdfView.fromBytes(pdf.getFileBytes()).defaultPage(0).enableAnnotationRendering(false).onTap(new OnTapListener()
           {
             public boolean onTap(MotionEvent event)
             {
-              if (ShowSolution.ShowSolutionFragment.this.mWikiBannerVisible) {
-	                ShowSolution.ShowSolutionFragment.this.hideWikiBanner();
+              if (ShowSolutionFragment.this.mWikiBannerVisible) {
+	                ShowSolutionFragment.this.hideWikiBanner();
               }
               // Returning false leaves the tap unconsumed, so the viewer still handles it.
               return false;
@@ -478,8 +478,8 @@ public class ShowSolution
           {
             public void onPageScrolled(int page, float positionOffset)
             {
-              if (ShowSolution.ShowSolutionFragment.this.mWikiBannerVisible) {
-	                ShowSolution.ShowSolutionFragment.this.hideWikiBanner();
+              if (ShowSolutionFragment.this.mWikiBannerVisible) {
+	                ShowSolutionFragment.this.hideWikiBanner();
               }
             }
           }).pageFitPolicy(FitPolicy.WIDTH).onLoad(new OnLoadCompleteListener()
@@ -487,16 +487,16 @@ public class ShowSolution
             public void loadComplete(int nbPages)
             {
               // onDoneDisplaySolution runs before the loading state clears and the callback fires.
-              ShowSolution.ShowSolutionFragment.this.onDoneDisplaySolution(solution);
-              ShowSolution.ShowSolutionFragment.this.setLoadingState(false);
+              ShowSolutionFragment.this.onDoneDisplaySolution(solution);
+              ShowSolutionFragment.this.setLoadingState(false);
               callback.done(solution);
             }
           }).onError(new OnErrorListener()
           {
             public void onError(Throwable error)
             {
-              MLDialogHelper.getRetryDialog(ShowSolution.ShowSolutionFragment.this.getActivity(), error.getLocalizedMessage()).show();
-              ShowSolution.ShowSolutionFragment.this.setLoadingState(false);
+              MLDialogHelper.getRetryDialog(ShowSolutionFragment.this.getActivity(), error.getLocalizedMessage()).show();
+              ShowSolutionFragment.this.setLoadingState(false);
               callback.fail(error);
             }
           }).load();
@@ -510,8 +510,8 @@ public class ShowSolution
       {
         public void run()
         {
-          ShowSolution.ShowSolutionFragment.this.mPdfViewContainer.setVisibility(View.GONE);
-          ShowSolution.ShowSolutionFragment.this.mWebViewContainer.setVisibility(View.VISIBLE);
+          ShowSolutionFragment.this.mPdfViewContainer.setVisibility(View.GONE);
+          ShowSolutionFragment.this.mWebViewContainer.setVisibility(View.VISIBLE);
         }
       });
       navigateToUrl(url.toString());
@@ -592,7 +592,7 @@ public class ShowSolution
       getAnalytics().modelShown(solution);
       // The static id is updated last, so a refresh or resume after this point reloads the
       // solution that was actually displayed.
-      ShowSolution.ShowSolutionFragment.currentSolutionId = solution.getId();
+      currentSolutionId = solution.getId();
     }
     
     private void showAd(Ad ad)
@@ -673,17 +673,17 @@ public class ShowSolution
       {
         public void done()
         {
-          MLUtil.showToast(ShowSolution.ShowSolutionFragment.this.getContext(), R.string.MessageBookmarkAdded);
+          MLUtil.showToast(ShowSolutionFragment.this.getContext(), R.string.MessageBookmarkAdded);
         }
         
         public void fail(Throwable cause)
         {
-          MLUtil.showToast(ShowSolution.ShowSolutionFragment.this.getContext(), cause);
+          MLUtil.showToast(ShowSolutionFragment.this.getContext(), cause);
         }
         
         public void bookmarkExists()
         {
-          MLUtil.showToast(ShowSolution.ShowSolutionFragment.this.getContext(), R.string.MessageBookmarkAlreadyExist);
+          MLUtil.showToast(ShowSolutionFragment.this.getContext(), R.string.MessageBookmarkAlreadyExist);
         }
       });
     }
@@ -731,12 +731,12 @@ public class ShowSolution
             public void done(JsonObject response)
             {
               boolean consumed = (response.has("consumed")) && (response.getAsJsonPrimitive("consumed").getAsBoolean());
-              ShowSolution.ShowSolutionFragment.this.load(nextId, !consumed);
+              ShowSolutionFragment.this.load(nextId, !consumed);
             }
             
             public void fail(Throwable cause)
             {
-              ShowSolution.ShowSolutionFragment.this.load(nextId);
+              ShowSolutionFragment.this.load(nextId);
             }
           });
         } else {
@@ -767,12 +767,12 @@ public class ShowSolution
             public void done(JsonObject response)
             {
               boolean consumed = (response.has("consumed")) && (response.getAsJsonPrimitive("consumed").getAsBoolean());
-              ShowSolution.ShowSolutionFragment.this.load(previousId, !consumed);
+              ShowSolutionFragment.this.load(previousId, !consumed);
             }
             
             public void fail(Throwable cause)
             {
-              ShowSolution.ShowSolutionFragment.this.load(previousId);
+              ShowSolutionFragment.this.load(previousId);
             }
           });
         } else {
@@ -818,7 +818,7 @@ public class ShowSolution
       } else if (requestCode == MLDialogHelper.RC_DIALOG_RETRY) {
         // Result code 1 reloads the current solution; any other result closes the screen.
         if (resultCode == 1) {
-          load(ShowSolution.ShowSolutionFragment.currentSolutionId);
+          load(currentSolutionId);
         } else {
           finish();
         }
@@ -850,14 +850,14 @@ public class ShowSolution
         {
           public void done(WikiArticle article)
           {
-            ShowSolution.ShowSolutionFragment.this.getNav().navigateTo(new Intent(ShowSolution.ShowSolutionFragment.this.getContext(), WikiActivity.class).putExtra("name", WikiFragment.class.getName()).putExtra("article", article));
-            ShowSolution.ShowSolutionFragment.this.hideProgressDialog();
+            ShowSolutionFragment.this.getNav().navigateTo(new Intent(ShowSolutionFragment.this.getContext(), WikiActivity.class).putExtra("name", WikiFragment.class.getName()).putExtra("article", article));
+            ShowSolutionFragment.this.hideProgressDialog();
           }
           
           public void fail(Throwable cause)
           {
-            ShowSolution.ShowSolutionFragment.this.hideProgressDialog();
-            MLUtil.showToast(ShowSolution.ShowSolutionFragment.this.getContext(), cause);
+            ShowSolutionFragment.this.hideProgressDialog();
+            MLUtil.showToast(ShowSolutionFragment.this.getContext(), cause);
           }
         });
       }
@@ -969,7 +969,7 @@ public class ShowSolution
             public void done(WikiArticle response)
             {
               if (response.hasTest()) {
-                ShowSolution.ShowSolutionFragment.this.showWikiBannerTest();
+                ShowSolutionFragment.this.showWikiBannerTest();
               }
             }
             
@@ -1008,8 +1008,8 @@ public class ShowSolution
       {
         public void run()
         {
-          ShowSolution.ShowSolutionFragment.this.mWikiBannerTest.setVisibility(visible ? View.VISIBLE : View.GONE);
-          ShowSolution.ShowSolutionFragment.this.mWikiBannerTest.startAnimation(AnimationUtils.loadAnimation(ShowSolution.ShowSolutionFragment.this.getContext(), visible ? R.anim.slide_up : R.anim.slide_down));
+          ShowSolutionFragment.this.mWikiBannerTest.setVisibility(visible ? View.VISIBLE : View.GONE);
+          ShowSolutionFragment.this.mWikiBannerTest.startAnimation(AnimationUtils.loadAnimation(ShowSolutionFragment.this.getContext(), visible ? R.anim.slide_up : R.anim.slide_down));
         }
       });
       if (visible) {
@@ -1020,11 +1020,11 @@ public class ShowSolution
           
           public void onFinish()
           {
-            ShowSolution.ShowSolutionFragment.this.runOnUiThread(new Runnable()
+            ShowSolutionFragment.this.runOnUiThread(new Runnable()
             {
               public void run()
               {
-                ShowSolution.ShowSolutionFragment.this.mWikiBannerTest.setVisibility(View.INVISIBLE);
+                ShowSolutionFragment.this.mWikiBannerTest.setVisibility(View.INVISIBLE);
               }
             });
           }
@@ -1059,11 +1059,11 @@ public class ShowSolution
       {
         public void run()
         {
-          ShowSolution.ShowSolutionFragment.this.mWikiBanner.setVisibility(visible ? View.VISIBLE : View.GONE);
-          ShowSolution.ShowSolutionFragment.this.mWikiBanner.startAnimation(animation);
+          ShowSolutionFragment.this.mWikiBanner.setVisibility(visible ? View.VISIBLE : View.GONE);
+          ShowSolutionFragment.this.mWikiBanner.startAnimation(animation);
           // The PDF dims to 60% opacity while the banner is shown, over the same duration as the
           // slide animation.
-          ShowSolution.ShowSolutionFragment.this.mPdfView.animate().alpha(visible ? 0.6F : 1.0F).setDuration(duration).start();
+          ShowSolutionFragment.this.mPdfView.animate().alpha(visible ? 0.6F : 1.0F).setDuration(duration).start();
         }
       });
       if (!visible) {
@@ -1074,11 +1074,11 @@ public class ShowSolution
           
           public void onFinish()
           {
-            ShowSolution.ShowSolutionFragment.this.runOnUiThread(new Runnable()
+            ShowSolutionFragment.this.runOnUiThread(new Runnable()
             {
               public void run()
               {
-                ShowSolution.ShowSolutionFragment.this.mWikiBanner.setVisibility(View.INVISIBLE);
+                ShowSolutionFragment.this.mWikiBanner.setVisibility(View.INVISIBLE);
               }
             });
           }
@@ -1095,16 +1095,16 @@ public class ShowSolution
       {
         public void done(WikiArticle response)
         {
-          ShowSolution.ShowSolutionFragment.this.getNav().navigateTo(new Intent(ShowSolution.ShowSolutionFragment.this.getContext(), WikiActivity.class)
+          ShowSolutionFragment.this.getNav().navigateTo(new Intent(ShowSolutionFragment.this.getContext(), WikiActivity.class)
             .putExtra("name", WikiFragment.class.getName())
             .putExtra("article", response));
-          ShowSolution.ShowSolutionFragment.this.showProgressDialog(false);
+          ShowSolutionFragment.this.showProgressDialog(false);
         }
         
         public void fail(Throwable cause)
         {
-          ShowSolution.ShowSolutionFragment.this.showProgressDialog(false);
-          MLUtil.showMessageDialog(ShowSolution.ShowSolutionFragment.this.getContext(), cause.getLocalizedMessage());
+          ShowSolutionFragment.this.showProgressDialog(false);
+          MLUtil.showMessageDialog(ShowSolutionFragment.this.getContext(), cause.getLocalizedMessage());
         }
       });
     }
@@ -1117,25 +1117,25 @@ public class ShowSolution
       {
         public void done(WikiArticle response)
         {
-          ShowSolution.ShowSolutionFragment.this.showProgressDialog(false);
+          ShowSolutionFragment.this.showProgressDialog(false);
           // The article opens only if it has a test. Otherwise an information dialog is shown
           // instead.
           if (response.hasTest())
           {
-            ShowSolution.ShowSolutionFragment.this.getNav().navigateTo(new Intent(ShowSolution.ShowSolutionFragment.this.getContext(), WikiActivity.class)
+            ShowSolutionFragment.this.getNav().navigateTo(new Intent(ShowSolutionFragment.this.getContext(), WikiActivity.class)
               .putExtra("name", WikiFragment.class.getName())
               .putExtra("article", response));
           }
           else
           {
-            MLUtil.showMessageDialog(ShowSolution.ShowSolutionFragment.this.getContext(), ShowSolution.ShowSolutionFragment.this.getString(R.string.MessageWikiNoTests), ShowSolution.ShowSolutionFragment.this.getString(R.string.LabelTitleInformation));
+            MLUtil.showMessageDialog(ShowSolutionFragment.this.getContext(), ShowSolutionFragment.this.getString(R.string.MessageWikiNoTests), ShowSolutionFragment.this.getString(R.string.LabelTitleInformation));
           }
         }
         
         public void fail(Throwable cause)
         {
-          ShowSolution.ShowSolutionFragment.this.showProgressDialog(false);
-          MLUtil.showMessageDialog(ShowSolution.ShowSolutionFragment.this.getContext(), cause.getLocalizedMessage());
+          ShowSolutionFragment.this.showProgressDialog(false);
+          MLUtil.showMessageDialog(ShowSolutionFragment.this.getContext(), cause.getLocalizedMessage());
         }
       });
     }
