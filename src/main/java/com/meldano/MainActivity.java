@@ -33,16 +33,13 @@ import io.branch.referral.BranchError;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Static, so these flags outlive a recreated activity and Branch is initialised at most once per
- * process.
- */
 public class MainActivity extends MLActivity {
     protected static final String TAG = MainActivity.class.getName();
 
     /**
-     * DONE is set as soon as initialisation starts; IN_PROGRESS stays true until the Branch
-     * callback returns, with or without an error.
+     * Static, so these flags outlive a recreated activity and Branch is initialised at most once
+     * per process. DONE is set as soon as initialisation starts; IN_PROGRESS stays true until the
+     * Branch callback returns, with or without an error.
      */
     private static boolean BRANCH_INIT_DONE = false, BRANCH_INIT_IN_PROGRESS = false;
 
