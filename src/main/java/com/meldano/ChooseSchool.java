@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.meldano.exception.ErrorCode;
 import com.meldano.exception.MLException;
 import com.meldano.listadapter.SchoolListAdapter;
 import com.meldano.listadapter.SchoolTypeListAdapter;
@@ -67,8 +68,7 @@ public class ChooseSchool extends MLActivity {
             }
         });
 
-        ListView listView = (ListView) findViewById(R.id.choose_school_list);
-        mList = listView;
+        mList = (ListView) findViewById(R.id.choose_school_list);
         if (mList != null) {
             mList.setTextFilterEnabled(true);
             mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -219,9 +219,9 @@ public class ChooseSchool extends MLActivity {
 
         if (retval) {
             MenuItem searchMenuItem = menu.findItem(R.id.choose_school_menu_search);
-            View winHomeActionView = searchMenuItem.getActionView();
-            if (winHomeActionView != null) {
-                mViewEditTextSearch = (EditText) winHomeActionView.findViewById(R.id.actionbar_input_search_edit_text);
+            View searchActionView = searchMenuItem.getActionView();
+            if (searchActionView != null) {
+                mViewEditTextSearch = (EditText) searchActionView.findViewById(R.id.actionbar_input_search_edit_text);
 
                 // Search is shown only at the school level. Its text drives the ListView text
                 // filter enabled in onCreate.
@@ -282,7 +282,7 @@ public class ChooseSchool extends MLActivity {
     private void onSchoolChosen(School school) {
         // An invalid school shows an error and keeps the screen open without touching settings.
         if (Model.isNotValid(school)) {
-            MLUtil.showToast(getActivity(), new MLException(1000));
+            MLUtil.showToast(getActivity(), new MLException(ErrorCode.CHOOSE_SCHOOL_INVALID_CHOICE));
             return;
         }
 

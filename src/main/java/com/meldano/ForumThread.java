@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.meldano.exception.ErrorCode;
 import com.meldano.exception.MLException;
 import com.meldano.listadapter.ForumListAdapter;
 import com.meldano.model.ForumPost;
@@ -62,13 +63,13 @@ public class ForumThread extends MLActivity {
 		// The second MLException argument tells the failures apart: 1 means a bad post id, 2 means
 		// no usable subject.
 		if (ForumPost.isNotValidId(mForumPostId)) {
-			MLUtil.showToast(getContext(), new MLException(101, 1));
+			MLUtil.showToast(getContext(), new MLException(ErrorCode.GENERAL_NAVIGATE, 1));
 			supportFinishAfterTransition();
 			return;
 		}
 
 		if (mSubject == null) {
-			MLUtil.showToast(getContext(), new MLException(101, 2));
+			MLUtil.showToast(getContext(), new MLException(ErrorCode.GENERAL_NAVIGATE, 2));
 			supportFinishAfterTransition();
 			return;
 		}
@@ -301,8 +302,8 @@ public class ForumThread extends MLActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		// For request 2300, result 1 reloads the thread and any other result closes this screen.
-		case 2300:
+		// For the retry dialog, result 1 reloads the thread and any other result closes this screen.
+		case MLDialogHelper.RC_DIALOG_RETRY:
 			if (resultCode == 1)
 				update();
 			else

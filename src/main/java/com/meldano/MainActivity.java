@@ -33,16 +33,13 @@ import io.branch.referral.BranchError;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Static, so these flags outlive a recreated activity and Branch is initialised at most once per
- * process.
- */
 public class MainActivity extends MLActivity {
     protected static final String TAG = MainActivity.class.getName();
 
     /**
-     * DONE is set as soon as initialisation starts; IN_PROGRESS stays true until the Branch
-     * callback returns, with or without an error.
+     * Static, so these flags outlive a recreated activity and Branch is initialised at most once
+     * per process. DONE is set as soon as initialisation starts; IN_PROGRESS stays true until the
+     * Branch callback returns, with or without an error.
      */
     private static boolean BRANCH_INIT_DONE = false, BRANCH_INIT_IN_PROGRESS = false;
 
@@ -72,7 +69,7 @@ public class MainActivity extends MLActivity {
             mVideoSurfaceView.setScaleX(1.00001f);
             mVideoSurfaceView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                 @Override
-                public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+                public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                     try {
                         // Releases any player from an earlier surface before a new one is bound,
                         // so at most one player exists.
@@ -107,7 +104,7 @@ public class MainActivity extends MLActivity {
                 }
 
                 @Override
-                public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+                public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
                 }
 

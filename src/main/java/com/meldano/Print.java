@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
+import com.meldano.exception.ErrorCode;
 import com.meldano.ui.activity.MLFragmentContainer;
 import com.meldano.ui.base.MLActivity;
 import com.meldano.ui.base.MLFragmentWeb;
@@ -114,7 +115,7 @@ public class Print extends MLFragmentContainer {
             return R.layout.web_dark;
         }
 
-        private void setPrintTile(String title) {
+        private void setPrintTitle(String title) {
             mPrintTitle = title;
         }
 
@@ -153,7 +154,7 @@ public class Print extends MLFragmentContainer {
                     // A missing "title" stores null, so getPrintTitle uses its fallbacks.
                     final String printTitle = params.has("title")
                             ? params.getAsJsonPrimitive("title").getAsString(): null;
-                    setPrintTile(printTitle);
+                    setPrintTitle(printTitle);
                     print();
                 } else {
                     MLUtil.showMessageDialog(getContext(), getString(R.string.MessageErrorPrintVersion));
@@ -167,7 +168,7 @@ public class Print extends MLFragmentContainer {
         /**
          * Only called from a branch that has already checked SDK_INT >= LOLLIPOP.
          */
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         private void print() {
             WebView webView = getWebView();
 
@@ -180,7 +181,7 @@ public class Print extends MLFragmentContainer {
             if (c == null) {
                 MLUtil.showMessageDialog(getContext(), String.format("%1$s\n\n%2$s",
                         getString(R.string.MessageAnErrorOccurred),
-                        String.format("%1$s %2$s", getStr(R.string.MessageErrorCode), 8100)
+                        String.format("%1$s %2$s", getStr(R.string.MessageErrorCode), ErrorCode.PRINT_MISSING_CONTEXT)
                         ));
                 return;
             }
@@ -201,7 +202,7 @@ public class Print extends MLFragmentContainer {
                 } catch (Exception e) {
                     MLUtil.showMessageDialog(getContext(), String.format("%1$s\n\n%2$s",
                             getString(R.string.MessageAnErrorOccurred),
-                            String.format("%1$s %2$s", getStr(R.string.MessageErrorCode), 8101)
+                            String.format("%1$s %2$s", getStr(R.string.MessageErrorCode), ErrorCode.PRINT_FAILED)
                     ));
                 }
             }

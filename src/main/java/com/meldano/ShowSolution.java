@@ -25,6 +25,7 @@ import com.github.barteksc.pdfviewer.listener.OnTapListener;
 import com.github.barteksc.pdfviewer.util.FitPolicy;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.JsonObject;
+import com.meldano.exception.ErrorCode;
 import com.meldano.exception.MLException;
 import com.meldano.model.Asset;
 import com.meldano.model.AssetPdf;
@@ -75,7 +76,7 @@ public class ShowSolution
       savedInstanceState = new Bundle();
     }
     // The bundle names the fragment class under "name" for the container to use.
-    savedInstanceState.putString("name", ShowSolution.ShowSolutionFragment.class.getName());
+    savedInstanceState.putString("name", ShowSolutionFragment.class.getName());
     
     Uri url = intent != null ? intent.getData() : null;
     if (url != null)
@@ -85,7 +86,7 @@ public class ShowSolution
       // third segment becomes id 123.
       // A third segment that is not a number is no solution id and is left out.
       if ((segments != null) && (segments.size() > 2) && ("app".equals(segments.get(0))) && ("solution".equals(segments.get(1))) && TextUtils.isDigitsOnly(segments.get(2))) {
-        savedInstanceState.putInt("id", Integer.parseInt((String)segments.get(2)));
+        savedInstanceState.putInt("id", Integer.parseInt(segments.get(2)));
         setBackNavigationOnUp(false);
       }
     }
@@ -161,7 +162,7 @@ public class ShowSolution
     protected void onRegisterServices(IMLService... services)
     {
       // The services passed in are ignored. Only these three are registered.
-      super.onRegisterServices(new IMLService[] { getSolutionService(), getBookmarkService(), getHistoryService() });
+      super.onRegisterServices(getSolutionService(), getBookmarkService(), getHistoryService());
     }
     
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -231,7 +232,7 @@ public class ShowSolution
       }
       if (savedInstanceState == null)
       {
-        MLUtil.showToast(getContext(), new MLException(101, 1));
+        MLUtil.showToast(getContext(), new MLException(ErrorCode.GENERAL_NAVIGATE, 1));
         finish();
       }
       else
@@ -240,14 +241,14 @@ public class ShowSolution
         int id = savedInstanceState.getInt("id", savedInstanceState.getInt("textbookSolutionId", -1));
         // An invalid id falls back to the id remembered in the static field, if there is one.
         if (Solution.isValidId(id)) {
-          ShowSolution.ShowSolutionFragment.currentSolutionId = id;
+          currentSolutionId = id;
         } else {
-          id = ShowSolution.ShowSolutionFragment.currentSolutionId;
+          id = currentSolutionId;
         }
         // The view is still returned after finish(), so the fragment may still reach onResume.
         if (Solution.isNotValidId(id))
         {
-          MLUtil.showToast(getContext(), new MLException(101, 2));
+          MLUtil.showToast(getContext(), new MLException(ErrorCode.GENERAL_NAVIGATE, 2));
           finish();
         }
       }
@@ -257,7 +258,7 @@ public class ShowSolution
     public void onResume()
     {
       super.onResume();
-      load(ShowSolution.ShowSolutionFragment.currentSolutionId);
+      load(currentSolutionId);
     }
     
     private boolean isShowingAd()
@@ -283,7 +284,7 @@ public class ShowSolution
     public void onViewStateRestored(Bundle savedInstanceState)
     {
       if ((savedInstanceState != null) && (savedInstanceState.containsKey("id"))) {
-        ShowSolution.ShowSolutionFragment.currentSolutionId = savedInstanceState.getInt("id");
+        currentSolutionId = savedInstanceState.getInt("id");
       }
       super.onViewStateRestored(savedInstanceState);
     }
@@ -358,7 +359,7 @@ public class ShowSolution
     
     protected void refresh()
     {
-      load(ShowSolution.ShowSolutionFragment.currentSolutionId);
+      load(currentSolutionId);
     }
     
     private void load(int solutionId)
@@ -381,19 +382,19 @@ public class ShowSolution
     {
       // The requested id is stored before the request, so a failed load can be retried with
       // refresh() on the same id.
-      ShowSolution.ShowSolutionFragment.currentSolutionId = solutionId;
+      currentSolutionId = solutionId;
       setLoadingState(true);
       getSolutionService().getSolution(solutionId, !display, new IMLService.Callback<Solution>()
       {
         public void done(Solution solution)
         {
-          ShowSolution.ShowSolutionFragment.this.load(solution, display, callback);
+          ShowSolutionFragment.this.load(solution, display, callback);
         }
         
         public void fail(Throwable cause)
         {
-          ShowSolution.ShowSolutionFragment.this.setLoadingState(false);
-          MLDialogHelper.getRetryDialog(ShowSolution.ShowSolutionFragment.this.getActivity(), cause.getLocalizedMessage()).show();
+          ShowSolutionFragment.this.setLoadingState(false);
+          MLDialogHelper.getRetryDialog(ShowSolutionFragment.this.getActivity(), cause.getLocalizedMessage()).show();
           callback.fail(cause);
         }
       });
@@ -407,7 +408,7 @@ public class ShowSolution
       {
         this.mCurrentSolution = solution;
         // The id from the response replaces the requested one.
-        ShowSolution.ShowSolutionFragment.currentSolutionId = solution.getId();
+        currentSolutionId = solution.getId();
         updateTitle(getCustomTitle(), getCustomSubtitle());
         if (display)
         {
@@ -458,17 +459,17 @@ public class ShowSolution
       {
         public void run()
         {
-          // 8 is GONE and 0 is VISIBLE. Only one of the two containers is shown at a time.
-          ShowSolution.ShowSolutionFragment.this.mWebViewContainer.setVisibility(8);
-          ShowSolution.ShowSolutionFragment.this.mPdfViewContainer.setVisibility(0);
+          // Only one of the two containers is shown at a time.
+          ShowSolutionFragment.this.mWebViewContainer.setVisibility(View.GONE);
+          ShowSolutionFragment.this.mPdfViewContainer.setVisibility(View.VISIBLE);
           // The PDF renders from in-memory bytes, starting at page 0 and fitted to width, without
           // annotations.
-          ShowSolution.ShowSolutionFragment.this.mPdfView.fromBytes(pdf.getFileBytes()).defaultPage(0).enableAnnotationRendering(false).onTap(new OnTapListener()
+          ShowSolutionFragment.this.mPdfView.fromBytes(pdf.getFileBytes()).defaultPage(0).enableAnnotationRendering(false).onTap(new OnTapListener()
           {
             public boolean onTap(MotionEvent event)
             {
-              if (ShowSolution.ShowSolutionFragment.this.mWikiBannerVisible) {
-	                ShowSolution.ShowSolutionFragment.this.hideWikiBanner();
+              if (ShowSolutionFragment.this.mWikiBannerVisible) {
+	                ShowSolutionFragment.this.hideWikiBanner();
               }
               // Returning false leaves the tap unconsumed, so the viewer still handles it.
               return false;
@@ -477,8 +478,8 @@ public class ShowSolution
           {
             public void onPageScrolled(int page, float positionOffset)
             {
-              if (ShowSolution.ShowSolutionFragment.this.mWikiBannerVisible) {
-	                ShowSolution.ShowSolutionFragment.this.hideWikiBanner();
+              if (ShowSolutionFragment.this.mWikiBannerVisible) {
+	                ShowSolutionFragment.this.hideWikiBanner();
               }
             }
           }).pageFitPolicy(FitPolicy.WIDTH).onLoad(new OnLoadCompleteListener()
@@ -486,16 +487,16 @@ public class ShowSolution
             public void loadComplete(int nbPages)
             {
               // onDoneDisplaySolution runs before the loading state clears and the callback fires.
-              ShowSolution.ShowSolutionFragment.this.onDoneDisplaySolution(solution);
-              ShowSolution.ShowSolutionFragment.this.setLoadingState(false);
+              ShowSolutionFragment.this.onDoneDisplaySolution(solution);
+              ShowSolutionFragment.this.setLoadingState(false);
               callback.done(solution);
             }
           }).onError(new OnErrorListener()
           {
             public void onError(Throwable error)
             {
-              MLDialogHelper.getRetryDialog(ShowSolution.ShowSolutionFragment.this.getActivity(), error.getLocalizedMessage()).show();
-              ShowSolution.ShowSolutionFragment.this.setLoadingState(false);
+              MLDialogHelper.getRetryDialog(ShowSolutionFragment.this.getActivity(), error.getLocalizedMessage()).show();
+              ShowSolutionFragment.this.setLoadingState(false);
               callback.fail(error);
             }
           }).load();
@@ -509,8 +510,8 @@ public class ShowSolution
       {
         public void run()
         {
-          ShowSolution.ShowSolutionFragment.this.mPdfViewContainer.setVisibility(8);
-          ShowSolution.ShowSolutionFragment.this.mWebViewContainer.setVisibility(0);
+          ShowSolutionFragment.this.mPdfViewContainer.setVisibility(View.GONE);
+          ShowSolutionFragment.this.mWebViewContainer.setVisibility(View.VISIBLE);
         }
       });
       navigateToUrl(url.toString());
@@ -545,7 +546,7 @@ public class ShowSolution
     {
       if (solution == null)
       {
-        MLUtil.showToast(getContext(), new MLException(502));
+        MLUtil.showToast(getContext(), new MLException(ErrorCode.SHOW_SOLUTION_NULL_SOLUTION));
         return;
       }
       else if ((solution.hasAd()) && (solution.getId() != lastViewedWithAdId))
@@ -591,13 +592,13 @@ public class ShowSolution
       getAnalytics().modelShown(solution);
       // The static id is updated last, so a refresh or resume after this point reloads the
       // solution that was actually displayed.
-      ShowSolution.ShowSolutionFragment.currentSolutionId = solution.getId();
+      currentSolutionId = solution.getId();
     }
     
     private void showAd(Ad ad)
     {
       // The flag stops a second ad dialog from opening while one is up. It is cleared only when
-      // request code 2100 returns.
+      // RC_DIALOG_AD returns.
       if (isNotShowingAd())
       {
         this.mIsShowingAd = true;
@@ -606,7 +607,7 @@ public class ShowSolution
         args.putString("name", ad.getName());
         args.putInt("time", ad.getTime());
         args.putInt("id", ad.getId());
-        new MLDialogHelper(this).setRequestCode(2100).show(new DialogAd(), args);
+        new MLDialogHelper(this).setRequestCode(RC_DIALOG_AD).show(new DialogAd(), args);
       }
     }
     
@@ -672,17 +673,17 @@ public class ShowSolution
       {
         public void done()
         {
-          MLUtil.showToast(ShowSolution.ShowSolutionFragment.this.getContext(), R.string.MessageBookmarkAdded);
+          MLUtil.showToast(ShowSolutionFragment.this.getContext(), R.string.MessageBookmarkAdded);
         }
         
         public void fail(Throwable cause)
         {
-          MLUtil.showToast(ShowSolution.ShowSolutionFragment.this.getContext(), cause);
+          MLUtil.showToast(ShowSolutionFragment.this.getContext(), cause);
         }
         
         public void bookmarkExists()
         {
-          MLUtil.showToast(ShowSolution.ShowSolutionFragment.this.getContext(), R.string.MessageBookmarkAlreadyExist);
+          MLUtil.showToast(ShowSolutionFragment.this.getContext(), R.string.MessageBookmarkAlreadyExist);
         }
       });
     }
@@ -709,7 +710,7 @@ public class ShowSolution
     {
       if (this.mCurrentSolution == null)
       {
-        MLUtil.showToast(getContext(), new MLException(507));
+        MLUtil.showToast(getContext(), new MLException(ErrorCode.SHOW_SOLUTION_NEXT_SOLUTION_NULL));
       }
       else if (Solution.isNotValidId(this.mCurrentSolution.getNextId()))
       {
@@ -730,12 +731,12 @@ public class ShowSolution
             public void done(JsonObject response)
             {
               boolean consumed = (response.has("consumed")) && (response.getAsJsonPrimitive("consumed").getAsBoolean());
-              ShowSolution.ShowSolutionFragment.this.load(nextId, !consumed);
+              ShowSolutionFragment.this.load(nextId, !consumed);
             }
             
             public void fail(Throwable cause)
             {
-              ShowSolution.ShowSolutionFragment.this.load(nextId);
+              ShowSolutionFragment.this.load(nextId);
             }
           });
         } else {
@@ -748,7 +749,7 @@ public class ShowSolution
     {
       if (this.mCurrentSolution == null)
       {
-        MLUtil.showToast(getContext(), new MLException(507));
+        MLUtil.showToast(getContext(), new MLException(ErrorCode.SHOW_SOLUTION_NEXT_SOLUTION_NULL));
       }
       else if (Solution.isNotValidId(this.mCurrentSolution.getPreviousId()))
       {
@@ -766,12 +767,12 @@ public class ShowSolution
             public void done(JsonObject response)
             {
               boolean consumed = (response.has("consumed")) && (response.getAsJsonPrimitive("consumed").getAsBoolean());
-              ShowSolution.ShowSolutionFragment.this.load(previousId, !consumed);
+              ShowSolutionFragment.this.load(previousId, !consumed);
             }
             
             public void fail(Throwable cause)
             {
-              ShowSolution.ShowSolutionFragment.this.load(previousId);
+              ShowSolutionFragment.this.load(previousId);
             }
           });
         } else {
@@ -783,14 +784,14 @@ public class ShowSolution
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
       super.onActivityResult(requestCode, resultCode, data);
-      if (requestCode == 2100)
+      if (requestCode == RC_DIALOG_AD)
       {
         // Wiki suggestion UI is deferred while an ad is shown and is refreshed here once the ad
         // dialog closes.
         this.mIsShowingAd = false;
         updateWikiSuggestionUI();
       }
-      else if (requestCode == 2101)
+      else if (requestCode == RC_DIALOG_INVITE)
       {
         if (resultCode == 1) {
           getNav().navigateTo(Referral.class);
@@ -814,10 +815,10 @@ public class ShowSolution
             MLUtil.showMessageDialog(ShowSolution.ShowSolutionFragment.this.getContext(), cause.getLocalizedMessage(), ShowSolution.ShowSolutionFragment.this.getStr(R.string.MessageAnErrorOccurred));
           }
         });
-      } else if (requestCode == 2300) {
+      } else if (requestCode == MLDialogHelper.RC_DIALOG_RETRY) {
         // Result code 1 reloads the current solution; any other result closes the screen.
         if (resultCode == 1) {
-          load(ShowSolution.ShowSolutionFragment.currentSolutionId);
+          load(currentSolutionId);
         } else {
           finish();
         }
@@ -849,14 +850,14 @@ public class ShowSolution
         {
           public void done(WikiArticle article)
           {
-            ShowSolution.ShowSolutionFragment.this.getNav().navigateTo(new Intent(ShowSolution.ShowSolutionFragment.this.getContext(), WikiActivity.class).putExtra("name", WikiFragment.class.getName()).putExtra("article", article));
-            ShowSolution.ShowSolutionFragment.this.hideProgressDialog();
+            ShowSolutionFragment.this.getNav().navigateTo(new Intent(ShowSolutionFragment.this.getContext(), WikiActivity.class).putExtra("name", WikiFragment.class.getName()).putExtra("article", article));
+            ShowSolutionFragment.this.hideProgressDialog();
           }
           
           public void fail(Throwable cause)
           {
-            ShowSolution.ShowSolutionFragment.this.hideProgressDialog();
-            MLUtil.showToast(ShowSolution.ShowSolutionFragment.this.getContext(), cause);
+            ShowSolutionFragment.this.hideProgressDialog();
+            MLUtil.showToast(ShowSolutionFragment.this.getContext(), cause);
           }
         });
       }
@@ -953,13 +954,13 @@ public class ShowSolution
           section = solution.getChapter().getName();
         }
         if (this.mWikiButton != null) {
-          this.mWikiButton.setText(String.format(getString(R.string.ButtonLabelSolutionWikiBannerButton), new Object[] { section }));
+          this.mWikiButton.setText(String.format(getString(R.string.ButtonLabelSolutionWikiBannerButton), section));
         }
         if (this.mWikiTestButton != null) {
-          this.mWikiTestButton.setText(String.format(getString(R.string.ButtonLabelSolutionWikiTestButton), new Object[] { section }));
+          this.mWikiTestButton.setText(String.format(getString(R.string.ButtonLabelSolutionWikiTestButton), section));
         }
         if (this.mWikiBannerTestButton != null) {
-          this.mWikiBannerTestButton.setText(String.format(getString(R.string.ButtonLabelSolutionWikiTestButton), new Object[] { section }));
+          this.mWikiBannerTestButton.setText(String.format(getString(R.string.ButtonLabelSolutionWikiTestButton), section));
         }
         // Only offer the test banner on every fourth loaded solution
         if (getSolutionService().getNumberOfSolutionsLoaded() % 4 == 0) {
@@ -968,7 +969,7 @@ public class ShowSolution
             public void done(WikiArticle response)
             {
               if (response.hasTest()) {
-                ShowSolution.ShowSolutionFragment.this.showWikiBannerTest();
+                ShowSolutionFragment.this.showWikiBannerTest();
               }
             }
             
@@ -998,32 +999,32 @@ public class ShowSolution
       if (this.mWikiBannerTest == null) {
         return;
       }
-      // Nothing happens when the banner is already VISIBLE (0) for a show or GONE (8) for a hide.
-      // INVISIBLE (4), set by the timer below, matches neither, so the banner can be shown again.
-      if (((visible) && (this.mWikiBannerTest.getVisibility() == 0)) || ((!visible) && (this.mWikiBannerTest.getVisibility() == 8))) {
+      // Nothing happens when the banner is already VISIBLE for a show or GONE for a hide.
+      // INVISIBLE, set by the timer below, matches neither, so the banner can be shown again.
+      if (((visible) && (this.mWikiBannerTest.getVisibility() == View.VISIBLE)) || ((!visible) && (this.mWikiBannerTest.getVisibility() == View.GONE))) {
         return;
       }
       runOnUiThread(new Runnable()
       {
         public void run()
         {
-          ShowSolution.ShowSolutionFragment.this.mWikiBannerTest.setVisibility(visible ? 0 : 8);
-          ShowSolution.ShowSolutionFragment.this.mWikiBannerTest.startAnimation(AnimationUtils.loadAnimation(ShowSolution.ShowSolutionFragment.this.getContext(), visible ? R.anim.slide_up : R.anim.slide_down));
+          ShowSolutionFragment.this.mWikiBannerTest.setVisibility(visible ? View.VISIBLE : View.GONE);
+          ShowSolutionFragment.this.mWikiBannerTest.startAnimation(AnimationUtils.loadAnimation(ShowSolutionFragment.this.getContext(), visible ? R.anim.slide_up : R.anim.slide_down));
         }
       });
       if (visible) {
-        // A single 6000 ms tick hides the test banner again by making it INVISIBLE (4).
+        // A single 6000 ms tick hides the test banner again by making it INVISIBLE.
         new CountDownTimer(6000L, 6000L)
         {
           public void onTick(long millisUntilFinished) {}
           
           public void onFinish()
           {
-            ShowSolution.ShowSolutionFragment.this.runOnUiThread(new Runnable()
+            ShowSolutionFragment.this.runOnUiThread(new Runnable()
             {
               public void run()
               {
-                ShowSolution.ShowSolutionFragment.this.mWikiBannerTest.setVisibility(4);
+                ShowSolutionFragment.this.mWikiBannerTest.setVisibility(View.INVISIBLE);
               }
             });
           }
@@ -1058,26 +1059,26 @@ public class ShowSolution
       {
         public void run()
         {
-          ShowSolution.ShowSolutionFragment.this.mWikiBanner.setVisibility(visible ? 0 : 8);
-          ShowSolution.ShowSolutionFragment.this.mWikiBanner.startAnimation(animation);
+          ShowSolutionFragment.this.mWikiBanner.setVisibility(visible ? View.VISIBLE : View.GONE);
+          ShowSolutionFragment.this.mWikiBanner.startAnimation(animation);
           // The PDF dims to 60% opacity while the banner is shown, over the same duration as the
           // slide animation.
-          ShowSolution.ShowSolutionFragment.this.mPdfView.animate().alpha(visible ? 0.6F : 1.0F).setDuration(duration).start();
+          ShowSolutionFragment.this.mPdfView.animate().alpha(visible ? 0.6F : 1.0F).setDuration(duration).start();
         }
       });
       if (!visible) {
-        // Once the slide-down animation's duration has passed, the banner is set to INVISIBLE (4).
+        // Once the slide-down animation's duration has passed, the banner is set to INVISIBLE.
         new CountDownTimer(duration, duration)
         {
           public void onTick(long millisUntilFinished) {}
           
           public void onFinish()
           {
-            ShowSolution.ShowSolutionFragment.this.runOnUiThread(new Runnable()
+            ShowSolutionFragment.this.runOnUiThread(new Runnable()
             {
               public void run()
               {
-                ShowSolution.ShowSolutionFragment.this.mWikiBanner.setVisibility(4);
+                ShowSolutionFragment.this.mWikiBanner.setVisibility(View.INVISIBLE);
               }
             });
           }
@@ -1094,16 +1095,16 @@ public class ShowSolution
       {
         public void done(WikiArticle response)
         {
-          ShowSolution.ShowSolutionFragment.this.getNav().navigateTo(new Intent(ShowSolution.ShowSolutionFragment.this.getContext(), WikiActivity.class)
+          ShowSolutionFragment.this.getNav().navigateTo(new Intent(ShowSolutionFragment.this.getContext(), WikiActivity.class)
             .putExtra("name", WikiFragment.class.getName())
             .putExtra("article", response));
-          ShowSolution.ShowSolutionFragment.this.showProgressDialog(false);
+          ShowSolutionFragment.this.showProgressDialog(false);
         }
         
         public void fail(Throwable cause)
         {
-          ShowSolution.ShowSolutionFragment.this.showProgressDialog(false);
-          MLUtil.showMessageDialog(ShowSolution.ShowSolutionFragment.this.getContext(), cause.getLocalizedMessage());
+          ShowSolutionFragment.this.showProgressDialog(false);
+          MLUtil.showMessageDialog(ShowSolutionFragment.this.getContext(), cause.getLocalizedMessage());
         }
       });
     }
@@ -1116,25 +1117,25 @@ public class ShowSolution
       {
         public void done(WikiArticle response)
         {
-          ShowSolution.ShowSolutionFragment.this.showProgressDialog(false);
+          ShowSolutionFragment.this.showProgressDialog(false);
           // The article opens only if it has a test. Otherwise an information dialog is shown
           // instead.
           if (response.hasTest())
           {
-            ShowSolution.ShowSolutionFragment.this.getNav().navigateTo(new Intent(ShowSolution.ShowSolutionFragment.this.getContext(), WikiActivity.class)
+            ShowSolutionFragment.this.getNav().navigateTo(new Intent(ShowSolutionFragment.this.getContext(), WikiActivity.class)
               .putExtra("name", WikiFragment.class.getName())
               .putExtra("article", response));
           }
           else
           {
-            MLUtil.showMessageDialog(ShowSolution.ShowSolutionFragment.this.getContext(), ShowSolution.ShowSolutionFragment.this.getString(R.string.MessageWikiNoTests), ShowSolution.ShowSolutionFragment.this.getString(R.string.LabelTitleInformation));
+            MLUtil.showMessageDialog(ShowSolutionFragment.this.getContext(), ShowSolutionFragment.this.getString(R.string.MessageWikiNoTests), ShowSolutionFragment.this.getString(R.string.LabelTitleInformation));
           }
         }
         
         public void fail(Throwable cause)
         {
-          ShowSolution.ShowSolutionFragment.this.showProgressDialog(false);
-          MLUtil.showMessageDialog(ShowSolution.ShowSolutionFragment.this.getContext(), cause.getLocalizedMessage());
+          ShowSolutionFragment.this.showProgressDialog(false);
+          MLUtil.showMessageDialog(ShowSolutionFragment.this.getContext(), cause.getLocalizedMessage());
         }
       });
     }
