@@ -2,6 +2,7 @@ package com.meldano.model.wordpress;
 
 import androidx.annotation.Nullable;
 
+import com.meldano.exception.ErrorCode;
 import com.meldano.exception.MLException;
 import com.meldano.model.Consumer;
 import com.meldano.model.Model;
@@ -54,7 +55,7 @@ public class WP_Response extends Model
         if (data != null && data.size() >= 1) {
             return data.get(0).asThrowable();
         } else {
-            return new MLException(100);
+            return new MLException(ErrorCode.GENERAL_ERROR_CODE);
         }
     }
 

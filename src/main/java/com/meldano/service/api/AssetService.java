@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.meldano.R;
+import com.meldano.exception.ErrorCode;
 import com.meldano.exception.MLException;
 import com.meldano.model.Asset;
 import com.meldano.model.AssetPdf;
@@ -126,7 +127,7 @@ public class AssetService extends NetworkService implements IAssetService {
     private IAssetService getPDFAsset(String url, final String id, final boolean shouldSave, final IMLService.Callback<AssetPdf> callback) {
         // An empty or null URL fails before any request is made.
         if (TextUtils.isEmpty(url)) {
-            callback.fail(new MLException(344)
+            callback.fail(new MLException(ErrorCode.GET_PDF_ASSET_EMPTY_URL)
                     .setResId(R.string.MessageErrorNetwork));
             return this;
         }
@@ -153,12 +154,12 @@ public class AssetService extends NetworkService implements IAssetService {
                 if (body != null) {
                     final byte[] bytes = body.bytes();
                     if (bytes == null) {
-                        callback.fail(new MLException(346)
+                        callback.fail(new MLException(ErrorCode.GET_PDF_ASSET_BYTES_NULL)
                                 .setResId(R.string.MessageErrorNetwork));
                         return;
                     }
                     if (bytes.length < 1) {
-                        callback.fail(new MLException(347)
+                        callback.fail(new MLException(ErrorCode.GET_PDF_ASSET_BYTES_EMPTY)
                                 .setResId(R.string.MessageErrorNetwork));
                         return;
                     }
@@ -172,12 +173,12 @@ public class AssetService extends NetworkService implements IAssetService {
                         }
                         callback.done(asset);
                     } catch (Exception e) {
-                        callback.fail(new MLException(348)
+                        callback.fail(new MLException(ErrorCode.GET_PDF_ASSET_INIT_PDF_ASSET)
                                 .setResId(R.string.MessageFailedToFetchAsset));
                     }
 
                 } else {
-                    callback.fail(new MLException(345)
+                    callback.fail(new MLException(ErrorCode.GET_PDF_ASSET_NULL_RESPONSE_BODY)
                             .setResId(R.string.MessageErrorNetwork));
                 }
             }

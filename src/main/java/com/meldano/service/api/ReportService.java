@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.jaredrummler.android.device.DeviceName;
 import com.meldano.R;
+import com.meldano.exception.ErrorCode;
 import com.meldano.exception.MLException;
 import com.meldano.model.Result;
 import com.meldano.model.Solution;
@@ -54,13 +55,13 @@ public class ReportService extends NetworkService implements IReportService {
      */
     public IReportService report(final Serializable subject, final String email, final String message, final String uniqueDeviceId, final IMLService.Callback<Void> callback) {
         if (subject == null) {
-            callback.fail(new MLException("Subject was null", 100).setResId(R.string.MessageFailedToSendReport));
+            callback.fail(new MLException("Subject was null", ErrorCode.GENERAL_ERROR_CODE).setResId(R.string.MessageFailedToSendReport));
         } else if (subject instanceof Solution) {
             return report((Solution) subject, email, message, uniqueDeviceId, callback);
         } else if (subject instanceof WikiArticle) {
             return report((WikiArticle) subject, email, message, uniqueDeviceId, callback);
         } else {
-            callback.fail(new MLException("Subject had unsupported type: " + subject.getClass().getName(), 100).setResId(R.string.MessageFailedToSendReport));
+            callback.fail(new MLException("Subject had unsupported type: " + subject.getClass().getName(), ErrorCode.GENERAL_ERROR_CODE).setResId(R.string.MessageFailedToSendReport));
         }
 
         return this;

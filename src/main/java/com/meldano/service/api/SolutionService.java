@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.meldano.R;
+import com.meldano.exception.ErrorCode;
 import com.meldano.exception.MLException;
 import com.meldano.model.Asset;
 import com.meldano.model.Book;
@@ -163,7 +164,7 @@ public class SolutionService extends NetworkService implements ISolutionService 
                         }
                     });
                 } else {
-                    callback.fail(new MLException(503).setResId(R.string.MessageCouldNotFetchTask));
+                    callback.fail(new MLException(ErrorCode.SHOW_SOLUTION_NO_ASSETS).setResId(R.string.MessageCouldNotFetchTask));
                 }
             }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.meldano.R;
+import com.meldano.exception.ErrorCode;
 import com.meldano.exception.MLException;
 import com.meldano.model.Book;
 import com.meldano.model.Course;
@@ -137,7 +138,7 @@ public class WikiService extends NetworkService implements IWikiService, IHistor
                 // An empty page list fails with 4100. When several pages come back, only the first
                 // is delivered.
                 if (wikiResponse.getPages().size() < 1)
-                    callback.fail(new MLException("No article in response data", 4100).setResId(R.string.MessageAnErrorOccurred));
+                    callback.fail(new MLException("No article in response data", ErrorCode.WIKI_MISSING_ARTICLE).setResId(R.string.MessageAnErrorOccurred));
                 else
                     callback.done(wikiResponse.getPages().get(0));
             }
@@ -159,7 +160,7 @@ public class WikiService extends NetworkService implements IWikiService, IHistor
             @Override
             public void done(WikiResponse<WikiArticle> wikiResponse) {
                 if (wikiResponse.getPages().size() < 1)
-                    callback.fail(new MLException("No article in response data", 4100).setResId(R.string.MessageAnErrorOccurred));
+                    callback.fail(new MLException("No article in response data", ErrorCode.WIKI_MISSING_ARTICLE).setResId(R.string.MessageAnErrorOccurred));
                 else
                     callback.done(wikiResponse.getPages().get(0));
             }
@@ -181,7 +182,7 @@ public class WikiService extends NetworkService implements IWikiService, IHistor
             @Override
             public void done(WikiResponse<WikiArticle> wikiResponse) {
                 if (wikiResponse.getPages().size() < 1)
-                    callback.fail(new MLException("No article in response data", 4100).setResId(R.string.MessageAnErrorOccurred));
+                    callback.fail(new MLException("No article in response data", ErrorCode.WIKI_MISSING_ARTICLE).setResId(R.string.MessageAnErrorOccurred));
                 else
                     callback.done(wikiResponse.getPages().get(0));
             }
@@ -203,7 +204,7 @@ public class WikiService extends NetworkService implements IWikiService, IHistor
             @Override
             public void done(WikiResponse<WikiArticle> wikiResponse) {
                 if (wikiResponse.getPages().size() < 1)
-                    callback.fail(new MLException("No article in response data", 4100).setResId(R.string.MessageAnErrorOccurred));
+                    callback.fail(new MLException("No article in response data", ErrorCode.WIKI_MISSING_ARTICLE).setResId(R.string.MessageAnErrorOccurred));
                 else
                     callback.done(wikiResponse.getPages().get(0));
             }
@@ -268,7 +269,7 @@ public class WikiService extends NetworkService implements IWikiService, IHistor
             public void done(WP_User wpUser) {
                 // A missing user fails with 7010 without calling the wiki login.
                 if (wpUser == null) {
-                    callback.fail(new MLException("No user found", 7010).setResId(R.string.MessageAnErrorOccurred));
+                    callback.fail(new MLException("No user found", ErrorCode.SESSION_REFRESH_MISSING_USER).setResId(R.string.MessageAnErrorOccurred));
                 } else {
                     loginByWPUser(wpUser, new Callback<Void>() {
                         @Override
