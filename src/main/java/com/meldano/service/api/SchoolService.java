@@ -98,7 +98,7 @@ public class SchoolService extends NetworkService implements ISchoolService {
 
     private School getSchoolUnknown() {
         // The placeholder entry uses Integer.MAX_VALUE as its id.
-        return new School(Integer.MAX_VALUE, getContext().getString(R.string.LabelSchoolUnknown));
+        return new School(School.SCHOOL_UNAVAILABLE_ID, getContext().getString(R.string.LabelSchoolUnknown));
     }
 
     private static SparseArray<List<School>> getCacheSchools() {
