@@ -255,8 +255,7 @@ public class Bookmark extends Model implements IDbModel, IStorageBookmark {
 	public String getStorageValue() {
 		// Side effect: every serialization resets the stored time to now. The serialized time is
 		// therefore the save time, not the edit time.
-		Date now = new Date();
-		mStorageTime = now.getTime();
+		mStorageTime = new Date().getTime();
 		// Values below 1 mean the color has not been computed yet, so it is derived from the id
 		// once and reused.
 		if(mBookmarkFlavorColor < 1) {

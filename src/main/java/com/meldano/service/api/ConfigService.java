@@ -115,7 +115,7 @@ public class ConfigService extends NetworkService implements IConfigService {
                 // An empty response counts as a failure.
                 if (result.isEmpty()) {
                     setDefaultConfig();
-                    c.fail(new java.lang.Exception("No config found after request deserialization"));
+                    c.fail(new Exception("No config found after request deserialization"));
                 } else {
                     try {
                         config = result.get(0);

@@ -325,8 +325,7 @@ public class SolutionService extends NetworkService implements ISolutionService 
 
     @Override
     public int getNumberOfSolutionsLoaded() {
-        int n = getPreferences().getInt(Keys.STORAGE_NUMBER_OF_SOLUTIONS_LOADED, 0);
-        return n;
+        return getPreferences().getInt(Keys.STORAGE_NUMBER_OF_SOLUTIONS_LOADED, 0);
     }
 
     /**
