@@ -79,8 +79,8 @@ public class BookmarkSchema extends MLSchema {
         });
     }
 
-    public void remove(Bookmark mHistoryItem, final ICallback<Long> c) {
-        super.remove(mHistoryItem, new ICallback<Long>() {
+    public void remove(Bookmark bookmark, final ICallback<Long> c) {
+        super.remove(bookmark, new ICallback<Long>() {
             @Override
             public void done(Long value) {
                 c.done(value);
@@ -93,8 +93,8 @@ public class BookmarkSchema extends MLSchema {
         });
     }
 
-    protected void update(Bookmark mHistoryItem, final ICallback<Long> c) {
-        super.update(mHistoryItem, new ICallback<Long>() {
+    protected void update(Bookmark bookmark, final ICallback<Long> c) {
+        super.update(bookmark, new ICallback<Long>() {
             @Override
             public void done(Long value) {
                 c.done(value);

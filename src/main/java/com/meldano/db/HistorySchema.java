@@ -79,8 +79,8 @@ public class HistorySchema extends MLSchema {
         });
     }
 
-    public void remove(HistoryItem mHistoryItem, final ICallback<Long> c) {
-        super.remove(mHistoryItem, new ICallback<Long>() {
+    public void remove(HistoryItem historyItem, final ICallback<Long> c) {
+        super.remove(historyItem, new ICallback<Long>() {
             @Override
             public void done(Long value) {
                 c.done(value);
@@ -93,8 +93,8 @@ public class HistorySchema extends MLSchema {
         });
     }
 
-    public void update(HistoryItem mHistoryItem, final ICallback<Long> c) {
-        super.update(mHistoryItem, new ICallback<Long>() {
+    public void update(HistoryItem historyItem, final ICallback<Long> c) {
+        super.update(historyItem, new ICallback<Long>() {
             @Override
             public void done(Long value) {
                 c.done(value);

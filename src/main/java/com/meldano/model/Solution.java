@@ -62,9 +62,9 @@ public class Solution extends Model implements ISearchResult, IStorageBookmark {
         this(id, name, new ArrayList<>());
     }
 
-    public Solution(int id, String name, Asset pAsset) {
-        // pAsset may be null; the list then holds one null entry, and getAsset returns null.
-        this(id, name, new ArrayList<Asset>() {{ add(pAsset); }});
+    public Solution(int id, String name, Asset asset) {
+        // asset may be null; the list then holds one null entry, and getAsset returns null.
+        this(id, name, new ArrayList<Asset>() {{ add(asset); }});
     }
 
     public int getNextId() {
@@ -91,10 +91,10 @@ public class Solution extends Model implements ISearchResult, IStorageBookmark {
         this.book = book;
     }
 
-    public void setAsset(Asset pAsset) {
-        this.asset = pAsset;
-        // Keeps the single field and the list in step, both holding exactly pAsset.
-        this.assets = new ArrayList<Asset>() {{ add(pAsset); }};
+    public void setAsset(Asset asset) {
+        this.asset = asset;
+        // Keeps the single field and the list in step, both holding exactly asset.
+        this.assets = new ArrayList<Asset>() {{ add(asset); }};
     }
 
     public Chapter getChapter() {
