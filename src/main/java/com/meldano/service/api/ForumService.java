@@ -41,11 +41,11 @@ public class ForumService extends NetworkService implements IForumService {
     }
 
     @Override
-    public IForumService getThread(int threadId, int id, IMLService.Callback<ForumPost> callback) {
+    public IForumService getThread(int threadId, int subjectId, IMLService.Callback<ForumPost> callback) {
 
         // The API takes the subject id first and then the thread id, so the arguments are passed
         // in that order.
-        enqueue(getService(IApi.class).getThread(id, threadId), new DefaultCallback<>(callback));
+        enqueue(getService(IApi.class).getThread(subjectId, threadId), new DefaultCallback<>(callback));
         return this;
     }
 
