@@ -9,10 +9,11 @@ import java.io.Serializable;
  */
 public interface IReportService extends IMLService
 {
-    IReportService report(Serializable reportObject, String header, String body, @NonNull Callback<Void> cb);
+    IReportService report(Serializable reportObject, String email, String message, @NonNull Callback<Void> cb);
 
     /**
-     * Same as the overload above, plus an email; reportObject must be Serializable.
+     * Same as the overload above, plus the device id that is sent as the reporter; reportObject
+     * must be Serializable.
      */
-    IReportService report(Serializable reportObject, String header, String body, String email, @NonNull Callback<Void> cb);
+    IReportService report(Serializable reportObject, String email, String message, String uniqueDeviceId, @NonNull Callback<Void> cb);
 }
