@@ -15,7 +15,7 @@ public interface IAnalyticsService extends IMLService
      */
     IAnalyticsService modelShown(IModel model);
 
-    IAnalyticsService modelShown(IModel model, String category);
+    IAnalyticsService modelShown(IModel model, String action);
 
     IAnalyticsService bookChosen();
 
@@ -44,25 +44,25 @@ public interface IAnalyticsService extends IMLService
     IAnalyticsService deactivated();
 
     /**
-     * Takes the email, while login and logout take only a category.
+     * Register, login and logout each take the user's email.
      */
     IAnalyticsService register(String email);
 
-    IAnalyticsService login(String category);
+    IAnalyticsService login(String email);
 
-    IAnalyticsService logout(String category);
+    IAnalyticsService logout(String email);
 
     IAnalyticsService referralShared();
 
     IAnalyticsService favourite(IStorageBookmark bookmark);
 
     /**
-     * The three ad events each take the ad id plus a category, so events for one ad can be
+     * The three ad events each take the ad id plus its title, so events for one ad can be
      * matched.
      */
-    IAnalyticsService adShown(int adId, String category);
+    IAnalyticsService adShown(int adId, String title);
 
-    IAnalyticsService adClicked(int adId, String category);
+    IAnalyticsService adClicked(int adId, String title);
 
-    IAnalyticsService adUpsellPressed(int adId, String category);
+    IAnalyticsService adUpsellPressed(int adId, String title);
 }

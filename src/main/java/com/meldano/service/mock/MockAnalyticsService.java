@@ -19,17 +19,17 @@ import com.meldano.service.IAnalyticsService;
 		}
 
 		@Override
-		public IAnalyticsService adClicked(int adId, String origin) {
+		public IAnalyticsService adClicked(int adId, String title) {
 			return this;
 		}
 
 		@Override
-		public IAnalyticsService adShown(int adId, String origin) {
+		public IAnalyticsService adShown(int adId, String title) {
 			return this;
 		}
 
 		@Override
-		public IAnalyticsService adUpsellPressed(int adId, String origin) {
+		public IAnalyticsService adUpsellPressed(int adId, String title) {
 			return this;
 		}
 
@@ -74,12 +74,12 @@ import com.meldano.service.IAnalyticsService;
 		}
 
 		@Override
-		public IAnalyticsService login(String token) {
+		public IAnalyticsService login(String email) {
 			return this;
 		}
 
 		@Override
-		public IAnalyticsService logout(String token) {
+		public IAnalyticsService logout(String email) {
 			return this;
 		}
 
@@ -89,10 +89,10 @@ import com.meldano.service.IAnalyticsService;
 		}
 
 		/**
-		 * Like the single-argument overload, this records nothing; origin is ignored.
+		 * Like the single-argument overload, this records nothing; action is ignored.
 		 */
 		@Override
-		public IAnalyticsService modelShown(IModel model, String origin) {
+		public IAnalyticsService modelShown(IModel model, String action) {
 			return this;
 		}
 
@@ -102,7 +102,7 @@ import com.meldano.service.IAnalyticsService;
 		}
 
 		@Override
-		public IAnalyticsService register(String token) {
+		public IAnalyticsService register(String email) {
 			return this;
 		}
 
