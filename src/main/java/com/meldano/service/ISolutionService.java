@@ -10,14 +10,14 @@ import java.util.Map;
  */
 public interface ISolutionService extends ICacheDataProvider
 {
-    ISolutionService search(String terms, int page, Callback<List<Solution>> cb);
+    ISolutionService search(String terms, int bookId, Callback<List<Solution>> cb);
 
     /**
-     * Overload without a page number.
+     * Overload without a book id.
      */
     ISolutionService search(String terms, Callback<List<Solution>> cb);
 
-    ISolutionService searchSuggestion(String terms, int page, Callback<List<Solution>> cb);
+    ISolutionService searchSuggestion(String terms, int bookId, Callback<List<Solution>> cb);
 
     ISolutionService searchSuggestion(String terms, Callback<List<Solution>> cb);
 
