@@ -776,9 +776,9 @@ public class WikiService extends NetworkService implements IWikiService, IHistor
         int index = 0;
         for (WikiSearchSuggestion suggestion : searchResult ) {
             if (indexMap.containsKey(suggestion.getDisplayTitle())) {
-                List<Integer> txs = indexMap.get(suggestion.getDisplayTitle());
-                if (txs != null)
-                    txs.add(index);
+                List<Integer> indices = indexMap.get(suggestion.getDisplayTitle());
+                if (indices != null)
+                    indices.add(index);
             } else {
                 List<Integer> indices = new ArrayList<>();
                 indices.add(index);
