@@ -58,33 +58,33 @@ public class DatabaseService extends BaseService implements IBookmarkService, IL
     }
 
     @Override
-    public IBookmarkService addBookmark(IStorageBookmark object, AddBookmark callback) {
+    public IBookmarkService addBookmark(IStorageBookmark bookmark, AddBookmark callback) {
 
-        if (object == null) {
+        if (bookmark == null) {
             callback.fail(new MLException("Instance was null").setResId(R.string.MessageAnErrorOccurred));
             return this;
         }
 
         // A key that already exists reports bookmarkExists, and the stored value is not written
         // again.
-        if (getStorage().exist(object.getStorageKey())) {
+        if (getStorage().exist(bookmark.getStorageKey())) {
             callback.bookmarkExists();
             return this;
         }
 
         // Filed under the currently selected book. Analytics is recorded only after the write and
         // before the caller is told.
-        getStorage().put(object.getStorageKey(), object.getStorageValue(), getContextBookmarks());
-        Injecter.analytics(getContext()).favourite(object);
+        getStorage().put(bookmark.getStorageKey(), bookmark.getStorageValue(), getContextBookmarks());
+        Injecter.analytics(getContext()).favourite(bookmark);
         callback.done();
 
         return this;
     }
 
     @Override
-    public IBookmarkService removeBookmark(IStorageBookmark object, final IMLService.Callback<Void> c) {
+    public IBookmarkService removeBookmark(IStorageBookmark bookmark, final IMLService.Callback<Void> c) {
 
-        getStorage().remove(object.getStorageKey(), new IMLService.Callback<Void>() {
+        getStorage().remove(bookmark.getStorageKey(), new IMLService.Callback<Void>() {
             @Override
             public void done(Void result) {
                 c.done(result);
@@ -172,9 +172,9 @@ public class DatabaseService extends BaseService implements IBookmarkService, IL
     }
 
     @Override
-    public ILocalHistoryService addHistory(HistoryItem object, final IMLService.Callback<Void> callback) {
+    public ILocalHistoryService addHistory(HistoryItem item, final IMLService.Callback<Void> callback) {
 
-        if (object == null) {
+        if (item == null) {
             callback.fail(new MLException("Instance was null").setResId(R.string.MessageAnErrorOccurred));
             return this;
         }
@@ -182,7 +182,7 @@ public class DatabaseService extends BaseService implements IBookmarkService, IL
         // The item key uses the same prefix as the book context, keyed by item id. Item 7 is
         // stored as "historyLocal-7" inside the context of the selected book, for example
         // "historyLocal-12".
-        getStorage().put(getContextHistory(object.getId()), object.serializeToJson(), getContextHistory());
+        getStorage().put(getContextHistory(item.getId()), item.serializeToJson(), getContextHistory());
         callback.done(null);
 
         return this;
@@ -233,10 +233,10 @@ public class DatabaseService extends BaseService implements IBookmarkService, IL
     }
 
     @Override
-    public ILocalHistoryService removeHistory(HistoryItem object, final IMLService.Callback<Void> c) {
+    public ILocalHistoryService removeHistory(HistoryItem historyItem, final IMLService.Callback<Void> c) {
 
         // Built with the same key formula as addHistory, so an item is removed by its id alone.
-        getStorage().remove(getContextHistory(object.getId()), new IMLService.Callback<Void>() {
+        getStorage().remove(getContextHistory(historyItem.getId()), new IMLService.Callback<Void>() {
             @Override
             public void done(Void result) {
                 c.done(result);
