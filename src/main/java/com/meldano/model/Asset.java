@@ -13,7 +13,7 @@ public class Asset extends Model {
 	private AssetPdf mPdf;
 
 	public Asset() {
-		super(-1);
+		super(PLACEHOLDER_ID);
 	}
 
 	public Asset(int id, String name) {

@@ -8,7 +8,7 @@ public class AssetType extends Model {
 	private String name;
 
 	public AssetType() {
-		super(-1);
+		super(PLACEHOLDER_ID);
 	}
 
 	public AssetType(int id, String name) {

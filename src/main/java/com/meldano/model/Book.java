@@ -10,7 +10,7 @@ public class Book extends Model implements IBook {
 	private CourseTrack courseTrack;
 
 	public Book() {
-		super(-1);
+		super(PLACEHOLDER_ID);
 	}
 
 	public Book(int id, String name) {
@@ -25,7 +25,7 @@ public class Book extends Model implements IBook {
 	public Book(JsonObject jsonObject) {
 		super(jsonObject);
 		if(jsonObject == null) {
-			setId(-1);
+			setId(PLACEHOLDER_ID);
 			return;
 		}
 		try {
@@ -33,7 +33,7 @@ public class Book extends Model implements IBook {
 				final JsonElement e = jsonObject.get("id");
 				// A non-primitive id gives -1. A string that is not a number throws and lands in
 				// the catch.
-				setId(e.isJsonPrimitive() ? e.getAsInt() : -1);
+				setId(e.isJsonPrimitive() ? e.getAsInt() : PLACEHOLDER_ID);
 			}
 
 			if(jsonObject.has("name")) {
@@ -47,7 +47,7 @@ public class Book extends Model implements IBook {
 				setWikiId(e.isJsonPrimitive() ? e.getAsInt() : -1);
 			}
 		} catch (Exception err) {
-			setId(-1);
+			setId(PLACEHOLDER_ID);
 		}
 	}
 

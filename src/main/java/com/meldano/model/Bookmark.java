@@ -29,7 +29,7 @@ public class Bookmark extends Model implements IDbModel, IStorageBookmark {
 	private int mBookmarkFlavorColor;
 
 	public Bookmark() {
-		super(-1);
+		super(PLACEHOLDER_ID);
 	}
 
 	public Bookmark(final Cursor c) {

@@ -113,7 +113,7 @@ public class Config extends Model {
 	}
 
 	public Config() {
-		super(-1);
+		super(PLACEHOLDER_ID);
 	}
 
 	public String getName() {

@@ -18,7 +18,7 @@ public class Consumer extends Model {
 	private Order order;
 
 	public Consumer() {
-		super(-1);
+		super(PLACEHOLDER_ID);
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class Course extends Model {
 		// sets.
 		super();
 		if(jsonObject == null) {
-			this.setId(-1);
+			this.setId(PLACEHOLDER_ID);
 			return;
 		}
 		// Fields are filled in order. A failure resets the id to -1 but keeps the fields already
@@ -31,7 +31,7 @@ public class Course extends Model {
 			if(jsonObject.has("id")) {
 			final JsonElement e = jsonObject.get("id");
 			// A non-primitive id gives -1. A non-numeric string throws and lands in the catch.
-			this.setId(e.isJsonPrimitive() ? e.getAsInt() : -1);
+			this.setId(e.isJsonPrimitive() ? e.getAsInt() : PLACEHOLDER_ID);
 			}
 			
 			if(jsonObject.has("name")) {
@@ -44,12 +44,12 @@ public class Course extends Model {
 				this.setWikiId(e.isJsonPrimitive() ? e.getAsInt() : -1);
 			}
 		} catch (Exception err) {
-			this.setId(-1);
+			this.setId(PLACEHOLDER_ID);
 		}
 	}
 
 	public Course() {
-		super(-1);
+		super(PLACEHOLDER_ID);
 	}
 
 	public Course(int id, String name) {

@@ -34,7 +34,7 @@ public class ForumPost extends Model {
 	}
 
 	public ForumPost() {
-		super(-1);
+		super(PLACEHOLDER_ID);
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class ForumSubject extends Model {
 	}
 
 	public ForumSubject() {
-		super(-1);
+		super(PLACEHOLDER_ID);
 		this.mType = SubjectType.UNSET;
 	}
 

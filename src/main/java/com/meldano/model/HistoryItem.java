@@ -25,7 +25,7 @@ public class HistoryItem extends Model implements IDbModel {
 	private int mBookId;
 
 	public HistoryItem() {
-		super(-1);
+		super(PLACEHOLDER_ID);
 	}
 
 	/**

@@ -57,7 +57,7 @@ public class Model implements IModel, Serializable {
                     JsonElement id = jsonObject.get("id");
                     // A non-primitive id such as an object or array stores -1; a non-numeric
                     // string throws and also leaves -1.
-                    setId(id.isJsonPrimitive() ? id.getAsInt() : -1);
+                    setId(id.isJsonPrimitive() ? id.getAsInt() : PLACEHOLDER_ID);
                 }
             }
         } catch (Exception ignored) { }

@@ -17,7 +17,7 @@ public class Ad extends Model {
     private int currentContentIndex = 0;
 
     public Ad() {
-        super(-1);
+        super(PLACEHOLDER_ID);
     }
 
     public String getName() {

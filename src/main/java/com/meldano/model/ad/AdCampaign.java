@@ -18,14 +18,14 @@ public class AdCampaign extends Model {
     private int initial;
 
     public AdCampaign() {
-        super(-1);
+        super(PLACEHOLDER_ID);
     }
 
     /**
      * slots and initial are fixed here; the no-argument constructor leaves both at 0.
      */
     public AdCampaign(int slots, int initial) {
-        super(-1);
+        super(PLACEHOLDER_ID);
         this.slots = slots;
         this.initial = initial;
     }

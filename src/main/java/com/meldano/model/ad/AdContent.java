@@ -9,7 +9,7 @@ public class AdContent extends Model {
     private String url;
 
     public AdContent() {
-        super(-1);
+        super(PLACEHOLDER_ID);
     }
 
     public String getUrl() {

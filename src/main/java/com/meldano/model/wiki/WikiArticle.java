@@ -40,7 +40,7 @@ public class WikiArticle extends Model implements IStorageBookmark {
     private List<WikiArticle> navigation;
 
     public WikiArticle() {
-        super(-1);
+        super(PLACEHOLDER_ID);
     }
 
     public WikiArticle(int id) {
@@ -57,7 +57,7 @@ public class WikiArticle extends Model implements IStorageBookmark {
             try {
                 if (json.has("pageid")) {
                     JsonElement item = json.get("pageid");
-                    int value = item.isJsonPrimitive() ? item.getAsInt() : -1;
+                    int value = item.isJsonPrimitive() ? item.getAsInt() : PLACEHOLDER_ID;
                     setId(value);
                 }
                 if (json.has("title")) {
@@ -77,10 +77,10 @@ public class WikiArticle extends Model implements IStorageBookmark {
                 }
             } catch (Exception e) {
                 // Fields set before the failure keep their values; only the id is reset.
-                setId(-1); // be sure to reset
+                setId(PLACEHOLDER_ID); // be sure to reset
             }
         } else {
-            setId(-1); // be sure to reset
+            setId(PLACEHOLDER_ID); // be sure to reset
         }
     }
 

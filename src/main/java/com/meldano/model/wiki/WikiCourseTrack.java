@@ -9,7 +9,7 @@ import com.meldano.model.IBook;
 public class WikiCourseTrack extends WikiArticle implements IBook {
 
     public WikiCourseTrack() {
-        super(-1);
+        super(PLACEHOLDER_ID);
     }
 
     /**

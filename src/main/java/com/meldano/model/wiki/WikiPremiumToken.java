@@ -17,7 +17,7 @@ public class WikiPremiumToken extends Model {
     protected int expire; // "expire" timestamp is not current timestamp + duration - it's the date when it expires
 
     public WikiPremiumToken() {
-        super(-1);
+        super(PLACEHOLDER_ID);
     }
 
     /**

@@ -26,7 +26,7 @@ public class WP_Error extends Model
     {
         // Always built with id -1; message and code come only from deserialization, since no
         // setters exist.
-        super(-1);
+        super(PLACEHOLDER_ID);
     }
 
     public Throwable asThrowable()

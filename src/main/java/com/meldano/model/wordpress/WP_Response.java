@@ -26,7 +26,7 @@ public class WP_Response extends Model
 
     public WP_Response()
     {
-        super(-1);
+        super(PLACEHOLDER_ID);
     }
 
     public boolean isSuccess()

@@ -39,7 +39,7 @@ public class WP_User extends Model
 
     public WP_User()
     {
-        super(-1);
+        super(PLACEHOLDER_ID);
     }
 
     public String getLogin()
