@@ -60,11 +60,11 @@ public class Forum extends MLActivity {
 		}
 		
 		
-		Serializable tmp = savedInstanceState.getSerializable(KEY_PARAM_SUBJECT);
+		Serializable subject = savedInstanceState.getSerializable(KEY_PARAM_SUBJECT);
 		// instanceof also rejects null, so a value of the wrong type is treated like a missing
 		// one.
-		if (tmp instanceof ForumSubject)
-			mSubject = (ForumSubject) tmp;
+		if (subject instanceof ForumSubject)
+			mSubject = (ForumSubject) subject;
 		
 		if (mSubject == null) {
 			super.onCreate(savedInstanceState);
@@ -125,9 +125,9 @@ public class Forum extends MLActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 		// Overwrites mSubject only when the bundle holds a ForumSubject.
 		if (savedInstanceState.containsKey(KEY_PARAM_SUBJECT)) {
-			Serializable tmp = savedInstanceState.getSerializable(KEY_PARAM_SUBJECT);
-			if (tmp instanceof ForumSubject)
-				mSubject = (ForumSubject) tmp;
+			Serializable subject = savedInstanceState.getSerializable(KEY_PARAM_SUBJECT);
+			if (subject instanceof ForumSubject)
+				mSubject = (ForumSubject) subject;
 		}
 	}
 	

@@ -56,9 +56,9 @@ public class ForumThread extends MLActivity {
 		// -1 marks an absent id so that isNotValidId can reject it.
 		mForumPostId = savedInstanceState != null ? savedInstanceState.getInt(KEY_PARAM_FORUM_ID, -1) : -1;
 		
-		Serializable tmp = savedInstanceState != null ? savedInstanceState.getSerializable(KEY_PARAM_SUBJECT) : null;
-		if (tmp instanceof ForumSubject)
-			mSubject = (ForumSubject) tmp;
+		Serializable subject = savedInstanceState != null ? savedInstanceState.getSerializable(KEY_PARAM_SUBJECT) : null;
+		if (subject instanceof ForumSubject)
+			mSubject = (ForumSubject) subject;
 		
 		// The second MLException argument tells the failures apart: 1 means a bad post id, 2 means
 		// no usable subject.
@@ -112,9 +112,9 @@ public class ForumThread extends MLActivity {
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		if (savedInstanceState.containsKey(KEY_PARAM_SUBJECT)) {
-			Serializable tmp = savedInstanceState.getSerializable(KEY_PARAM_SUBJECT);
-			if (tmp instanceof ForumSubject)
-				mSubject = (ForumSubject) tmp;
+			Serializable subject = savedInstanceState.getSerializable(KEY_PARAM_SUBJECT);
+			if (subject instanceof ForumSubject)
+				mSubject = (ForumSubject) subject;
 		}
 		
 		// Guarded by containsKey, so a missing key never resets the id to getInt's default of 0.
