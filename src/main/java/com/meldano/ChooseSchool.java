@@ -73,10 +73,10 @@ public class ChooseSchool extends MLActivity {
             mList.setTextFilterEnabled(true);
             mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> l, View v, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     // Both levels share one ListView, so the item's type, not its position,
                     // decides whether a type or a school was tapped.
-                    Object item = l.getAdapter().getItem(position);
+                    Object item = parent.getAdapter().getItem(position);
                     if (item instanceof SchoolType) {
                         chosenSchoolType = (SchoolType) item;
                         onSchoolTypeChosen(chosenSchoolType);
@@ -87,7 +87,7 @@ public class ChooseSchool extends MLActivity {
             });
             mList.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View v, MotionEvent s) {
+                public boolean onTouch(View v, MotionEvent event) {
                     hideKeyboard();
                     // Returning false lets the list still scroll and receive item clicks.
                     return false;
