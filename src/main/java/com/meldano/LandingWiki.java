@@ -73,11 +73,11 @@ public class LandingWiki extends WikiFragmentBase
     @Override
     public void onResume() {
         super.onResume();
-        WikiCourseTrack last = getSettings().getBookWiki();
+        WikiCourseTrack courseTrack = getSettings().getBookWiki();
         // Reload only when nothing is loaded yet or the chosen track changed. Example: last load
         // used 7 and settings now hold 9, so it reloads. With no track chosen, the stored id is
         // -1, so every resume reloads.
-        if (lastUsedId < 0 || lastUsedId != (last != null ? last.getId() : -1)) {
+        if (lastUsedId < 0 || lastUsedId != (courseTrack != null ? courseTrack.getId() : -1)) {
             getWebView().clearHistory();
             // WebView.clearHistory keeps the current entry, so history is cleared again once the
             // new page finishes. Back then cannot return to the old track.
@@ -104,9 +104,9 @@ public class LandingWiki extends WikiFragmentBase
 
 	@Override
 	protected String getArticleUrl() {
-		WikiCourseTrack last = getSettings().getBookWiki();
+		WikiCourseTrack courseTrack = getSettings().getBookWiki();
 		// Side effect: records the track id that onResume compares against.
-		lastUsedId = last != null ? last.getId() : -1;
+		lastUsedId = courseTrack != null ? courseTrack.getId() : -1;
 		
         return getApi().getBrowseUrl("Special:Carousel", new HashMap<String, String>() {{
         	put("trackid", "" + lastUsedId );
