@@ -624,42 +624,42 @@ public class ShowSolution
       }
     }
     
-    public boolean onOptionsItemSelected(int item)
+    public boolean onOptionsItemSelected(int itemId)
     {
-      if (item == R.id.showsolution_menu_add_bookmark)
+      if (itemId == R.id.showsolution_menu_add_bookmark)
       {
         addBookmark();
         return true;
       }
-      if (item == R.id.showsolution_menu_report)
+      if (itemId == R.id.showsolution_menu_report)
       {
         startReport();
         return true;
       }
-      if (item == R.id.showsolution_menu_next)
+      if (itemId == R.id.showsolution_menu_next)
       {
         showNext();
         return true;
       }
-      if (item == R.id.showsolution_menu_forum)
+      if (itemId == R.id.showsolution_menu_forum)
       {
         goToForum();
         return true;
       }
-      if (item == R.id.showsolution_menu_prev)
+      if (itemId == R.id.showsolution_menu_prev)
       {
         showPrevious();
       }
       else
       {
-        if (item == R.id.showsolution_menu_terminology) {
+        if (itemId == R.id.showsolution_menu_terminology) {
           return getNav().navigateTo(Terminology.class);
         }
-        if (item == R.id.showsolution_menu_tests) {
+        if (itemId == R.id.showsolution_menu_tests) {
           return getNav().navigateTo(AccountOverview.class);
         }
       }
-      return super.onOptionsItemSelected(item);
+      return super.onOptionsItemSelected(itemId);
     }
     
     private void addBookmark()
