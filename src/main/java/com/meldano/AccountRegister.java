@@ -252,12 +252,12 @@ public class AccountRegister
 					}
 				}.start();
 				float currentY = mRegisterInputContainer.getY();
-				int targetY = (int) currentY;
+				int offset = (int) currentY;
 				// The slide happens only while the container is still at its recorded position.
 				// Example: original Y 300 gives translationY -300, and getY() becomes 0. Further
 				// taps then fail this check and do not move it again.
 				if (currentY == mTextFieldsOriginalPosition) {
-					mRegisterInputContainer.animate().translationY(-targetY).setDuration(ANIMATE_DURATION).start();
+					mRegisterInputContainer.animate().translationY(-offset).setDuration(ANIMATE_DURATION).start();
 				}
 			} else {
 				mRegisterInputContainer.animate().translationY(0).setDuration(ANIMATE_DURATION).start();
