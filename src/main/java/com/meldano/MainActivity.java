@@ -79,12 +79,12 @@ public class MainActivity extends MLActivity {
                         mVideoSurface = new Surface(surfaceTexture);
                         mMediaPlayer.setSurface(mVideoSurface);
                         mMediaPlayer.setLooping(true);
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             // Fills the view and crops the overflow instead of letterboxing.
                             mMediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
                         }
 
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             mMediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_UNKNOWN)
                                     .setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN).build());

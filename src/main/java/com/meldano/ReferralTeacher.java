@@ -42,10 +42,10 @@ public class ReferralTeacher extends MLActivity {
                 public void onClick(View v) {
 
                     String email = mInputEmail.getText().toString();
-                    Intent i = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent i = new Intent(Intent.ACTION_SEND);
                     i.setType("text/html");
                     // EXTRA_EMAIL expects a String array, even for a single recipient.
-                    i.putExtra(android.content.Intent.EXTRA_EMAIL,  new String[] {email});
+                    i.putExtra(Intent.EXTRA_EMAIL,  new String[] {email});
                     i.putExtra(Intent.EXTRA_SUBJECT, "Examplo läromedel");
                     i.putExtra(Intent.EXTRA_TEXT, "Jag vill upplysa dig om Examplo, ett gratis läromedel i matematik som följer läroplanen. Jag med många andra elever använder det. Vår skola bör titta på det. Man kan studera online, via telefon och läsplatta. Läs mer på www.site.example/for-skolor/ Mvh");
                     // EXTRA_HTML_TEXT exists from API 16 onward. Older versions get only the plain
