@@ -240,7 +240,7 @@ public class MLBaseListAdapter<ModelType> extends BaseAdapter implements Filtera
                     // Runs off the UI thread; it only reads the original list and builds a new
                     // one.
                     FilterResults filterResults = new FilterResults();
-                    ArrayList<ModelType> temp = new ArrayList<>();
+                    ArrayList<ModelType> filteredItems = new ArrayList<>();
 
                     // Lowercased once here so subclasses compare against lowercase text. The same
                     // text is compiled as a literal pattern for subclasses that match by pattern.
@@ -249,13 +249,13 @@ public class MLBaseListAdapter<ModelType> extends BaseAdapter implements Filtera
 
                     // Filtering always starts from the unfiltered items, so widening the filter
                     // brings back items dropped earlier.
-                    for (ModelType s : getOriginalItems()) { // use the backed up copy
-                        if (isItemFiltered(filter, s, pattern)) {
-                            temp.add(s);
+                    for (ModelType item : getOriginalItems()) { // use the backed up copy
+                        if (isItemFiltered(filter, item, pattern)) {
+                            filteredItems.add(item);
                         }
                     }
-                    filterResults.count = temp.size();
-                    filterResults.values = temp;
+                    filterResults.count = filteredItems.size();
+                    filterResults.values = filteredItems;
                     return filterResults;
 
                 }
