@@ -34,10 +34,10 @@ public class SchoolTypeListAdapter extends MLBaseListAdapter<SchoolType> {
 
             // The string resource is a format pattern filled with the school count. String.format
             // formats the number using the default locale.
-            String schoolsCount = getContext().getString(R.string.LabelItemSchoolTypeDescription);
-            schoolsCount = String.format(schoolsCount, item.getNumberOfSchools());
+            String descriptionText = getContext().getString(R.string.LabelItemSchoolTypeDescription);
+            descriptionText = String.format(descriptionText, item.getNumberOfSchools());
             TextView description = (TextView) view.findViewById(R.id.item_schooltype_description);
-            description.setText(schoolsCount);
+            description.setText(descriptionText);
         }
 
         return view;
