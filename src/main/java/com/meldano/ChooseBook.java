@@ -23,6 +23,7 @@ import com.meldano.model.wiki.WikiCourseTrack;
 import com.meldano.service.IMLService;
 import com.meldano.service.IWikiService;
 import com.meldano.ui.base.MLActivity;
+import com.meldano.util.AppSettings;
 import com.meldano.util.Injecter;
 import com.meldano.util.MLDialogHelper;
 import com.meldano.util.MLUtil;
@@ -176,7 +177,7 @@ public class ChooseBook extends MLActivity {
 
 		// Unregistered in onDestroy. Keeps the button text and the list highlight in step with
 		// wiki book changes.
-		LocalBroadcastManager.getInstance(getContext()).registerReceiver(onBookWikiChange, new IntentFilter("ml-msg-new-book-wiki"));
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(onBookWikiChange, new IntentFilter(AppSettings.MSG_NEW_BOOK_WIKI));
 	}
 
 	@Override

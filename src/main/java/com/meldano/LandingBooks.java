@@ -28,6 +28,7 @@ import com.meldano.model.wiki.WikiCourseTrack;
 import com.meldano.ui.activity.WikiActivity;
 import com.meldano.ui.base.MLFragmentWeb;
 import com.meldano.ui.base.WikiFragmentBase;
+import com.meldano.util.AppSettings;
 
 import java.util.HashMap;
 import java.util.List;
@@ -69,7 +70,7 @@ public class LandingBooks extends WikiFragmentBase {
 				mTabView = activity.findViewById(R.id.content_main_tabs);
 				// Registered here and unregistered in onDestroy, so deep links are received only
 				// while this fragment exists.
-				LocalBroadcastManager.getInstance(activity).registerReceiver(onDeepLink, new IntentFilter("ml-msg-deep-link"));
+				LocalBroadcastManager.getInstance(activity).registerReceiver(onDeepLink, new IntentFilter(AppSettings.MSG_DEEP_LINK));
 			}
 		}
 		return v;

@@ -23,6 +23,7 @@ import com.meldano.exception.MLException;
 import com.meldano.service.IAccountService;
 import com.meldano.service.IMLService;
 import com.meldano.ui.base.MLActivity;
+import com.meldano.util.AppSettings;
 import com.meldano.util.Injecter;
 import com.meldano.util.MLDialogHelper;
 import com.meldano.util.MLUtil;
@@ -135,7 +136,7 @@ public class MainActivity extends MLActivity {
         // check for deep link in intent
         if (uri != null) {
             // This broadcast is sent on every start that carries a URI, not only the first.
-            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("ml-msg-deep-link")
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(AppSettings.MSG_DEEP_LINK)
                     .putExtra("url", uri.toString()));
 
             // only initialize the branch session once
