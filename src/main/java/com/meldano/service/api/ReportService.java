@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.jaredrummler.android.device.DeviceName;
+import com.meldano.BuildConfig;
 import com.meldano.R;
 import com.meldano.exception.ErrorCode;
 import com.meldano.exception.MLException;
@@ -149,7 +150,7 @@ public class ReportService extends NetworkService implements IReportService {
 
         try {
             final JSONObject notesRoot = new JSONObject();
-            notesRoot.put("version", String.format("%1$s (%2$s)", getSettings().getVersionName(), "52a5a40f"));
+            notesRoot.put("version", String.format("%1$s (%2$s)", getSettings().getVersionName(), BuildConfig.GitHash));
 
             final JSONObject platform = new JSONObject();
             platform.put("name", "android");
