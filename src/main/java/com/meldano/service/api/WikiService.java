@@ -244,8 +244,8 @@ public class WikiService extends NetworkService implements IWikiService, IHistor
      * Load the course track for a course by id.
      */
     @Override
-    public IWikiService getCourseTracks(int course, final Callback<List<WikiCourseTrack>> callback) {
-        enqueue(getService(IApi.class).getCourseTracks(course), new IDefaultCallback<WikiResponse<WikiCourseTrack>>() {
+    public IWikiService getCourseTracks(int courseId, final Callback<List<WikiCourseTrack>> callback) {
+        enqueue(getService(IApi.class).getCourseTracks(courseId), new IDefaultCallback<WikiResponse<WikiCourseTrack>>() {
             @Override
             public void done(WikiResponse<WikiCourseTrack> wikiResponse) {
                 callback.done(wikiResponse.getPages());
@@ -466,11 +466,11 @@ public class WikiService extends NetworkService implements IWikiService, IHistor
      * isRetry set, so a second failure is reported and never loops.
      */
     private IHistoryService addHistory(final HistoryItem item, final boolean isRetry, final Callback<Void> callback) {
-        String articleTitle = item.getPrimaryKeyValue();
+        String identifier = item.getPrimaryKeyValue();
 
         // The history entry is keyed by the item's primary key value, and its type is always
         // "nav-printsol".
-        enqueue(getService(IApi.class).addHistory(articleTitle, "nav-printsol"), new IDefaultCallback<Result>() {
+        enqueue(getService(IApi.class).addHistory(identifier, "nav-printsol"), new IDefaultCallback<Result>() {
             @Override
             public void done(Result data) {
                 callback.done(null);
@@ -490,7 +490,7 @@ public class WikiService extends NetworkService implements IWikiService, IHistor
                     }
 
                     @Override
-                    public void fail(Throwable error2) {
+                    public void fail(Throwable refreshError) {
                         // Reports the original request error rather than the refresh error, so the
                         // caller sees why adding the history entry failed.
                         callback.fail(error);
@@ -795,7 +795,7 @@ public class WikiService extends NetworkService implements IWikiService, IHistor
             if (indices == null || indices.size() < 2)
                 continue;
 
-            WikiCourseTrack cBook = getSettings().getBookWiki();
+            WikiCourseTrack selectedBook = getSettings().getBookWiki();
             int indexToKeep = -1;
             for (int i = 0; i < indices.size(); i++) {
                 String suggestionCourseName = null;
@@ -815,7 +815,7 @@ public class WikiService extends NetworkService implements IWikiService, IHistor
                 // If several duplicates match the selected book, the last matching one is kept. If
                 // none match, or no book is selected, indexToKeep stays -1 and every entry with
                 // that title stays in the result.
-                if (cBook != null && cBook.getTitle().contains(name))
+                if (selectedBook != null && selectedBook.getTitle().contains(name))
                     indexToKeep = indices.get(i);
             }
 
@@ -823,9 +823,9 @@ public class WikiService extends NetworkService implements IWikiService, IHistor
             // one title group, indicesToRemove never holds the same index twice.
             if (indexToKeep > -1) {
                 for (int i = 0; i < indices.size(); i++) {
-                    int s = indices.get(i);
-                    if (s != indexToKeep)
-                        indicesToRemove.add(s);
+                    int suggestionIndex = indices.get(i);
+                    if (suggestionIndex != indexToKeep)
+                        indicesToRemove.add(suggestionIndex);
                 }
             }
         }
