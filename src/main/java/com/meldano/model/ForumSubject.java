@@ -45,7 +45,7 @@ public class ForumSubject extends Model {
 	}
 
 	public ForumSubject(Solution solution) {
-		super(solution != null ? solution.getId() : -1);
+		super(solution != null ? solution.getId() : PLACEHOLDER_ID);
 		// Without a solution the type string decides later; with one, SOLUTION is fixed and the
 		// type string is ignored.
 		this.mType = SubjectType.UNSET;
