@@ -44,12 +44,12 @@ import com.meldano.service.IAnalyticsService;
 		}
 
 		@Override
-		public IAnalyticsService bookWikiButtonClicked(Solution answer) {
+		public IAnalyticsService bookWikiButtonClicked(Solution solution) {
 			return this;
 		}
 
 		@Override
-		public IAnalyticsService bookWikiTestButtonClicked(Solution answer) {
+		public IAnalyticsService bookWikiTestButtonClicked(Solution solution) {
 			return this;
 		}
 
@@ -69,7 +69,7 @@ import com.meldano.service.IAnalyticsService;
 		}
 
 		@Override
-		public IAnalyticsService forumPost(Solution answer) {
+		public IAnalyticsService forumPost(Solution solution) {
 			return this;
 		}
 
@@ -107,7 +107,7 @@ import com.meldano.service.IAnalyticsService;
 		}
 
 		@Override
-		public IAnalyticsService report(Model answer) {
+		public IAnalyticsService report(Model model) {
 			return this;
 		}
 
