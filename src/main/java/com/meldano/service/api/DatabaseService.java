@@ -206,9 +206,9 @@ public class DatabaseService extends BaseService implements IBookmarkService, IL
 
                 List<HistoryItem> history = new ArrayList<>();
 
-                for (String s : result) {
+                for (String serialized : result) {
                     try {
-                        Model parsedHistory = HistoryItem.deserializeFromJson(s);
+                        Model parsedHistory = HistoryItem.deserializeFromJson(serialized);
 
                         if (parsedHistory instanceof HistoryItem) {
                             history.add((HistoryItem) parsedHistory);
