@@ -167,11 +167,11 @@ public class AssetService extends NetworkService implements IAssetService {
                     // from callback.done, is reported through fail.
                     try {
                         final int assetId = Integer.parseInt(id);
-                        final AssetPdf asset = new AssetPdf(assetId, bytes);
+                        final AssetPdf pdf = new AssetPdf(assetId, bytes);
                         if (shouldSave) {
-                            getCache().set(id, asset);
+                            getCache().set(id, pdf);
                         }
-                        callback.done(asset);
+                        callback.done(pdf);
                     } catch (Exception e) {
                         callback.fail(new MLException(ErrorCode.GET_PDF_ASSET_INIT_PDF_ASSET)
                                 .setResId(R.string.MessageFailedToFetchAsset));
