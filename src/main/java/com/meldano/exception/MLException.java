@@ -171,15 +171,15 @@ public class MLException extends Exception {
         mAllowMessageAsLocalizedMessage = allow;
     }
 
-    private static String responseBodyToString(ResponseBody errorBodyEx) {
+    private static String responseBodyToString(ResponseBody errorBody) {
         String message;
-        if (errorBodyEx == null) {
+        if (errorBody == null) {
             Context context = MLApp.getContext();
             message = context != null ? context.getString(R.string.MessageErrorReadMessage)
                                       : "Failed to read error message (null)";
         } else {
             try {
-                message = errorBodyEx.string();
+                message = errorBody.string();
             } catch (IOException e) {
                 message = e.toString();
             }
