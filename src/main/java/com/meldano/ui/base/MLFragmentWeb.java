@@ -42,6 +42,7 @@ import com.google.gson.JsonParser;
 import com.jaredrummler.android.device.DeviceName;
 import com.meldano.AccountLoginLanding;
 import com.meldano.AccountRegister;
+import com.meldano.BuildConfig;
 import com.meldano.R;
 import com.meldano.SupportActivity;
 import com.meldano.exception.ErrorCode;
@@ -704,7 +705,7 @@ public class MLFragmentWeb extends MLFragment {
             JSONObject responseData = null;
             try {
                 responseData = new JSONObject();
-                responseData.put("version", String.format("%1$s (%2$s)", this.getSettings().getVersionName(), "52a5a40f"));
+                responseData.put("version", String.format("%1$s (%2$s)", this.getSettings().getVersionName(), BuildConfig.GitHash));
                 responseData.put("versionCode", this.getSettings().getVersionCode());
                 JSONObject platformData = new JSONObject();
                 platformData.put("name", "android");
