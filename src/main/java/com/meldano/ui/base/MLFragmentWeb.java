@@ -505,18 +505,17 @@ public class MLFragmentWeb extends MLFragment {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                int statusCode = errorCode;
                 // From API 23 the overload above handles the error; its super call passes it on here.
                 if (errorCode == WebViewClient.ERROR_AUTHENTICATION || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return;
 
                 Uri url = Uri.parse(failingUrl);
-                if (shouldIgnoreWebError(statusCode, url)) {
+                if (shouldIgnoreWebError(errorCode, url)) {
                     return;
                 }
 
                 String message = String.format("%1$s\n\n%2$s", getStr(R.string.MessageErrorNetwork),
-                        String.format("%1$s %2$s.%3$s", getStr(R.string.MessageErrorCode), ErrorCode.HTTP_onReceivedError, statusCode));
-                onFailedLoadPage(view, new MLException(ErrorCode.HTTP_onReceivedError, statusCode).setLocalizedMessage(message).setErrorUrl(url));
+                        String.format("%1$s %2$s.%3$s", getStr(R.string.MessageErrorCode), ErrorCode.HTTP_onReceivedError, errorCode));
+                onFailedLoadPage(view, new MLException(ErrorCode.HTTP_onReceivedError, errorCode).setLocalizedMessage(message).setErrorUrl(url));
             }
 
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -1071,14 +1070,14 @@ public class MLFragmentWeb extends MLFragment {
                 sendJSBridgeAction("app-allow-media-controls", null, new IMLService.Callback<JsonObject>() {
                     @Override
                     public void done(JsonObject data) {
-                        final boolean allow_media_controls =
+                        final boolean allowMediaControls =
                                 !(null == data || !data.has("allow"))
                                         && (data.get("allow").isJsonPrimitive() && data.get("allow").getAsBoolean());
                         MLFragmentWeb.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (mMediaControlsContainer != null) {
-                                    mMediaControlsContainer.setVisibility(allow_media_controls ? View.VISIBLE : View.GONE);
+                                    mMediaControlsContainer.setVisibility(allowMediaControls ? View.VISIBLE : View.GONE);
                                 }
                                 mChromeClientCustomViewContainer.setVisibility(View.VISIBLE);
                                 mChromeClientCustomViewContainer.bringToFront();
