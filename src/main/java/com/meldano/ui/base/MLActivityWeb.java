@@ -277,7 +277,7 @@ public class MLActivityWeb extends MLActivity {
 
     protected int getWebViewResourceId() {
         // Sentinel default. Subclasses return the id of the WebView in their layout.
-        return Integer.MAX_VALUE;
+        return RESOURCE_INVALID_ID;
     }
 
     /**
