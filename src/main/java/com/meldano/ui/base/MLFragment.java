@@ -486,12 +486,12 @@ public class MLFragment extends Fragment implements IMLFragment {
      *         resource id is not provided
      */
     private String getCurrentSubtitle () {
-        final String title = getCustomSubtitle();
+        final String subtitle = getCustomSubtitle();
         final int resourceID = getSubtitleResourceId();
 
-        // check if there is a custom title provided
-        if (title != null) {
-            return title;
+        // check if there is a custom subtitle provided
+        if (subtitle != null) {
+            return subtitle;
         } else if (resourceID != Integer.MAX_VALUE) {
             // resource is forced
             return getString(resourceID);
