@@ -721,7 +721,7 @@ public class MLActivity extends AppCompatActivity
      * The modal dialog appears only when allowProgressDialog is true, which is false by default.
      * The top-bar spinner appears only once the options menu has been created.
      */
-    protected void showLoadingIndicator(final boolean flag)
+    protected void showLoadingIndicator(final boolean show)
     {
         this.runOnUiThread(new Runnable()
         {
@@ -730,12 +730,12 @@ public class MLActivity extends AppCompatActivity
             {
                 if (MLActivity.this.allowProgressDialog())
                 {
-                    MLActivity.this.showProgressModal(flag);
+                    MLActivity.this.showProgressModal(show);
                 }
 
                 if (mProgressDialogTopBar != null)
                 {
-                    mProgressDialogTopBar.setVisibility(flag ? View.VISIBLE : View.GONE);
+                    mProgressDialogTopBar.setVisibility(show ? View.VISIBLE : View.GONE);
                 }
             }
         });
@@ -745,7 +745,7 @@ public class MLActivity extends AppCompatActivity
         this.showProgressModal(true);
     }
 
-    protected void showProgressModal(final boolean flag)
+    protected void showProgressModal(final boolean show)
     {
         this.runOnUiThread(new Runnable()
         {
@@ -756,7 +756,7 @@ public class MLActivity extends AppCompatActivity
 
                 if (dialog != null)
                 {
-                    if (flag)
+                    if (show)
                     {
                         dialog.show();
                     }
@@ -782,12 +782,12 @@ public class MLActivity extends AppCompatActivity
                 .show();
     }
 
-    protected void setLoadingState(boolean flag) {
-        this.showLoadingIndicator(flag);
+    protected void setLoadingState(boolean isLoading) {
+        this.showLoadingIndicator(isLoading);
     }
 
-    protected void setBackNavigationOnUp(boolean flag) {
-        this.mUseBackNavigationOnUp = flag;
+    protected void setBackNavigationOnUp(boolean useBackNavigationOnUp) {
+        this.mUseBackNavigationOnUp = useBackNavigationOnUp;
     }
 
     // BACK & TOP BAR BACK NAVIGATION

@@ -246,9 +246,9 @@ public class MLDialog extends DialogFragment implements IMLFragment {
         return showLoadingIndicator(false);
     }
 
-    public MLDialog showLoadingIndicator(final boolean value) {
+    public MLDialog showLoadingIndicator(final boolean show) {
         final ProgressDialog progressDialog = getProgressDialog();
-        if (value) {
+        if (show) {
             // The guard keeps an already visible indicator from being shown again.
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
