@@ -269,7 +269,7 @@ public class WikiActivity extends MLFragmentContainer {
         return mWordpressService;
     }
 
-    private void getArticle(String title, WikiActivity.ArticleCallback callback) {
+    private void getArticle(String title, ArticleCallback callback) {
         getApi().getArticle(title, callback);
     }
 

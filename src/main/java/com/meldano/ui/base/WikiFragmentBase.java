@@ -522,9 +522,9 @@ public class WikiFragmentBase extends MLFragmentWeb {
      */
     private class ArticleCallback implements IMLService.Callback<WikiArticle> {
         @Override
-        public void done(WikiArticle data) {
+        public void done(WikiArticle article) {
             // Cached so refresh() and onSaveInstanceState() reuse this article.
-            WikiFragmentBase.this.mArticle = data;
+            WikiFragmentBase.this.mArticle = article;
             WikiFragmentBase.this.onArticleReady(WikiFragmentBase.this.mArticle);
         }
 
