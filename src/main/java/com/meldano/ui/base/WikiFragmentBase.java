@@ -272,11 +272,11 @@ public class WikiFragmentBase extends MLFragmentWeb {
     }
 
     @Override
-    protected List<Cookie> getDefaultCookies(String url) {
+    protected List<Cookie> getDefaultCookies(String host) {
         // The list returned by the base class must be mutable, because the wiki service's cookies
         // are appended to it.
-        List<Cookie> cookies = super.getDefaultCookies(url);
-        cookies.addAll(getApi().getDefaultCookies(url));
+        List<Cookie> cookies = super.getDefaultCookies(host);
+        cookies.addAll(getApi().getDefaultCookies(host));
         return cookies;
     }
 
