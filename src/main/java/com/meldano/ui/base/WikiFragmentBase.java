@@ -272,11 +272,11 @@ public class WikiFragmentBase extends MLFragmentWeb {
     }
 
     @Override
-    protected List<Cookie> getDefaultCookies(String url) {
+    protected List<Cookie> getDefaultCookies(String host) {
         // The list returned by the base class must be mutable, because the wiki service's cookies
         // are appended to it.
-        List<Cookie> cookies = super.getDefaultCookies(url);
-        cookies.addAll(getApi().getDefaultCookies(url));
+        List<Cookie> cookies = super.getDefaultCookies(host);
+        cookies.addAll(getApi().getDefaultCookies(host));
         return cookies;
     }
 
@@ -522,9 +522,9 @@ public class WikiFragmentBase extends MLFragmentWeb {
      */
     private class ArticleCallback implements IMLService.Callback<WikiArticle> {
         @Override
-        public void done(WikiArticle data) {
+        public void done(WikiArticle article) {
             // Cached so refresh() and onSaveInstanceState() reuse this article.
-            WikiFragmentBase.this.mArticle = data;
+            WikiFragmentBase.this.mArticle = article;
             WikiFragmentBase.this.onArticleReady(WikiFragmentBase.this.mArticle);
         }
 
